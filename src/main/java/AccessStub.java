@@ -1,0 +1,7 @@
+/**
+ * Holds no state; the constructor accepts the core and ignores it.
+ */
+class AccessStub {
+    AccessStub(AppCore appCore) {
+    }
+}
