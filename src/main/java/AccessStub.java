@@ -2,6 +2,6 @@
  * Holds no state; the constructor accepts the core and ignores it.
  */
 class AccessStub {
-    AccessStub(AppCore appCore) {
+    AccessStub(GameCanvas appCore) {
     }
 }

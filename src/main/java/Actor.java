@@ -366,7 +366,7 @@ final class Actor {
 					markerY += 12;
 				}
 
-				owner.levelState.drawMarker((this.posX >> 8) - (owner.cameraX >> 8), markerY, true);
+				owner.levelState.render((this.posX >> 8) - (owner.cameraX >> 8), markerY, true);
 			}
 
 		}
@@ -866,7 +866,7 @@ final class Actor {
 	}
 
 	final void updatePlayer(int nd) throws Exception {
-		owner.levelState.tick(nd, false);
+		owner.levelState.advance(nd, false);
 		if (this.frozen) {
 			this.aggroTimer = 0;
 		} else {
@@ -952,7 +952,7 @@ final class Actor {
 					// After a non-lethal hit come 2000 ticks of invulnerability. Hits arriving
 					// meanwhile are lost, because pendingHits is cleared below regardless.
 					this.height = 2000;
-					owner.levelState.playCue(784, true, true);
+					owner.levelState.start(784, true, true);
 				}
 			}
 
@@ -1005,7 +1005,7 @@ final class Actor {
 		this.owner = canvas;
 	}
 
-	Actor(GameCanvas canvas, Level level) {
+	Actor(GameCanvas canvas, Marker level) {
 		this(canvas);
 	}
 }

@@ -2,7 +2,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class AppMain extends MIDlet
 {
-    private AppCore controller = new AppCore(this);
+    private GameCanvas controller = new GameCanvas(this);
 
     /**
      * Shutdown runs regardless of the unconditional flag.

@@ -52,6 +52,10 @@ final class MenuState {
         outer = newOuter;
     }
 
+    MenuState(GameCanvas newOuter, Marker marker) {
+        this(newOuter);
+    }
+
     /**
      * Resets the menu state.
      */
