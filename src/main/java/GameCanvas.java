@@ -93,8 +93,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int[] colorSlots = new int[2];
     static int[] colorStates = new int[2];
     static int[] paletteSlots = new int[3];
-    static byte[] cheatHistory = new byte[8];
-    //keeps the last commands for the cheat code
+    static byte[] cheatHistory = new byte[8]; //keeps the last commands for the cheat code
     /**
      * A fixed pool of 32 actors in which slot 0 is the player. nodes, edges and activeObjects have
      * fixed capacities of 200, 75 and 90.
@@ -1293,7 +1292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	final void recordScore() {
         int i, j;
         if (selectedIndex >= 0) {
-            // This run already has a table entry: it moves up past every lower scoreValue, and ties
+            // This run already has a table entry: it moves up past every lower score, and ties
             // keep the older entry above.
             if (scoreValue > channelState[selectedIndex]) {
                 // move the entry up one place at a time
@@ -3661,7 +3660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			case 12:
 				// enemySpeed is an index into activeObjects, with -1 meaning none. direction2 must
-				// be 0, so a tour cannot start while one is active.
+				// be 0, so a tour cannot start while one is running.
 				if (enemySpeed != -1 && direction2 == 0)
 				{
 					int bestY;
