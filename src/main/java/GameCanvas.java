@@ -1307,10 +1307,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (i = 0; i < channelState.length; i++) {
                 if (channelState[i] < scoreValue) {
                     selectedIndex = i;
-                    channelState[i] = scoreValue;
                     for (j = channelState.length - 1; j > i; j--) {
                         channelState[j] = channelState[j -1];
                     }
+                    channelState[i] = scoreValue;
                     saveConfig();
                     return;
                 }
