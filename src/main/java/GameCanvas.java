@@ -3376,6 +3376,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void nextLevel(boolean completed) throws Exception {
+        // Leaving sub-state 2 stops updateGame2 after the actor update that ended the level.
+        this.subState = 0;
         this.unloadLevel();
         this.levelState = null;
         if (completed) {
@@ -5766,7 +5768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	final void initHintScreen() {
 		// Game time stands still while a hint is on screen.
 		timerRunning = false;
-		textX = 3;
+		textX2 = 3;
 		actorList = new ActorList(this);
 		actorList.reset();
 		// Proportional, plain, small font.
@@ -5783,7 +5785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		fillRectClip(0, 0, screenWidth, lineHeight + 8, 16777215);
 		drawRectColor(0, 0, screenWidth, lineHeight + 8, 4210752);
 		if (labelStrings[hintIndex][hintPage].length() > 0) {
-			actorList.drawText(labelStrings[hintIndex][hintPage], 0, labelStrings[hintIndex][hintPage].length(), textX, 5, 0);
+			actorList.drawText(labelStrings[hintIndex][hintPage], 0, labelStrings[hintIndex][hintPage].length(), textX2, 5, 0);
 		}
 		// more pages follow
 		if (hintPage < labelStrings[hintIndex].length - 1) {
