@@ -19,7 +19,7 @@ public class MakeResources {
     static int top = 1345;                             // next free word for our own entries
     static final ByteArrayOutputStream DAT = new ByteArrayOutputStream();   // body of 0.dat
     static final int IMG_SPRITES = 1345, IMG_TILES = 1347, DATF = 1349;
-    static final int COLS = 64, ROWS = 14, FLOOR = 192; // every level: 1024 x 224 px, floor at y 192
+    static final int COLS = 64, ROWS = 16, FLOOR = 224; // every level: 1024 x 256 px, floor at y 224
     // Sprite sheet bands, 72 px tall each: grey, blue, red, yellow, green, orange, purple, cyan, clear.
     static final int GREY = 0, BLUE = 1, RED = 2, YELLOW = 3, GREEN = 4, ORANGE = 5, PURPLE = 6, CYAN = 7, CLEAR = 8;
     static final int[] BANDS = {0xC0C0C0, 0x3050E0, 0xD03030, 0xF0D020, 0x30B050, 0xF08020, 0x9040C0, 0x40D0E0, 0};
@@ -179,26 +179,26 @@ public class MakeResources {
         // 16-29 hints, 30 door, 40-44 teleporter pairs, 50/52/54 barriers opened by crystals 51/53/55,
         // 80-86 pick-ups, 110/111 beam turns, 112 debris, 116 console, 118 top of the gate below it,
         // 119 enemy on hard, 120-125 platforms, 126/127 force fields.
-        int F = FLOOR - 1, H = FLOOR - 10, T = FLOOR - 64, P = FLOOR - 24, S = FLOOR - 72;
+        int F = FLOOR - 1, C = FLOOR - 64, H = FLOOR - 10, T = FLOOR - 64, P = FLOOR - 24, S = FLOOR - 72;
         dat(357, level(false,                              // level 1
-                48, F, 7, 48, 128, 33, 120, H, 16, 200, F, 80, 260, F, 81, 420, F, 8, 500, F, 82,
+                48, F, 7, 48, C, 33, 120, H, 16, 200, F, 80, 260, F, 81, 420, F, 8, 500, F, 82,
                 600, H, 112, 700, F, 9, 968, F, 32));
         dat(355, level(false,                              // level 2: beam-in start, exit hidden
-                48, F, 7, 48, 128, 33, 120, H, 17, 200, F, 40, 300, F, 83, 400, F, 10, 460, S, 14,
+                48, F, 7, 48, C, 33, 120, H, 17, 200, F, 40, 300, F, 83, 400, F, 10, 460, S, 14,
                 560, F, 40, 620, F, 84, 680, H, 18, 720, F, 51, 800, F, 51, 880, T, 118, 880, FLOOR, 50,
                 968, F, 32));
         dat(353, level(true,                               // level 3: the console ends the level
-                48, F, 7, 48, 128, 33, 120, H, 21, 200, P, 120, 260, P, 121, 340, F, 41, 440, F, 11,
+                48, F, 7, 48, C, 33, 120, H, 21, 200, P, 120, 260, P, 121, 340, F, 41, 440, F, 11,
                 520, F, 86, 680, F, 41, 760, F, 12, 820, F, 85, 900, H, 22, 960, F, 35));
         dat(351, level(false,                              // level 4: palette 343, exit type 35
-                48, F, 7, 48, 128, 33, 110, H, 25, 160, T, 118, 160, FLOOR, 127, 200, H, 23, 260, F, 116,
+                48, F, 7, 48, C, 33, 110, H, 25, 160, T, 118, 160, FLOOR, 127, 200, H, 23, 260, F, 116,
                 340, T, 118, 340, FLOOR, 126, 420, F, 42, 520, F, 13, 600, F, 119, 640, F, 55, 700, F, 55,
                 760, F, 42, 820, F, 55, 900, T, 118, 900, FLOOR, 54, 968, F, 35));
         dat(349, level(true,                               // level 5: palette 341, sweeping beam
-                100, F, 7, 152, 128, 33, 160, H, 24, 240, P, 122, 300, P, 123, 360, H, 110, 420, F, 43,
+                100, F, 7, 152, C, 33, 160, H, 24, 240, P, 122, 300, P, 123, 360, H, 110, 420, F, 43,
                 520, S, 14, 600, H, 112, 680, H, 111, 760, F, 43, 840, F, 80, 968, F, 32));
         dat(347, level(false,                              // level 6: beam-in start, rising liquid
-                48, F, 7, 48, 128, 33, 150, P, 124, 210, P, 125, 280, F, 44, 600, F, 44, 660, F, 53,
+                48, F, 7, 48, C, 33, 150, P, 124, 210, P, 125, 280, F, 44, 600, F, 44, 660, F, 53,
                 740, T, 118, 740, FLOOR, 52, 780, H, 29, 832, FLOOR, 30, 880, F, 82, 968, F, 32));
 
         // Files.
