@@ -2313,7 +2313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.hintStrings[count] = line;
 		    count++;
 		    line = word;
-		    lineW = wordW;
+		    lineW = this.textX2 + wordW;
 		    lineStyle = extraFlags | boldFlag;
 		} else {
 		    if (line.length() == 0)
@@ -6193,6 +6193,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.loading = false;
         this.frameCounter = 0;
         System.currentTimeMillis();
+        // On a resume after pauseApp the loop that hideNotify stopped is started again.
+        if (this.paused) {
+            this.startGame2();
+        }
     }
 
     /**
