@@ -103,6 +103,32 @@ final class GameDriver {
         }
     }
 
+    /** Holds a key down for ms of game time. */
+    void hold(final int keyCode, int ms) {
+        onEventThread(new Runnable() {
+            public void run() {
+                canvas.keyPressed(keyCode);
+            }
+        });
+        wait(ms);
+        onEventThread(new Runnable() {
+            public void run() {
+                canvas.keyReleased(keyCode);
+            }
+        });
+        step(20);
+    }
+
+    /** The first live actor of this type, or null. */
+    static Actor find(int type) {
+        for (int i = 0; i < GameCanvas.actors.length && GameCanvas.actors[i] != null; i++) {
+            if (GameCanvas.actors[i].alive && GameCanvas.actors[i].type == type) {
+                return GameCanvas.actors[i];
+            }
+        }
+        return null;
+    }
+
     int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -59,12 +59,6 @@ public class LevelTest {
         }
     }
 
-    private static void hold(GameDriver g, final int key, int ms) {
-        g.onEventThread(() -> g.canvas.keyPressed(key));
-        g.wait(ms);
-        g.onEventThread(() -> g.canvas.keyReleased(key));
-        g.step(20);
-    }
 
     /** Turns the pages of an open hint box until it closes. */
     private static void closeHint(GameDriver g) throws InterruptedException {
@@ -80,19 +74,6 @@ public class LevelTest {
         final int[] rgb = new int[1];
         g.onEventThread(() -> ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1));
         return rgb[0] & 0xffffff;
-    }
-
-    private static Actor find(int type) {
-        for (Actor a : GameCanvas.actors) {
-            if (a != null && a.alive && a.type == type) {
-                return a;
-            }
-        }
-        return null;
-    }
-
-    private static Actor player() {
-        return GameCanvas.actors[0];
     }
 
     private static int[] savedScores(GameDriver g) {
@@ -113,6 +94,10 @@ public class LevelTest {
         return s;
     }
 
+    static Actor player() {
+        return GameCanvas.actors[0];
+    }
+
     @Test
     public void crystalsShowHintsAndTheLastOneRemovesItsBarrier() throws Exception {
         GameDriver g = play(4);                              // three type-55 crystals, barrier 54
@@ -125,7 +110,7 @@ public class LevelTest {
         assertEquals(27 - 16, c.hintIndex);                  // one left
         closeHint(g);
         moveTo(g, 860, 223);
-        Actor barrier = find(54);
+        Actor barrier = GameDriver.find(54);
         assertNotNull(barrier);
         int edges = c.heroY;
         moveTo(g, 820, 223);
@@ -133,7 +118,7 @@ public class LevelTest {
         assertFalse(barrier.alive);
         assertEquals(edges - 1, c.heroY);
         closeHint(g);
-        hold(g, '6', 2000);
+        g.hold('6', 2000);
         assertTrue(player().posX > 905 << 8);
     }
 
@@ -141,7 +126,7 @@ public class LevelTest {
     public void platformsComeAndGoAndTheDropPlatformFallsUnderThePlayer() throws Exception {
         GameDriver g = play(6);                              // 124 cycles, 125 drops
         GameCanvas c = g.canvas;
-        Actor cycling = find(124);
+        Actor cycling = GameDriver.find(124);
         assertTrue(cycling.charging);
         int edges = c.heroY;
         while (c.frame < 3100) {
@@ -154,7 +139,7 @@ public class LevelTest {
         }
         assertTrue(cycling.charging);
         moveTo(g, 210, 192);
-        Actor drop = find(125);
+        Actor drop = GameDriver.find(125);
         int rest = drop.height;
         g.wait(300);
         assertTrue(drop.posY > rest + (8 << 8));
@@ -181,7 +166,7 @@ public class LevelTest {
         GameDriver g = play(6);                              // door 30 at x 832
         GameCanvas c = g.canvas;
         moveTo(g, 802, 223);
-        Actor door = find(30);
+        Actor door = GameDriver.find(30);
         int bottom = door.posY;
         int edges = c.heroY;
         g.press('5');
@@ -194,7 +179,7 @@ public class LevelTest {
         g.wait(1000);
         assertFalse(door.alive);
         assertEquals(edges - 2, c.heroY);
-        hold(g, '6', 1500);
+        g.hold('6', 1500);
         assertTrue(player().posX > 850 << 8);
     }
 
@@ -397,7 +382,7 @@ public class LevelTest {
         assertEquals(8192, c.stateFlags);
         assertEquals(wall, g.pixel(10, 100));
         int x = player().posX;
-        hold(g, '6', 500);
+        g.hold('6', 500);
         assertTrue(player().posX > x);
         g.onEventThread(() -> c.hideNotify());
         assertEquals(4104, c.stateFlags);

@@ -9,10 +9,6 @@ import org.junit.Test;
 
 /** J11 briefing to J19 teleporters, and the collision, table and palette rules they rest on. */
 public class PlayTest {
-    static Actor player() {
-        return GameCanvas.actors[0];
-    }
-
     /** Level select (code #963#), level n, NORMAL or HARD, DONE at the briefing; hints off. */
     static GameDriver play(int level, boolean hard) throws Exception {
         GameDriver g = new GameDriver();
@@ -30,12 +26,6 @@ public class PlayTest {
         return g;
     }
 
-    static void hold(final GameDriver g, final int key, int ms) {
-        g.onEventThread(() -> g.canvas.keyPressed(key));
-        g.wait(ms);
-        g.onEventThread(() -> g.canvas.keyReleased(key));
-        g.step(20);
-    }
 
     /** Index in activeObjects of the first object of this type (or its negation once spawned). */
     static int object(GameCanvas c, int type) {
@@ -66,15 +56,6 @@ public class PlayTest {
             g.step(50);
         }
         g.wait(100);
-    }
-
-    static Actor find(GameCanvas c, int type) {
-        for (int i = 0; i < c.actorCount2; i++) {
-            if (GameCanvas.actors[i].alive && GameCanvas.actors[i].type == type) {
-                return GameCanvas.actors[i];
-            }
-        }
-        return null;
     }
 
     static int count(GameCanvas c, int type, int nearX) {
@@ -125,6 +106,10 @@ public class PlayTest {
     /** The tile sheet file of tile map map. */
     static String sheet(GameCanvas c, int map) {
         return "/" + (c.dataWords[(c.dataWords[map + 1] & 0xffff) + 1] & 0xffff) + ".png";
+    }
+
+    static Actor player() {
+        return GameCanvas.actors[0];
     }
 
     @Test
@@ -212,7 +197,7 @@ public class PlayTest {
         int floor = GameCanvas.nodes[GameCanvas.edges[floorEdge(c)][0]][1];
         assertEquals(floor - 1, player().posY >> 8);
         int x = player().posX;
-        hold(g, '6', 500);
+        g.hold('6', 500);
         assertTrue(player().posX - x > 20 << 8);
         assertFalse(player().facingLeft);
         assertEquals(floor - 1, player().posY >> 8);
@@ -225,11 +210,11 @@ public class PlayTest {
         x = player().posX;
         apex(g, '1');
         assertTrue(player().posX < x - (10 << 8));           // 1 jumps to the left
-        hold(g, -3, 2000);
+        g.hold(-3, 2000);
         int wall = GameCanvas.nodes[GameCanvas.edges[floorEdge(c)][0]][0];
         x = player().posX;
         assertTrue(x > wall << 8 && x < wall + 12 << 8);     // stopped by the left wall
-        hold(g, -3, 500);
+        g.hold(-3, 500);
         assertTrue(player().posX > wall << 8 && player().posX < wall + 12 << 8);
         assertTrue(player().facingLeft);
     }
@@ -241,7 +226,7 @@ public class PlayTest {
         g.wait(600);
         g.press('5');
         assertEquals(1, count(c, 94, player().posX));
-        assertTrue(find(c, 94).velX > 0);
+        assertTrue(GameDriver.find(94).velX > 0);
         g.press(-5);
         assertEquals(1, count(c, 94, player().posX));       // within the 500 ms cooldown
         g.wait(500);
@@ -290,7 +275,7 @@ public class PlayTest {
         java.util.Set<Integer> seen = new java.util.TreeSet<>();
         for (; ms > 0; ms -= 50) {
             g.step(50);
-            Actor e = find(g.canvas, type);
+            Actor e = GameDriver.find(type);
             if (e != null) {
                 seen.add((int) e.scratch[0]);
             }
@@ -300,7 +285,7 @@ public class PlayTest {
 
     static void throwGrenade(GameDriver g, int x, char key) {
         teleport(g, x, 223);
-        hold(g, key == '7' ? '4' : '6', 20);
+        g.hold(key == '7' ? '4' : '6', 20);
         g.wait(500);
         g.press(key);
     }
@@ -314,7 +299,7 @@ public class PlayTest {
         throwGrenade(g, 100, '7');
         assertEquals(2, c.elapsed);
         g.wait(300);
-        Actor grenade = find(c, 90);
+        Actor grenade = GameDriver.find(90);
         assertTrue(grenade.velX < 0);
         boolean bounced = false;
         for (int i = 0; i < 40 && grenade.type == 90; i++) {
@@ -324,7 +309,7 @@ public class PlayTest {
         }
         assertTrue(bounced);
         throwGrenade(g, objectX(c, 8) - 90, '9');
-        Actor enemy = find(c, 8);
+        Actor enemy = GameDriver.find(8);
         g.wait(3500);
         assertTrue(enemy.timer < 0);                          // 3 hit points, the blast does 4
         assertEquals(6, enemy.scratch[0]);
@@ -337,7 +322,7 @@ public class PlayTest {
         assertEquals(1, c.elapsed);                           // level 6 gives one grenade
         throwGrenade(g, objectX(c, 30) - 70, '9');
         g.wait(1500);
-        Actor door = find(c, 30);
+        Actor door = GameDriver.find(30);
         assertEquals(4194304, door.flags);                    // blown open: it rises away
         int y = door.posY;
         g.step(50);
@@ -358,11 +343,11 @@ public class PlayTest {
         java.util.Set<Integer> seen = states(g, 12, 4000);
         assertTrue(seen.contains(1) && seen.contains(3) && seen.contains(5));   // patrol, chase, shoot
         c.elapsed = 1;                                        // a grenade to end it with
-        throwGrenade(g, (find(c, 12).posX >> 8) - 80, '9');
+        throwGrenade(g, (GameDriver.find(12).posX >> 8) - 80, '9');
         int score = c.scoreValue;
         assertTrue(states(g, 12, 3500).contains(6));          // dies
         assertEquals(c.addBcd(score, 0x25), c.scoreValue);
-        assertNotNull(find(c, 83));                           // and drops ammo on level 3
+        assertNotNull(GameDriver.find(83));                           // and drops ammo on level 3
     }
 
     @Test
@@ -370,11 +355,11 @@ public class PlayTest {
         GameDriver g = play(5, false);
         GameCanvas c = g.canvas;
         teleport(g, objectX(c, 14) - 60, 223);
-        Actor sniper = find(c, 14);
+        Actor sniper = GameDriver.find(14);
         boolean down = false;
         for (int i = 0; i < 60; i++) {
             g.step(50);
-            down |= find(c, 95) != null && find(c, 95).velY > 0;
+            down |= GameDriver.find(95) != null && GameDriver.find(95).velY > 0;
         }
         assertTrue(down);                                     // shot down at the player
         int health = player().timer;
@@ -397,7 +382,7 @@ public class PlayTest {
             g = play(4, hard);
             c = g.canvas;
             teleport(g, objectX(c, 119) - 60, 223);
-            assertEquals(hard, find(c, 11) != null);
+            assertEquals(hard, GameDriver.find(11) != null);
         }
     }
 
@@ -406,16 +391,16 @@ public class PlayTest {
         GameDriver g = play(4, false);
         GameCanvas c = g.canvas;
         teleport(g, objectX(c, 116), objectY(c, 116));
-        assertNotNull(find(c, 126));
-        assertEquals(null, find(c, 127));                     // one colour stands at a time
+        assertNotNull(GameDriver.find(126));
+        assertEquals(null, GameDriver.find(127));                     // one colour stands at a time
         int edges = c.heroY;
         g.press('0');
         g.wait(5000);
-        assertEquals(null, find(c, 126));
+        assertEquals(null, GameDriver.find(126));
         assertEquals(edges - 1, c.heroY);                     // its wall segment is gone
         assertEquals(0, player().flags);                      // the camera tour is over
         teleport(g, objectX(c, 127) + 40, 223);
-        assertNotNull(find(c, 127));                          // now the other colour stands
+        assertNotNull(GameDriver.find(127));                          // now the other colour stands
         g = play(3, false);
         c = g.canvas;
         teleport(g, objectX(c, 35), 223);

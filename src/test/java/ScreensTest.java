@@ -13,12 +13,6 @@ import org.junit.Test;
 
 /** J9, J10 and J32: text screens, high scores, lifecycle; text wrapping and the screen states. */
 public class ScreensTest {
-    static void hold(final GameDriver g, final int key, int ms) {
-        g.onEventThread(() -> g.canvas.keyPressed(key));
-        g.wait(ms);
-        g.onEventThread(() -> g.canvas.keyReleased(key));
-        g.step(20);
-    }
 
     /** Top of the scroll bar's white thumb. */
     static int thumb(GameDriver g) {
@@ -105,13 +99,13 @@ public class ScreensTest {
         }
         assertEquals(0xff0000, g.pixel(c.screenWidth - 4, 100));
         int top = thumb(g);
-        hold(g, '8', 1000);
+        g.hold('8', 1000);
         int row = c.curRow;
         assertTrue(row > 2);
         assertTrue(thumb(g) > top);
         g.wait(500);
         assertEquals(row, c.curRow);                         // stops on release
-        hold(g, '2', 3000);
+        g.hold('2', 3000);
         assertEquals(0, c.curRow);
         assertEquals(top, thumb(g));
         g.press(-7);                                         // BACK
