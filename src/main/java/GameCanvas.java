@@ -3376,7 +3376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void nextLevel(boolean completed) throws Exception {
-        // Leaving sub-state 2 stops updateGame2 after the actor update that ended the level.
+        // Leaving sub-state 2 stops updateGame2 once an action or the actor update ended the level.
         this.subState = 0;
         this.unloadLevel();
         this.levelState = null;
@@ -3823,6 +3823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
 		ballY += delta;
 		processAction();
+		if (subState != 2) return;
         if (direction2 == 0)
         {
 			for (int counter = 0; counter < actorCount2; counter++)

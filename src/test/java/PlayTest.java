@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.zip.CRC32;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
@@ -404,7 +406,15 @@ public class PlayTest {
         g = play(3, false);
         c = g.canvas;
         teleport(g, objectX(c, 35), 223);
-        g.press('0');
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            g.press('0');
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("", printed.toString());                 // the ended level's tick stops cleanly
         assertEquals(65536, c.stateFlags);
         assertEquals(3, c.levelIndex);
     }
