@@ -199,7 +199,7 @@ public class MakeResources {
                 520, S, 14, 600, H, 112, 680, H, 111, 760, F, 43, 840, F, 80, 968, F, 32));
         dat(347, level(false,                              // level 6: beam-in start, rising liquid
                 48, F, 7, 48, C, 33, 150, P, 124, 210, P, 125, 280, F, 44, 600, F, 44, 660, F, 53,
-                740, T, 118, 740, FLOOR, 52, 780, H, 29, 832, FLOOR, 30, 880, F, 82, 968, F, 32));
+                740, T, 118, 740, FLOOR, 52, 780, H, 29, 840, FLOOR, 30, 880, F, 82, 968, F, 32));
 
         // Files.
         Files.createDirectories(OUT);

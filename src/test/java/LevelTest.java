@@ -163,22 +163,25 @@ public class LevelTest {
 
     @Test
     public void shotsLiftTheDoorUntilItOpens() throws Exception {
-        GameDriver g = play(6);                              // door 30 at x 832
+        GameDriver g = play(6);                              // door 30 at x 840
         GameCanvas c = g.canvas;
-        moveTo(g, 802, 223);
+        moveTo(g, 760, 223);                                 // past the barrier, short of the hint
         Actor door = GameDriver.find(30);
         int bottom = door.posY;
         int edges = c.heroY;
-        g.press('5');
-        g.wait(600);
-        assertEquals(bottom - (4 << 8), door.posY);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 1; i <= 5; i++) {
             g.press('5');
-            g.wait(600);
+            for (int t = 0; t < 600; t += 20) {
+                g.step(20);                                  // frames as short as the host's
+            }
+            if (i < 5) {
+                assertEquals(bottom - (i * 4 << 8), door.posY);  // each shot lifts it 4 px
+            }
         }
         g.wait(1000);
         assertFalse(door.alive);
         assertEquals(edges - 2, c.heroY);
+        moveTo(g, 802, 223);
         g.hold('6', 1500);
         assertTrue(player().posX > 850 << 8);
     }
