@@ -541,7 +541,7 @@ final class Actor {
 	}
 
 	final void updateLifeState(int nd) throws Exception {
-		if (this.health == 0 && (this.posX + 10 < owner.cameraX || this.posX > owner.cameraX + (owner.screenWidth + 10 << 8))) {
+		if (this.health == 0 && (this.posX + (10 << 8) < owner.cameraX || this.posX > owner.cameraX + (owner.screenWidth + 10 << 8))) {
 			this.alive = false;
 		}
 

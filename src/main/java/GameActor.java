@@ -646,7 +646,7 @@ final class GameActor {
 
     final void updateDeath(int deltaTime) throws Exception {
         // With health 0, the actor dies once it is off either side of the view.
-        boolean s = health == 0 && (posX + 10 < engine.cameraX ||
+        boolean s = health == 0 && (posX + (10 << 8) < engine.cameraX ||
                 posX > engine.cameraX + (engine.viewWidth + 10 << 8));
         if (s) {
             alive = false;

@@ -242,7 +242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		-89,
 		-48
 	};
-    static byte[] pickupCounts = new byte[3];
+    static byte[] pickupCounts = new byte[4];
     private AppMain main;
     static Graphics graphics;
     boolean holdUp = false;
@@ -525,14 +525,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             buffer[3] = 71;
             int[] chunk = new int[2];
             // Locates the chunk with this four-byte type code; applyColorEffect treats its data as
-            // RGB triples.
-            findPngChunk(1347179589, chunk);
-            // chunk[0] + 4 skips the type code to the chunk data, and chunk[1] - 4 is the data
-            // length.
-            applyColorEffect(buffer, chunk[0] + 4, chunk[1] - 4);
-            // The chunk bytes were changed, so the CRC over type and data is recomputed; a decoder
-            // that checks CRCs would reject the old value.
-            writeCrc(buffer, chunk[1], chunk[0]);
+            // RGB triples. A PNG without that chunk is decoded unchanged.
+            if (findPngChunk(1347179589, chunk)) {
+                // chunk[0] + 4 skips the type code to the chunk data, and chunk[1] - 4 is the data
+                // length.
+                applyColorEffect(buffer, chunk[0] + 4, chunk[1] - 4);
+                // The chunk bytes were changed, so the CRC over type and data is recomputed; a
+                // decoder that checks CRCs would reject the old value.
+                writeCrc(buffer, chunk[1], chunk[0]);
+            }
             try {
                 images[slot] = Image.createImage(buffer, 0, pngLength);
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -6334,12 +6335,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.collided = false;
                     } else if (type >= 126 && type <= 127) {
                         int slot;
-                        if ((slot = this.spawnWalker(x, y, index, type)) >= 0) {
+                        if ((slot = this.spawnWalker(x, y, index, type)) >= 0 && actors[slot].knockback != -1) {
                             activeObjects[actors[slot].knockback][1] = -118;
                         }
                     } else if (type >= 50 && type <= 57 && (type & 1) == 0) {
                         int slot;
-                        if ((slot = this.spawnWalker(x, y, index, type)) >= 0) {
+                        if ((slot = this.spawnWalker(x, y, index, type)) >= 0 && actors[slot].knockback != -1) {
                             activeObjects[actors[slot].knockback][1] = -118;
                         }
                     } else if (type == 116) {
@@ -6365,11 +6366,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // camera top itself.
                             while (this.fadeTimer < this.cameraX + (this.screenWidth + 32 << 8)) {
                                 int slot = this.spawnHazard(this.fadeTimer, this.cameraY - row * 20480, 2, 95);
-                                actors[slot].velY = 10240;
-                                actors[slot].velX = 0;
-                                actors[slot].computeBounds();
-                                actors[slot].health = 1;
-                                actors[slot].playAnimationLoop(1017, 0);
+                                if (slot >= 0) {
+                                    actors[slot].velY = 10240;
+                                    actors[slot].velX = 0;
+                                    actors[slot].computeBounds();
+                                    actors[slot].health = 1;
+                                    actors[slot].playAnimationLoop(1017, 0);
+                                }
                                 this.fadeTimer += 12288;
                                 row = row > 0 ? 0 : 1;
                             }
@@ -6408,7 +6411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int j;
         for (i = 0; i < this.actorCount2; ++i) {
             if (!actors[i].alive) {
-                this.removeSprite(i);
+                this.removeSprite(i--);
             }
         }
 
@@ -6846,7 +6849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actors[slot].aggroTimer += 5000;
                         actors[slot].charging = true;
                         active = true;
-                    } else if (actors[slot].aggroTimer + 5000 > this.frame) {
+                    } else if (actors[slot].aggroTimer - 5000 > this.frame) {
                         actors[slot].aggroTimer -= 5000;
                         actors[slot].charging = true;
                         active = true;

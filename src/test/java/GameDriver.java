@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
@@ -117,6 +119,19 @@ final class GameDriver {
             }
         });
         step(20);
+    }
+
+    /** What the game prints on standard error, where its printStackTrace goes, while r runs. */
+    static String printed(Runnable r) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true));
+        try {
+            r.run();
+        } finally {
+            System.setErr(err);
+        }
+        return out.toString();
     }
 
     /** The first live actor of this type, or null. */

@@ -120,6 +120,14 @@ public class LevelTest {
         closeHint(g);
         g.hold('6', 2000);
         assertTrue(player().posX > 905 << 8);
+        final GameDriver two = play(2);                      // with no free edge, barrier 50 can't stand
+        final GameCanvas full = two.canvas;
+        two.onEventThread(() -> {
+            while (full.addSegment((short) 0, (short) 0, (short) 0, (short) 0) >= 0) {
+            }
+        });
+        assertEquals("", GameDriver.printed(() -> moveTo(two, 860, 223)));
+        assertNull(GameDriver.find(50));
     }
 
     @Test
@@ -134,6 +142,15 @@ public class LevelTest {
         }
         assertFalse(cycling.charging);
         assertEquals(edges - 1, c.heroY);
+        moveTo(g, 500, 223);                                 // away, so the platform is put back
+        assertNull(GameDriver.find(124));
+        g.onEventThread(() -> player().posX = 150 << 8);     // and back while its cycle is off
+        while (GameDriver.find(124) == null) {
+            g.step(50);
+        }
+        cycling = GameDriver.find(124);
+        assertFalse(cycling.charging);                       // it comes back off
+        assertTrue(c.frame < 8000);
         while (c.frame < 8100) {
             g.step(50);
         }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.zip.CRC32;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
@@ -380,6 +378,14 @@ public class PlayTest {
             rain += a.alive && a.type == 95 && a.velX == 0 && a.velY > 0 ? 1 : 0;
         }
         assertTrue(rain >= 3);
+        final GameCanvas full = c;
+        final GameDriver one = g;
+        one.onEventThread(() -> {                             // the next fall with a full actor pool
+            while (full.spawnHazard(player().posX, player().posY - (100 << 8), 2, 95) >= 0) {
+            }
+            full.fadeAlpha = full.frame - 10001;
+        });
+        assertEquals("", GameDriver.printed(() -> one.step(50)));
         for (boolean hard : new boolean[] {false, true}) {
             g = play(4, hard);
             c = g.canvas;
@@ -403,18 +409,10 @@ public class PlayTest {
         assertEquals(0, player().flags);                      // the camera tour is over
         teleport(g, objectX(c, 127) + 40, 223);
         assertNotNull(GameDriver.find(127));                          // now the other colour stands
-        g = play(3, false);
-        c = g.canvas;
-        teleport(g, objectX(c, 35), 223);
-        PrintStream err = System.err;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(printed, true));
-        try {
-            g.press('0');
-        } finally {
-            System.setErr(err);
-        }
-        assertEquals("", printed.toString());                 // the ended level's tick stops cleanly
+        final GameDriver three = play(3, false);
+        c = three.canvas;
+        teleport(three, objectX(c, 35), 223);
+        assertEquals("", GameDriver.printed(() -> three.press('0')));   // the ended level's tick stops cleanly
         assertEquals(65536, c.stateFlags);
         assertEquals(3, c.levelIndex);
     }
