@@ -145,7 +145,7 @@ public class LevelTest {
         moveTo(g, 500, 223);                                 // away, so the platform is put back
         assertNull(GameDriver.find(124));
         g.onEventThread(() -> player().posX = 150 << 8);     // and back while its cycle is off
-        while (GameDriver.find(124) == null) {
+        for (int i = 0; i < 100 && GameDriver.find(124) == null; i++) {
             g.step(50);
         }
         cycling = GameDriver.find(124);
