@@ -430,7 +430,7 @@ final class Actor {
 			// The mask keeps the low five bits and the sign bit, and the shift by 8 drops the sign
 			// bit, so each offset is 0..31 px. With baseX 16 px left of the target, units land
 			// from 16 px left to 15 px right of it, starting 8 px above its timer line.
-			if ((slot = owner.spawnHazard(baseX + ((owner.nextRandom2() & 0x8000001F) << 8), baseY + ((owner.nextRandom2() & 0x8000001F) << 8), 0, 91)) != -1) {
+			if ((slot = owner.spawnHazard(baseX + ((owner.nextRandomInt() & 0x8000001F) << 8), baseY + ((owner.nextRandomInt() & 0x8000001F) << 8), 0, 91)) != -1) {
 				GameCanvas.actors[slot].nextActionTime = owner.frame;
 				GameCanvas.actors[slot].dirty = false;
 				GameCanvas.actors[slot].pendingHits = 0;

@@ -874,7 +874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.random.setSeed(seed);
     }
 
-    final int nextRandom2() {
+    final int nextRandomInt() {
         return this.random.nextInt();
     }
 
@@ -883,7 +883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paused = true;
     }
 
-    final void startGame2() {
+    final void unpauseGame() {
         this.paused = false;
         this.dirty = true;
         // The tick clock restarts so the next tick is timed from now.
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	//
 	////////////////////////////////////////////////
 
-	final void startLevel3() throws Exception {
+	final void enterOpening() throws Exception {
 		loadFrameSet(6, false);
 		loadFrameSet(2, false);
 
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		initStarField();
 	}
 
-	final void drawStatus() {
+	final void leaveOpening() {
 		releaseFrameSet(6);
 		releaseFrameSet(2);
 
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		computeMapBounds();
 	}
 
-	final void updateTimer(int t) throws Exception {
+	final void updateOpening(int t) throws Exception {
 
 		stageTimer += t;
 		// Each phase lasts 2500 time units. After phase 4 the state changes to 4097.
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	final void renderStage(boolean clip) {
+	final void paintOpening(boolean clip) {
 		setClipRect(0, 0, screenWidth, screenHeight);
 
 		switch (ballState) {
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 
 		case 2:
-			// Forces the next updateTimer call to move past this phase.
+			// Forces the next updateOpening call to move past this phase.
 			stageTimer = 2501;
 			return;
 
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	final void checkKey(int code, int type) throws Exception {
+	final void openingKeyPressed(int code, int type) throws Exception {
 		if (code == keySequence[keyIndex]) {
 			// Each correct key in the sequence gives back 500 units of the phase time. Completing
 			// all five keys enables advancedMode.
@@ -1552,13 +1552,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	final int nextRandom() {
 		// The sign bit is cleared, so the result is never negative.
-		return nextRandom2() & 0x7fffffff;
+		return nextRandomInt() & 0x7fffffff;
 	}
 	
 	
 	/*** Game Controller ***/
 
-	final void loadLevel(int level) throws Exception {
+	final void loadLevelData(int level) throws Exception {
 		entryCount = 0;
 		heroY = 0;
 		activeCount = 0;
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		starField = (int[][]) null;
 	}
 
-	final void scrollStep(int movement) throws Exception {
+	final void updateMenu(int movement) throws Exception {
 
 		// Movement is capped at 100 per call so a long frame cannot skip rows.
 		if (movement > 100) {
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// final row
 			if (curRow >= bombs) {
 				autoScroll = false;
-				handleKey2(589829, 0);
+				menuKeyPressed(589829, 0);
 				return;
 			}
 
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.initStarField();
 	}
 	this.initMenu(false);
-	// The previous actorTemplate is parked in actorListAlt before being replaced; releaseResources
+	// The previous actorTemplate is parked in actorListAlt before being replaced; leaveMenu
 	// puts it back.
 	this.actorListAlt = this.actorTemplate;
 	this.actorTemplate = this.actorList;
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.cellData[3][slot * 4 + 2] = 1;
 	    }
 	    this.handleCommand(80, 0);
-	    // 0x1402 equals 5122, the value updateFrame passes to changeState for a bonus round. When
+	    // 0x1402 equals 5122, the value updateBriefing passes to changeState for a bonus round. When
 	    // all of those bits are set, text 329 is shown straight away.
 	    if ((this.stateFlags & 0x1402) == 5122)
 		this.handleCommand(108, 0);
@@ -1928,8 +1928,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    // The static graphics now targets the back buffer for the draws below.
 	    graphics = this.backGraphics;
 	    this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
-	    this.drawScreen2(true);
-	    this.setPausedFlag();
+	    this.paintMenu(true);
+	    this.setLoadingFlag();
 	}
 	this.ballDir = 0;
 	this.ballY = 0;
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
     }
 
-    final void releaseResources() {
+    final void leaveMenu() {
 	// The cellData check makes a second call skip these releases. logoIndex other than -1 means
 	// openMenu loaded frame set 16.
 	if (this.cellData != null) {
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    this.repaintNow();
 	    this.changeState(65536);
 	}
-	// 113..118 give levelIndex 0..5, which index the six-entry tables read in startGame; 119
+	// 113..118 give levelIndex 0..5, which index the six-entry tables read in enterBriefing; 119
 	// starts the bonus round and resets levelIndex to 0.
 	if (command >= 113 && command <= 119) {
 	    this.levelIndex = (byte) (command - 113);
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	if (command == 120)
 	    this.resumeGame();
 	if (command == 121) {
-	    this.releaseResources();
+	    this.leaveMenu();
 	    this.resetState(true);
 	    this.changeState(4097);
 	}
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	this.ballY = 0;
     }
 
-    final void handleKey2(int key, int action) throws Exception {
+    final void menuKeyPressed(int key, int action) throws Exception {
 	this.actorVisible = true;
 	// While stats are shown only 589829 or 589832 close them, and other keys are dropped.
 	if (this.showingStats) {
@@ -2445,8 +2445,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	this.actorVisible = false;
     }
 
-    final void drawScreen2(boolean redraw) {
-	// handleKey2 sets actorVisible for its whole run, so nothing is drawn while a key is being
+    final void paintMenu(boolean redraw) {
+	// menuKeyPressed sets actorVisible for its whole run, so nothing is drawn while a key is being
 	// handled.
 	if (this.actorVisible)
 	    return;
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
     }
 
-    final void startGame() throws Exception {
+    final void enterBriefing() throws Exception {
 	this.actorOffset = 0;
 	this.createBuffer();
 	this.initMenu(false);
@@ -2634,14 +2634,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	this.itemCount = (this.viewHeight - 40 - 5) / this.lineHeight;
 	this.levelBannerTimer = 0;
 	graphics = this.backGraphics;
-	// menuDepth is reused as the style of the current page; updateFrame ends a page when the next
+	// menuDepth is reused as the style of the current page; updateBriefing ends a page when the next
 	// line's style differs.
 	this.menuDepth = this.fontWidths[0];
 	this.curRow = 0;
 	this.loadPhase = 0;
 	this.gameSeed = 0;
 	this.textX2 = 0;
-	// logoIndex is reused as a position that updateFrame cycles from 0 to screenWidth - 67.
+	// logoIndex is reused as a position that updateBriefing cycles from 0 to screenWidth - 67.
 	this.logoIndex = 0;
 	char savedMode = this.colorMode;
 	this.column = new int[3];
@@ -2653,13 +2653,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    this.colorMode = '\0';
 	this.drawTitleBar();
 	this.drawTextPreview(3);
-	this.drawScreen(true);
+	this.paintBriefing(true);
 	this.colorMode = savedMode;
 	this.needsUpdate = true;
-	this.setPausedFlag();
+	this.setLoadingFlag();
     }
 
-    final void closeTextView() {
+    final void leaveBriefing() {
 	this.actorList.releaseFont();
 	this.actorList = null;
 	this.clearTextBlock();
@@ -2696,7 +2696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
     }
 
-    final void updateFrame(int dt) throws Exception {
+    final void updateBriefing(int dt) throws Exception {
 	this.actorOffset += dt;
 	if (this.levelBannerTimer > 0) {
 	    if (this.levelBannerTimer > 1) {
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    this.logoIndex = 0;
 		for (int bar = 0; bar < 3; bar++) {
 		    // Each value moves by -1 or +1; going below 0 resets it to 1, and above 21 to 19.
-		    this.column[bar] += (this.nextRandom2() & 0x2) - 1;
+		    this.column[bar] += (this.nextRandomInt() & 0x2) - 1;
 		    if (this.column[bar] < 0)
 			this.column[bar] = 1;
 		    else if (this.column[bar] > 21)
@@ -2729,8 +2729,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int step;
 		// Step is in 1/256 of a character: 7680*dt/1500, so dt=50 gives 256, one whole character.
 		// The cap keeps the reveal to at most one character per call, because drawTextPreview
-		// draws only the single character before gameSeed>>8. This holds even for onAction's
-		// updateFrame(12000).
+		// draws only the single character before gameSeed>>8. This holds even for briefingKeyPressed's
+		// updateBriefing(12000).
 		if ((step = 7680 * dt / 1500) > 256)
 		    step = 256;
 		this.gameSeed += step;
@@ -2759,14 +2759,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
     }
 
-    final void onAction(int key, int action) throws Exception {
-	// Input is ignored until actorOffset, reset in startGame and advanced by updateFrame, reaches
+    final void briefingKeyPressed(int key, int action) throws Exception {
+	// Input is ignored until actorOffset, reset in enterBriefing and advanced by updateBriefing, reaches
 	// 1000.
 	if (this.actorOffset < 1000)
 	    return;
 	if (key == 589826 || action == 8 || key == 53) {
 	    if (this.colorMode == '\001')
-		this.updateFrame(12000);
+		this.updateBriefing(12000);
 	    else if (!this.isScrolling) {
 		if (this.curRow < this.bombs) {
 		    this.isScrolling = true;
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
     }
 
-    final void drawScreen(boolean flag) {
+    final void paintBriefing(boolean flag) {
         GameCanvas.graphics.setClip(0, 0, this.screenWidth, this.viewHeight);
         if (this.needsUpdate) {
             this.needsUpdate = false;
@@ -2848,28 +2848,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    final void setPausedFlag() {
+    final void setLoadingFlag() {
         this.pendingExit = true;
         this.dirty = false;
         this.stateFlags |= 0x8000;
         this.soundEnabled = false;
     }
 
-    final void clearPausedFlag() {
+    final void clearLoadingFlag() {
         this.stateFlags &= 0xFFFF7FFF;
     }
 
-    final void handleResume(int value) throws Exception {
+    final void updateLoading(int value) throws Exception {
         if (this.pendingExit) {
             this.pendingExit = false;
         }
         if (this.soundEnabled) {
-            this.clearPausedFlag();
+            this.clearLoadingFlag();
             return;
         }
     }
 
-    final void drawBackground(boolean flag) {
+    final void paintLoading(boolean flag) {
         this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
         GameCanvas.graphics.drawImage(this.backBuffer, 0, 0, 20);
         this.soundEnabled = true;
@@ -3242,11 +3242,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.directGraphics = null;
     }
 
-    final void handleScreenEvent(int value) throws Exception {
+    final void updateLevelIntro(int value) throws Exception {
         this.setSubState(2);
     }
 
-    final void loadLevel2() throws Exception {
+    final void initLevelIntro() throws Exception {
         if (this.lineCount == 0 || this.levelIndex > this.storedScore) {
             this.bombCount = this.bonusOn;
         }
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void nextLevel(boolean completed) throws Exception {
-        // Leaving sub-state 2 stops updateGame2 once an action or the actor update ended the level.
+        // Leaving sub-state 2 stops updatePlaying once an action or the actor update ended the level.
         this.subState = 0;
         this.unloadLevel();
         this.levelState = null;
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // maps a key code and its game action to the current command
-    final void handleKey(int keyCode, int keyEvent) throws Exception
+    final void playKeyPressed(int keyCode, int keyEvent) throws Exception
     {
         // A new key press cancels the horizontal push left by the previous command.
         if (ballState != 0)
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			hudDirty = true;
         }
 
-    	// ballY counts the time since the last key press (handleKey zeroes it, updateGame2 adds
+    	// ballY counts the time since the last key press (playKeyPressed zeroes it, updatePlaying adds
     	// delta). A command only takes effect while that is under 300.
     	if (ballY < 300)
         {
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		actors[0].velX = 0;
 	}
 
-    final void fireBoost()
+    final void throwGrenade()
     {
     	// Boost and shield share nextActionTime, so either one starts a 500-unit cooldown for
     	// both. Each boost uses one unit of elapsed.
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 	}
 
-    final void applyShield()
+    final void fireShot()
     {
     	if (frame - actors[0].nextActionTime > 500)
         {
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final void processAction()
     {
 		// This flag bit blocks all commands. Case 12 sets it while the camera tours the level, and
-		// updateGame2 clears it when the tour ends.
+		// updatePlaying clears it when the tour ends.
 		if ((actors[0].flags & 33554432) != 0)
 		{
 			return;
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				return;
 			case 5:
-				applyShield();
+				fireShot();
 				return;
 			case 6:
 				if (actors[0].aggroTimer > 200)
@@ -3642,7 +3642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
 			case 8:
 			case 9:
-				fireBoost();
+				throwGrenade();
 				return;
 			case 2:
 				if (actors[0].flags != 134217728)
@@ -3820,7 +3820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 	}
 
-    final void updateGame2(int delta) throws Exception
+    final void updatePlaying(int delta) throws Exception
     {
 		ballY += delta;
 		processAction();
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     // draws the level, the sprites and the HUD
-    final void renderFrame(boolean isTextMode)
+    final void paintPlaying(boolean isTextMode)
     {
     	drawBorders();
 		clipHeight = screenHeight - 16;
@@ -4218,7 +4218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		textX2 = 3;
 		ballState = 0;
 		fadeAlpha = 0;
-    	loadLevel(pickupFrames[levelIndex]);
+    	loadLevelData(pickupFrames[levelIndex]);
     	// After mirroring, each edge is swapped so that endpoint 0 has the smaller x.
     	if (levelIndex == 4 || levelIndex == 2)
         {
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         	actors[0].flags = 33554433;
         	actors[0].active = false;
         }
-        setPausedFlag();
+        setLoadingFlag();
     }
 
 	// Intersects two segments given as origin and direction; returns 1 and writes both
@@ -4796,7 +4796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					if (this.firstRun) {
 						this.firstRun = false;
-						onKeyPressed(actors[0].posX, actors[0].posY, 19);
+						showHint(actors[0].posX, actors[0].posY, 19);
 					}
 					continue;
 				case 82:
@@ -4869,7 +4869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				if (this.ended) {
 					this.ended = false;
-					onKeyPressed(actors[0].posX, actors[0].posY, 20);
+					showHint(actors[0].posX, actors[0].posY, 20);
 				}
 
 				playSound(4);
@@ -4910,17 +4910,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					}
-					onKeyPressed(actors[0].posX, actors[0].posY, 26);
+					showHint(actors[0].posX, actors[0].posY, 26);
 					continue;
 				}
 
 				if (pickupCounts[k] < 2)
 				{
-					onKeyPressed(actors[0].posX, actors[0].posY, 27);
+					showHint(actors[0].posX, actors[0].posY, 27);
 				}
 				else
 				{
-					onKeyPressed(actors[0].posX, actors[0].posY, 28);
+					showHint(actors[0].posX, actors[0].posY, 28);
 				}
 			}
 		}
@@ -5754,7 +5754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	final void onKeyPressed(int x, int y, int id) {
+	final void showHint(int x, int y, int id) {
 		// Ids 26 to 28 are shown even with hints turned off.
 		if (!fireHeld && (id < 26 || id > 28)) {
 			return;
@@ -5839,11 +5839,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		if (subState == 2) {
-			updateGame2(elapsedMs);
+			updatePlaying(elapsedMs);
 			return;
 		}
 		if (subState == 3) {
-			handleScreenEvent(elapsedMs);
+			updateLevelIntro(elapsedMs);
 		}
 	}
 
@@ -5852,7 +5852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		if (subState == 2) {
-			handleKey(keyCode, action);
+			playKeyPressed(keyCode, action);
 			return;
 		}
 		if (subState == 4) {
@@ -5874,7 +5874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		if (subState == 2) {
-			renderFrame(fullRedraw);
+			paintPlaying(fullRedraw);
 			return;
 		}
 		if (subState == 4) {
@@ -5906,7 +5906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	final void resumeGame() throws Exception {
-		releaseResources();
+		leaveMenu();
 		setButtonImages(0, 589830);
 		stateFlags = 8192;
 		// While busy is set, the update, key and paint handlers return early, so nothing runs
@@ -5933,7 +5933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (newState == 2) {
 				loadLevel();
 			} else if (newState == 3) {
-				loadLevel2();
+				initLevelIntro();
 			} else if (newState == 4) {
 				initHintScreen();
 			}
@@ -5961,9 +5961,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if ((stateFlags & 0x1000) != 0) {
 				enterMenu();
 			} else if ((stateFlags & 0x4000) != 0) {
-				startLevel3();
+				enterOpening();
 			} else if ((stateFlags & 0x10000) != 0) {
-				startGame();
+				enterBriefing();
 			}
 			return;
 		} catch (Exception e) {
@@ -5981,15 +5981,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		if ((stateFlags & 0x1000) != 0) {
-			releaseResources();
+			leaveMenu();
 			return;
 		}
 		if ((stateFlags & 0x4000) != 0) {
-			drawStatus();
+			leaveOpening();
 			return;
 		}
 		if ((stateFlags & 0x10000) != 0) {
-			closeTextView();
+			leaveBriefing();
 		}
 	}
 
@@ -6015,7 +6015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			try {
 				requestPause(true);
 			} catch (Exception e) {
-				releaseResources();
+				leaveMenu();
 				app.notifyDestroyed();
 				return;
 			}
@@ -6025,7 +6025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	final void changeState(int state) throws Exception {
 		resetInput(0, 0);
-		// The pause menu is not left through leaveState; resumeGame calls releaseResources itself.
+		// The pause menu is not left through leaveState; resumeGame calls leaveMenu itself.
 		if ((stateFlags & 0x1008) != 4104) {
 			leaveState();
 		}
@@ -6042,15 +6042,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Loading takes priority over every other state bit. Errors are printed and that tick
 			// is dropped.
 			if ((stateFlags & 0x8000) != 0) {
-				handleResume(elapsedMs);
+				updateLoading(elapsedMs);
 			} else if ((stateFlags & 0x2000) != 0) {
 				updateGame(elapsedMs);
 			} else if ((stateFlags & 0x1000) != 0) {
-				scrollStep(elapsedMs);
+				updateMenu(elapsedMs);
 			} else if ((stateFlags & 0x4000) != 0) {
-				updateTimer(elapsedMs);
+				updateOpening(elapsedMs);
 			} else if ((stateFlags & 0x10000) != 0) {
-				updateFrame(elapsedMs);
+				updateBriefing(elapsedMs);
 			}
 			return;
 		} catch (Exception e) {
@@ -6066,11 +6066,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((stateFlags & 0x2000) != 0) {
 					gameKeyPressed(keyCode, action);
 				} else if ((stateFlags & 0x1000) != 0) {
-					handleKey2(keyCode, action);
+					menuKeyPressed(keyCode, action);
 				} else if ((stateFlags & 0x4000) != 0) {
-					checkKey(keyCode, action);
+					openingKeyPressed(keyCode, action);
 				} else if ((stateFlags & 0x10000) != 0) {
-					onAction(keyCode, action);
+					briefingKeyPressed(keyCode, action);
 				}
 			}
 			return;
@@ -6103,15 +6103,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final void dispatchFrame(boolean redraw) {
         try {
             if ((stateFlags & 0x8000) != 0) {
-                drawBackground(redraw);
+                paintLoading(redraw);
             } else if ((stateFlags & 0x2000) != 0) {
                 paintGame(redraw);
             } else if ((stateFlags & 0x1000) != 0) {
-                drawScreen2(redraw);
+                paintMenu(redraw);
             } else if ((stateFlags & 0x4000) != 0) {
-                renderStage(redraw);
+                paintOpening(redraw);
             } else if ((stateFlags & 0x10000) != 0) {
-                drawScreen(redraw);
+                paintBriefing(redraw);
             }
             return;
         } catch (Exception e) {
@@ -6129,7 +6129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final synchronized void showNotify() {
-        this.startGame2();
+        this.unpauseGame();
         // A pending backgroundOffset requests exactly one extra repaint.
         if (this.backgroundOffset) {
             this.backgroundOffset = false;
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.currentTimeMillis();
         // On a resume after pauseApp the loop that hideNotify stopped is started again.
         if (this.paused) {
-            this.startGame2();
+            this.unpauseGame();
         }
     }
 
@@ -6292,10 +6292,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (type >= 16 && type <= 29) {
                     // Pickups are claimed as soon as the player is within 20 px on both axes.
-                    // onKeyPressed runs only if fire is held at that moment.
+                    // showHint runs only if fire is held at that moment.
                     if (actors[0].posX > x - 20 << 8 && actors[0].posX < x + 20 << 8 && actors[0].posY > y - 20 << 8 && actors[0].posY < y + 20 << 8) {
                         if (this.fireHeld) {
-                            this.onKeyPressed(x, y, type);
+                            this.showHint(x, y, type);
                         }
 
                         this.collided = true;
