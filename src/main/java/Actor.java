@@ -43,13 +43,13 @@ final class Actor {
 	private final GameCanvas owner;
 
 	final void updateState(int nd) throws Exception {
-		GameCanvas.player = this;
+		GameCanvas.currentActor = this;
 		this.owner.encodeHeader(this.scratch);
 		this.timer -= this.pendingHits;
 		if (this.pendingHits > 0) {
-			// player was just set to this, so this tests this.type against scratch as filled by
+			// currentActor was just set to this, so this tests this.type against scratch as filled by
 			// encodeHeader.
-			if ((GameCanvas.player.type == 9 || GameCanvas.player.type == 12) && (this.scratch[0] == 7 || this.scratch[0] == 11)) {
+			if ((GameCanvas.currentActor.type == 9 || GameCanvas.currentActor.type == 12) && (this.scratch[0] == 7 || this.scratch[0] == 11)) {
 				this.timer = -1;
 			}
 			// Score is added only for actors tied to an object slot. It is added on every hit tick
@@ -83,8 +83,8 @@ final class Actor {
 							// before <<. Node (37, 30) gives x ((32 + 16) << 8) = 12288, and y
 							// from 30 + 10 = 40 gives (32 << 8) = 8192. updatePlayer moves the
 							// player there once animation 871 ends.
-							owner.bonusTimer = (nodeX & ~15) + 16 << 8;
-							owner.bonusCount = (nodeY & ~15) << 8;
+							owner.respawnX = (nodeX & ~15) + 16 << 8;
+							owner.respawnY = (nodeY & ~15) << 8;
 							GameCanvas.actors[0].velX = 0;
 							GameCanvas.actors[0].playAnimation(871, 33554433);
 							GameCanvas.actors[0].knockback = 0;
@@ -175,8 +175,8 @@ final class Actor {
 	}
 
 	final void setAnimation(int id, boolean loop, int flags) {
-		if (this.type == 7 && this.frameSet == owner.spawnDefaults && id != 692) {
-			// Phase 3 applies only to the player using spawnDefaults, and never to animation 692.
+		if (this.type == 7 && this.frameSet == owner.playerFrames && id != 692) {
+			// Phase 3 applies only to the player using playerFrames, and never to animation 692.
 			this.animator.phase = 3;
 		} else {
 			this.animator.phase = -1;
@@ -206,7 +206,7 @@ final class Actor {
 				// Linked ones are always drawn. Unlinked ones draw steadily above 3000, then
 				// blink, toggling every 128 ticks as bit 7 of the timer flips.
 				if (this.linkedSlot >= 0 || this.timer > 3000 || (this.timer >> 7 & 1) != 0) {
-					short sprite = owner.animFrames[this.type - 80];
+					short sprite = owner.pickupSprites[this.type - 80];
 					// Each dataWords entry packs sprite height in the low 16 bits and width in the
 					// high 16.
 					short spriteHeight = (short) (((owner.dataWords[sprite + 1] & '\uffff') << 0) >> 0);
@@ -462,7 +462,7 @@ final class Actor {
 	}
 
 	final void knockbackNearby() {
-		for (int i = 0; i < owner.actorCount2; ++i) {
+		for (int i = 0; i < owner.liveActors; ++i) {
 			if (GameCanvas.actors[i].alive && (GameCanvas.actors[i].type == 8 || GameCanvas.actors[i].type == 11) && owner.overlaps(this, GameCanvas.actors[i])) {
 				GameCanvas.actors[i].pendingHits += this.pendingHits;
 				GameCanvas.actors[i].velY = -15360;
@@ -484,7 +484,7 @@ final class Actor {
 				int idx;
 				// Actors above the returned index are checked only for type 30. The enemy scan
 				// below starts from it.
-				for (idx = owner.actorCount2 - 1; idx >= 0 && (GameCanvas.actors[idx].type < 8 || GameCanvas.actors[idx].type > 14 || !GameCanvas.actors[idx].alive); --idx) {
+				for (idx = owner.liveActors - 1; idx >= 0 && (GameCanvas.actors[idx].type < 8 || GameCanvas.actors[idx].type > 14 || !GameCanvas.actors[idx].alive); --idx) {
 				}
 
 				int lastEnemy = idx;
@@ -505,7 +505,7 @@ final class Actor {
 
 				this.attackPlayer();
 
-				for (int k = owner.actorCount2 - 1; k > lastEnemy; --k) {
+				for (int k = owner.liveActors - 1; k > lastEnemy; --k) {
 					// Type 30 already summoned (flags 4194304) is skipped so it is not triggered
 					// twice.
 					if (GameCanvas.actors[k].type == 30 && GameCanvas.actors[k].alive && GameCanvas.actors[k].flags != 4194304 && owner.overlaps(this, GameCanvas.actors[k])) {
@@ -522,7 +522,7 @@ final class Actor {
 
 		} else {
 			if (this.type == 90) {
-				for (int i = 0; i < owner.actorCount2; ++i) {
+				for (int i = 0; i < owner.liveActors; ++i) {
 					if (((GameCanvas.actors[i].type >= 8 && GameCanvas.actors[i].type <= 14) || GameCanvas.actors[i].type == 30) && GameCanvas.actors[i].alive && owner.canReach(this, GameCanvas.actors[i], nd)) {
 						// Moving nextActionTime back 3000 makes the check below pass as soon as
 						// any tick has elapsed since spawn.
@@ -611,7 +611,7 @@ final class Actor {
 		if (this.aggroTimer > 0 && owner.frame > this.aggroTimer) {
 			short savedSlot = this.linkedSlot;
 			ticks = this.timer;
-			this.setFrames(owner.animTable[1]);
+			this.setFrames(owner.enemyFrames[1]);
 			// spawn resets linkedSlot and timer, so both are saved around it and restored. spawn
 			// leaves frameSet alone, so setFrames sets it here.
 			this.spawn(9, this.variant, 1, this.posX >> 8, this.posY >> 8);
@@ -621,7 +621,7 @@ final class Actor {
 			this.attackRange = 225;
 			this.setSize(16, 26);
 			this.timer = ticks;
-			if (owner.bonusOn != 0) {
+			if (owner.difficulty != 0) {
 				int roll;
 				// With the bonus on, health is 127..255, clamped at 255. Otherwise it is 0..127.
 				if ((roll = 127 + (owner.nextRandom() & 255)) > 255) {
@@ -651,15 +651,15 @@ final class Actor {
 		int vy = this.velY;
 		int vx = this.velX;
 		// velY 20480 gives dy = 20480 * 2500 >> 8 = 200000, about 781 px. dx scales velX by 5000
-		// overall, so |velX| above 214748 overflows the int product. Only paletteSlots[0] and [2]
+		// overall, so |velX| above 214748 overflows the int product. Only hitPoint[0] and [2]
 		// are kept, as the bounds.
 		int dy = vy * 2500 >> 8;
 		int dx = vx * 10000 >> 1;
 		int endX = this.posX + dx;
 		int endY = this.posY + dy;
-		owner.traceMapSegment(this.posX >> 8, this.posY >> 8, endX >> 8, endY >> 8, GameCanvas.paletteSlots);
-		this.boundLeft = (short) GameCanvas.paletteSlots[0];
-		this.boundRight = (short) GameCanvas.paletteSlots[2];
+		owner.traceMapSegment(this.posX >> 8, this.posY >> 8, endX >> 8, endY >> 8, GameCanvas.hitPoint);
+		this.boundLeft = (short) GameCanvas.hitPoint[0];
+		this.boundRight = (short) GameCanvas.hitPoint[2];
 	}
 
 	final void update(int nd) throws Exception {
@@ -709,20 +709,20 @@ final class Actor {
 		if (owner.isOffScreen(this, 0, 0)) {
 			owner.releaseObject(this, false);
 			if (this.flags == 4194304) {
-				owner.enemySpeed = -1;
+				owner.carrierIndex = -1;
 			}
 
 		} else {
-			// enemySpeed holds the linkedSlot of the one type 116 holding the player, or -1. Only
+			// carrierIndex holds the linkedSlot of the one type 116 holding the player, or -1. Only
 			// one can claim it at a time.
-			if (owner.enemySpeed == -1) {
+			if (owner.carrierIndex == -1) {
 				if (owner.overlaps(this, GameCanvas.actors[0])) {
 					this.flags = 4194304;
-					owner.enemySpeed = this.linkedSlot;
+					owner.carrierIndex = this.linkedSlot;
 				}
 			} else if (this.flags == 4194304 && !owner.overlaps(this, GameCanvas.actors[0])) {
 				this.flags = 0;
-				owner.enemySpeed = -1;
+				owner.carrierIndex = -1;
 			}
 
 		}
@@ -791,11 +791,11 @@ final class Actor {
 						} else {
 							// A falling player standing on this edge is re-traced down to 16 px
 							// below it and snapped to the edge found.
-							edge = owner.traceMapSegment(GameCanvas.actors[0].posX >> 8, GameCanvas.actors[0].posY >> 8, GameCanvas.actors[0].posX >> 8, (this.posY >> 8) + 16, GameCanvas.paletteSlots);
+							edge = owner.traceMapSegment(GameCanvas.actors[0].posX >> 8, GameCanvas.actors[0].posY >> 8, GameCanvas.actors[0].posX >> 8, (this.posY >> 8) + 16, GameCanvas.hitPoint);
 						}
 
 						if (edge > -1) {
-							GameCanvas.actors[0].posY = GameCanvas.paletteSlots[1] << 8;
+							GameCanvas.actors[0].posY = GameCanvas.hitPoint[1] << 8;
 							GameCanvas.actors[0].targetB = edge;
 							GameCanvas.actors[0].dirty = true;
 						}
@@ -853,8 +853,8 @@ final class Actor {
 					GameCanvas.actors[0].playAnimation(871, 33554433);
 					GameCanvas.actors[0].knockback = 0;
 					GameCanvas.actors[0].velX = 0;
-					owner.bonusTimer = GameCanvas.actors[0].posX;
-					owner.bonusCount = GameCanvas.actors[0].posY;
+					owner.respawnX = GameCanvas.actors[0].posX;
+					owner.respawnY = GameCanvas.actors[0].posY;
 				}
 
 				if (!GameCanvas.actors[0].active) {
@@ -904,8 +904,8 @@ final class Actor {
 				// The player stays hidden at the stored destination. The branch above shows it
 				// again once that point is in view.
 				this.active = false;
-				this.posX = owner.bonusTimer;
-				this.posY = owner.bonusCount;
+				this.posX = owner.respawnX;
+				this.posY = owner.respawnY;
 			}
 
 		} else if (this.flags == 33554436) {
@@ -969,10 +969,10 @@ final class Actor {
 			}
 
 			this.engaged = false;
-			if (owner.enemyTimer > 0) {
-				owner.enemyTimer -= nd;
-				if (owner.enemyTimer <= 0) {
-					owner.enemyTimer = 0;
+			if (owner.grenadeTimer > 0) {
+				owner.grenadeTimer -= nd;
+				if (owner.grenadeTimer <= 0) {
+					owner.grenadeTimer = 0;
 					int dropDir = GameCanvas.actors[0].facingLeft ? 1 : 2;
 					// Spawns type 90 22 px above the player, with direction 1 when facing left.
 					owner.spawnHazard(GameCanvas.actors[0].posX, GameCanvas.actors[0].posY - 5632, dropDir, 90);
@@ -980,18 +980,18 @@ final class Actor {
 			}
 
 			if (owner.levelIndex == 4) {
-				// The threshold is 134 px. mapReady latches, so this runs once.
-				if (this.posX > 34304 && !owner.mapReady) {
-					owner.mapReady = true;
-					owner.comboTimer = 0;
-					owner.direction = 1;
+				// The threshold is 134 px. beamStarted latches, so this runs once.
+				if (this.posX > 34304 && !owner.beamStarted) {
+					owner.beamStarted = true;
+					owner.beamX = 0;
+					owner.beamDirection = 1;
 				}
 
 				if (owner.checkHazard(this)) {
 					this.pendingHits += 3;
-					// 46080 is 180 in 8.8, signed by owner.direction. The upward bounce is skipped
+					// 46080 is 180 in 8.8, signed by owner.beamDirection. The upward bounce is skipped
 					// only while invulnerable and already rising.
-					this.knockback = (owner.direction > 0 ? 1 : -1) * 46080;
+					this.knockback = (owner.beamDirection > 0 ? 1 : -1) * 46080;
 					if (this.height == 0 || this.velY >= 0) {
 						this.velY = -15360;
 					}

@@ -41,48 +41,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int clipWidth;
     int clipHeight;
     boolean ended;
-    byte ballState;
-    short ballX;
+    byte stateStep;
+    short currentMap;
     byte ballDir;
-    short ballY;
-    int ballSpeed;
-    int levelTimer;
-    boolean levelDone;
+    short keyTime;
+    int liquidLevel;
+    int liquidDirection;
+    boolean liquidRising;
     byte levelIndex;
     int scoreValue;
     int offsetTarget;
-    byte actorCount2;
-    int bonusTimer;
-    int bonusCount;
-    int comboCount;
-    int comboTimer;
-    int direction;
-    boolean mapReady;
-    int fadeAlpha;
-    int fadeTimer;
-    int fadeTarget;
-    int activeEnemies;
+    byte liveActors;
+    int respawnX;
+    int respawnY;
+    int beamTriggerIndex;
+    int beamX;
+    int beamDirection;
+    boolean beamStarted;
+    int debrisTime;
+    int debrisX;
+    int spawnTime;
+    int spawnedEnemies;
     boolean hudDirty;
-    int bestScore;
-    int elapsed;
-    int enemyTimer;
-    byte bonusOn;
-    int enemySpeed;
-    int enemyX;
+    int spreadAmmo;
+    int grenades;
+    int grenadeTimer;
+    byte difficulty;
+    int carrierIndex;
+    int fieldParity;
     MenuState levelState;
     boolean isBonusRound;
     boolean busy;
-    byte direction2;
-    boolean gameOver;
-    int menuTimer;
-    boolean collided;
+    byte tourPhase;
+    boolean levelSpritesLoaded;
+    int tourPhaseTime;
+    boolean objectSpawned;
     int maxHitRange;
-    short entryCount;
-    short heroY;
-    short heroWidth;
+    short nodeCount;
+    short edgeCount;
+    short staticEdgeCount;
     short activeCount;
-    short heroFrame;
-    boolean heroFacingLeft;
+    short dynamicEdgeStart;
+    boolean playerDied;
     /**
      * Static scratch arrays shared by the geometry methods. Every call overwrites them.
      */
@@ -92,15 +92,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int[] axisStates = new int[2];
     static int[] colorSlots = new int[2];
     static int[] colorStates = new int[2];
-    static int[] paletteSlots = new int[3];
+    static int[] hitPoint = new int[3];
     static byte[] cheatHistory = new byte[8]; //keeps the last commands for the cheat code
     /**
      * A fixed pool of 32 actors in which slot 0 is the player. nodes, edges and activeObjects have
      * fixed capacities of 200, 75 and 90.
      */
     static Actor[] actors = new Actor[32];
-    static int[] cameraPos = new int[3];
-    static Actor player;
+    static int[] beamEnd = new int[3];
+    static Actor currentActor;
     /**
      * nodes hold pixel coordinates, and edges hold pairs of node indices.
      */
@@ -120,9 +120,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			0xD2, //8
 			0xCE  //9
 	};
-    short[] levelStartTiles = {276, 268, 272, 272, 268, 276};
-    short[][] levelStartPositions = {new short[]{0, -1}, new short[]{0, -1}, new short[]{0, -1}, new short[]{2, 343}, new short[]{2, 341}, new short[]{0, -1}};
-    short[] pickupFrames = new short[]{
+    short[] levelMaps = {276, 268, 272, 272, 268, 276};
+    short[][] levelTints = {new short[]{0, -1}, new short[]{0, -1}, new short[]{0, -1}, new short[]{2, 343}, new short[]{2, 341}, new short[]{0, -1}};
+    short[] levelRecords = new short[]{
 		0x0165,
 		0x0163,
 		0x0161,
@@ -130,8 +130,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		0x015D,
 		0x015B
 	};
-    short[] pointsRowC = {363, 361, 359, 359, 361, 363};
-    short[] spawnDefaults =new short[]{
+    short[] levelGrids = {363, 361, 359, 359, 361, 363};
+    short[] playerFrames =new short[]{
 		(short)0x0359,
 		(short)0x02B4,
 		(short)0x0000,
@@ -142,7 +142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		(short)0x0298,
 		(short)0x03CE
 	};
-    short[] spawnAlt=new short[]{
+    short[] armedPlayerFrames=new short[]{
 		(short)0x0359,
 		(short)0x02DC,
 		(short)0x0000,
@@ -153,9 +153,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		(short)0x0298,
 		(short)0x03CE
 	};
-    short[][] animTable = {{1246, 1155, 0, 1207, 1141, 1113, 1075, 1127, 0, 1047, 0},
+    short[][] enemyFrames = {{1246, 1155, 0, 1207, 1141, 1113, 1075, 1127, 0, 1047, 0},
             {494, 566, 494, 505, 494, 374, 385, 494, 0, 385, 0}, {494, 566, 494, 505, 494, 374, 385, 494, 0, 385, 0}};
-    short[] animFrames =new short[]{
+    short[] pickupSprites =new short[]{
 		(short)0x0106,
 		(short)0x0086,
 		(short)0x0026,
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// effect
 		stageTimer = 0;
-		ballState = 0;
+		stateStep = 0;
 		logoIndex = -1;
 		actorSlot = 16;
 
@@ -1417,14 +1417,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Each phase lasts 2500 time units. After phase 4 the state changes to 4097.
 		if (stageTimer > 2500) {
 			stageTimer = 0;
-			ballState++;
+			stateStep++;
 
-			if (ballState > 4) {
+			if (stateStep > 4) {
 				changeState(4097);
 			}
 		}
 
-		if (ballState == 3 || ballState == 4) {
+		if (stateStep == 3 || stateStep == 4) {
 			updateStars(t);
 
 			// logoIndex -1 means the logo frames are not loaded yet, so they are loaded once on
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	final void paintOpening(boolean clip) {
 		setClipRect(0, 0, screenWidth, screenHeight);
 
-		switch (ballState) {
+		switch (stateStep) {
 		case 0:
 			fillRectClip(0, 0, screenWidth, screenHeight, 0xcc0000);
 			drawSprite(6, (screenWidth - (short) ((dataWords[7] & ~0xffff) >> 16) - (short) ((dataWords[6] & ~0xffff) >> 16)) >> 1, 
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 
 		case 4:
-			ballState++;
+			stateStep++;
 			break;
 		default:
 			break;
@@ -1505,14 +1505,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			stageTimer = 0;
 
-			ballState++;
-			if (ballState >= 3) {
+			stateStep++;
+			if (stateStep >= 3) {
 				// A wrong key skips a phase. From phase 3 onward it jumps straight to 5 and leaves
 				// the state.
-				ballState = 5;
+				stateStep = 5;
 			}
 			
-			if (ballState > 4) {
+			if (stateStep > 4) {
 				changeState(4097);
 			}
 		}
@@ -1559,8 +1559,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/*** Game Controller ***/
 
 	final void loadLevelData(int level) throws Exception {
-		entryCount = 0;
-		heroY = 0;
+		nodeCount = 0;
+		edgeCount = 0;
 		activeCount = 0;
 
 		loadDatFor(level);
@@ -1569,12 +1569,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		dataPos = (dataWords[level+0] & ~0) >> 0;
 
 		// edges
-		heroY = readShort(pos);
-		heroWidth = heroY;
-		heroFrame = heroY;
+		edgeCount = readShort(pos);
+		staticEdgeCount = edgeCount;
+		dynamicEdgeStart = edgeCount;
     	short x, y;
     	int type;
-		for (int i = 0; i < heroY; i++) {
+		for (int i = 0; i < edgeCount; i++) {
 			x = readShort(pos);
 			y = readShort(pos);
 			edges[i][0] = x;
@@ -1587,9 +1587,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			x = readShort(pos);
 			y = readShort(pos);
 
-			nodes[entryCount][0] = x;
-			nodes[entryCount][1] = y;
-			entryCount++;
+			nodes[nodeCount][0] = x;
+			nodes[nodeCount][1] = y;
+			nodeCount++;
 		}
 
 		// actives
@@ -1599,12 +1599,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			y = readShort(pos);
 			type = readByte(pos);
 
-			nodes[entryCount][0] = x;
-			nodes[entryCount][1] = y;
+			nodes[nodeCount][0] = x;
+			nodes[nodeCount][1] = y;
 			// Each active object keeps the index of its position in nodes.
-			activeObjects[i][0] = entryCount;
+			activeObjects[i][0] = nodeCount;
 			activeObjects[i][1] = (short) type;
-			entryCount++;
+			nodeCount++;
 		}
 
 		releaseDatFor(level);
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	final void loadTable(int level) throws Exception {
-		final short table = pointsRowC[level];
+		final short table = levelGrids[level];
 		loadDatFor(table);
 		final short pos = (short) ((dataWords[table + 1] & 0xffff) >> 0);
 		final short table2 = (short) ((dataWords[pos+0] & 0xffff0000) >> 16);
@@ -1645,8 +1645,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	final void addScore(int points) {
 		scoreValue = addBcd(scoreValue, points);
-		if (bonusOn != 0) {
-			// This bonus applies only when bonusOn is non-zero.
+		if (difficulty != 0) {
+			// This bonus applies only when difficulty is non-zero.
 			scoreValue = addBcd(scoreValue, (points >> 8) * 64);
 		}
 	}
@@ -1764,16 +1764,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 		} else {
-			ballY += movement;
+			keyTime += movement;
 
 			if (starField != null) {
 				updateStars(movement);
 			}
 
-			// In manual mode a row step happens only after ballY passes 100. ballDir 1 steps up
+			// In manual mode a row step happens only after keyTime passes 100. ballDir 1 steps up
 			// and 2 steps down.
-			if (ballY > 100) {
-				ballY = 0;
+			if (keyTime > 100) {
+				keyTime = 0;
 				if (ballDir == 1) { // step up
 
 					if (curRow > 0) {
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    this.setLoadingFlag();
 	}
 	this.ballDir = 0;
-	this.ballY = 0;
+	this.keyTime = 0;
     }
 
     final void initStarField() {
@@ -2001,10 +2001,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    this.enterSubmenu(param);
 	if (command == 100) {
 	    this.levelIndex = (byte) this.lineCount;
-	    this.bonusOn = (byte) this.bombCount;
+	    this.difficulty = (byte) this.bombCount;
 	    this.scoreValue = this.offsetTarget = this.actionDeadline;
-	    this.bestScore = Integer.MAX_VALUE;
-	    this.elapsed = 0;
+	    this.spreadAmmo = Integer.MAX_VALUE;
+	    this.grenades = 0;
 	    this.repaintNow();
 	    this.changeState(65536);
 	}
@@ -2027,11 +2027,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    this.enterSubmenu(param);
 	}
 	if (command == 104 || command == 105) {
-	    this.bonusOn = (byte) (command == 104 ? 0 : 2);
+	    this.difficulty = (byte) (command == 104 ? 0 : 2);
 	    this.offsetTarget = 0;
 	    this.scoreValue = 0;
-	    this.bestScore = Integer.MAX_VALUE;
-	    this.elapsed = 0;
+	    this.spreadAmmo = Integer.MAX_VALUE;
+	    this.grenades = 0;
 	    this.repaintNow();
 	    this.changeState(65536);
 	}
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     final void resetInput(int code, int type) {
 	this.ballDir = 0;
-	this.ballY = 0;
+	this.keyTime = 0;
     }
 
     final void menuKeyPressed(int key, int action) throws Exception {
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    this.ballDir = 2;
 		else {
 		    this.ballDir = 0;
-		    this.ballY = 0;
+		    this.keyTime = 0;
 		}
 	    }
 	    if (key == 589829 || key == 589832) {
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	this.initMenu(true);
 	this.actorList.setColor(16777215);
 	this.textX2 = 12;
-	if (this.heroFacingLeft) {
+	if (this.playerDied) {
 	    this.textIndex = this.altPitchTable[this.levelIndex];
 	} else if (this.isBonusRound) {
 	    this.textIndex = 279;
@@ -2700,8 +2700,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	this.actorOffset += dt;
 	if (this.levelBannerTimer > 0) {
 	    if (this.levelBannerTimer > 1) {
-		if (this.heroFacingLeft) {
-		    this.heroFacingLeft = false;
+		if (this.playerDied) {
+		    this.playerDied = false;
 		}
 		this.repaintNow();
 		if (this.isBonusRound)
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.drawX = this.checksum;
         int pixelX = this.cameraX >> 8;
         int pixelY = this.cameraY >> 8;
-        this.drawTileMap(this.backGraphics, this.ballX, 0, 0, pixelX, pixelY, this.drawX + 1, this.bufferHeight + 1);
+        this.drawTileMap(this.backGraphics, this.currentMap, 0, 0, pixelX, pixelY, this.drawX + 1, this.bufferHeight + 1);
         this.textX = this.drawX + 1 << 12;
         this.textY = -4096;
         this.textColor = 0;
@@ -3046,10 +3046,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int splitY = this.textHeight >> 12 << 4;
                 int topRows = this.bufferHeight + 1 - (splitY >> 4);
                 int bottomRows = this.bufferHeight + 1 - topRows;
-                this.drawTileMap(this.backGraphics, this.ballX, this.hudY, splitY, (this.cameraX >> 8) + (this.drawX << 4), this.cameraY >> 8, 1, topRows);
-                this.drawTileMap(this.backGraphics, this.ballX, this.hudY, 0, (this.cameraX >> 8) + (this.drawX << 4), (this.cameraY >> 8) + (topRows << 4), 1, bottomRows);
+                this.drawTileMap(this.backGraphics, this.currentMap, this.hudY, splitY, (this.cameraX >> 8) + (this.drawX << 4), this.cameraY >> 8, 1, topRows);
+                this.drawTileMap(this.backGraphics, this.currentMap, this.hudY, 0, (this.cameraX >> 8) + (this.drawX << 4), (this.cameraY >> 8) + (topRows << 4), 1, bottomRows);
             } else {
-                this.drawTileMap(this.backGraphics, this.ballX, this.hudY, 0, (this.cameraX >> 8) + this.columnX, this.cameraY >> 8, 1, this.bufferHeight + 1);
+                this.drawTileMap(this.backGraphics, this.currentMap, this.hudY, 0, (this.cameraX >> 8) + this.columnX, this.cameraY >> 8, 1, this.bufferHeight + 1);
             }
             this.hudY += 16;
         }
@@ -3085,10 +3085,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int splitY = this.textHeight >> 12 << 4;
                 int topRows = this.bufferHeight + 1 - (splitY >> 4);
                 int bottomRows = this.bufferHeight + 1 - topRows;
-                this.drawTileMap(this.backGraphics, this.ballX, this.hudY, splitY, this.cameraX >> 8, this.cameraY >> 8, 1, topRows);
-                this.drawTileMap(this.backGraphics, this.ballX, this.hudY, 0, this.cameraX >> 8, (this.cameraY >> 8) + (topRows << 4), 1, bottomRows);
+                this.drawTileMap(this.backGraphics, this.currentMap, this.hudY, splitY, this.cameraX >> 8, this.cameraY >> 8, 1, topRows);
+                this.drawTileMap(this.backGraphics, this.currentMap, this.hudY, 0, this.cameraX >> 8, (this.cameraY >> 8) + (topRows << 4), 1, bottomRows);
             } else {
-                this.drawTileMap(this.backGraphics, this.ballX, this.hudY, 0, this.cameraX >> 8, this.cameraY >> 8, 1, this.bufferHeight + 1);
+                this.drawTileMap(this.backGraphics, this.currentMap, this.hudY, 0, this.cameraX >> 8, this.cameraY >> 8, 1, this.bufferHeight + 1);
             }
         }
     }
@@ -3117,10 +3117,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int splitX = this.textColor >> 12 << 4;
                 int leftCols = this.drawX + 1 - (splitX >> 4);
                 int rightCols = this.drawX + 1 - leftCols;
-                this.drawTileMap(this.backGraphics, this.ballX, splitX, this.hudAlpha, this.cameraX >> 8, (this.cameraY >> 8) + (this.bufferHeight << 4), leftCols, 1);
-                this.drawTileMap(this.backGraphics, this.ballX, 0, this.hudAlpha, (this.cameraX >> 8) + (leftCols << 4), (this.cameraY >> 8) + (this.bufferHeight << 4), rightCols, 1);
+                this.drawTileMap(this.backGraphics, this.currentMap, splitX, this.hudAlpha, this.cameraX >> 8, (this.cameraY >> 8) + (this.bufferHeight << 4), leftCols, 1);
+                this.drawTileMap(this.backGraphics, this.currentMap, 0, this.hudAlpha, (this.cameraX >> 8) + (leftCols << 4), (this.cameraY >> 8) + (this.bufferHeight << 4), rightCols, 1);
             } else {
-                this.drawTileMap(this.backGraphics, this.ballX, 0, this.hudAlpha, this.cameraX >> 8, (this.cameraY >> 8) + (this.bufferHeight << 4), this.drawX + 1, 1);
+                this.drawTileMap(this.backGraphics, this.currentMap, 0, this.hudAlpha, this.cameraX >> 8, (this.cameraY >> 8) + (this.bufferHeight << 4), this.drawX + 1, 1);
             }
             this.hudAlpha += 16;
         }
@@ -3156,10 +3156,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int splitX = this.textColor >> 12 << 4;
                 int leftCols = this.drawX + 1 - (splitX >> 4);
                 int rightCols = this.drawX + 1 - leftCols;
-                this.drawTileMap(this.backGraphics, this.ballX, splitX, this.hudAlpha, this.cameraX >> 8, this.cameraY >> 8, leftCols, 1);
-                this.drawTileMap(this.backGraphics, this.ballX, 0, this.hudAlpha, (this.cameraX >> 8) + (leftCols << 4), this.cameraY >> 8, rightCols, 1);
+                this.drawTileMap(this.backGraphics, this.currentMap, splitX, this.hudAlpha, this.cameraX >> 8, this.cameraY >> 8, leftCols, 1);
+                this.drawTileMap(this.backGraphics, this.currentMap, 0, this.hudAlpha, (this.cameraX >> 8) + (leftCols << 4), this.cameraY >> 8, rightCols, 1);
             } else {
-                this.drawTileMap(this.backGraphics, this.ballX, 0, this.hudAlpha, this.cameraX >> 8, this.cameraY >> 8, this.drawX + 1, 1);
+                this.drawTileMap(this.backGraphics, this.currentMap, 0, this.hudAlpha, this.cameraX >> 8, this.cameraY >> 8, this.drawX + 1, 1);
             }
         }
     }
@@ -3248,21 +3248,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     final void initLevelIntro() throws Exception {
         if (this.lineCount == 0 || this.levelIndex > this.storedScore) {
-            this.bombCount = this.bonusOn;
+            this.bombCount = this.difficulty;
         }
         this.lineCount = this.levelIndex;
         this.saveConfig();
         this.bufferWidth = 0;
-        this.ballX = this.levelStartTiles[this.levelIndex];
+        this.currentMap = this.levelMaps[this.levelIndex];
         this.loadTable(this.levelIndex);
-        this.setImageLoadTarget(this.levelStartPositions[this.levelIndex][0], this.levelStartPositions[this.levelIndex][1]);
-        this.loadMapRes(this.ballX);
+        this.setImageLoadTarget(this.levelTints[this.levelIndex][0], this.levelTints[this.levelIndex][1]);
+        this.loadMapRes(this.currentMap);
         this.setImageTarget(-1, null);
-        this.columns = (short) ((this.dataWords[this.ballX + 0] & 0xFFFF0000) >> 16);
-        this.drawLayer = (short) ((this.dataWords[this.ballX + 0] & 0xFFFF) >> 0);
+        this.columns = (short) ((this.dataWords[this.currentMap + 0] & 0xFFFF0000) >> 16);
+        this.drawLayer = (short) ((this.dataWords[this.currentMap + 0] & 0xFFFF) >> 0);
         if (this.levelIndex == 4 || this.levelIndex == 2) {
             // mirror the map: reverse every row and toggle each tile's horizontal flip bit
-            byte[] tiles = this.buffers[(byte) ((this.dataWords[this.ballX + 1] & 0xFF000000) >> 24)];
+            byte[] tiles = this.buffers[(byte) ((this.dataWords[this.currentMap + 1] & 0xFF000000) >> 24)];
             int rowStart = 0;
             for (int row = 0; row < this.drawLayer; ++row) {
                 int left = rowStart;
@@ -3296,22 +3296,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     final void loadLevelSprites() throws Exception {
         this.loadFrameSet(118, true);
-        for (int i = 0; i < this.spawnDefaults.length; ++i) {
-            this.loadSpriteGroup(this.spawnDefaults[i], true);
+        for (int i = 0; i < this.playerFrames.length; ++i) {
+            this.loadSpriteGroup(this.playerFrames[i], true);
         }
-        for (int i = 0; i < this.spawnAlt.length; ++i) {
-            this.loadSpriteGroup(this.spawnAlt[i], true);
+        for (int i = 0; i < this.armedPlayerFrames.length; ++i) {
+            this.loadSpriteGroup(this.armedPlayerFrames[i], true);
         }
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 7; ++j) {
-                this.loadSpriteGroup(this.animTable[i][j], true);
+                this.loadSpriteGroup(this.enemyFrames[i][j], true);
             }
         }
         if ((this.levelIndex == 5 || this.levelIndex == 2) && this.levelIndex == 5) {
             this.loadSpriteGroup(1344, false);
         }
-        for (int i = 0; i < this.animFrames.length; ++i) {
-            this.loadFrameSet(this.animFrames[i], false);
+        for (int i = 0; i < this.pickupSprites.length; ++i) {
+            this.loadFrameSet(this.pickupSprites[i], false);
         }
         this.loadSpriteGroup(1260, true);
         this.loadSpriteGroup(606, true);
@@ -3320,37 +3320,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         this.loadFrameSet(262, false);
         this.loadFrameSet(134, false);
-        this.gameOver = true;
+        this.levelSpritesLoaded = true;
         this.createBuffer();
     }
 
     final boolean checkHazard(Actor actor) {
-        if (!this.mapReady) {
+        if (!this.beamStarted) {
             return false;
         }
-        return rayHitsActor(this.comboTimer >> 8, 0, cameraPos[0] - (this.comboTimer >> 8), cameraPos[1] - 0, actor);
+        return rayHitsActor(this.beamX >> 8, 0, beamEnd[0] - (this.beamX >> 8), beamEnd[1] - 0, actor);
     }
 
     final void unloadLevel() throws Exception {
         this.releaseBuffer();
-        if (this.gameOver) {
+        if (this.levelSpritesLoaded) {
             this.releaseFrameSet(118);
-            for (int i = 0; i < this.spawnDefaults.length; ++i) {
-                this.releaseSpriteGroup(this.spawnDefaults[i]);
+            for (int i = 0; i < this.playerFrames.length; ++i) {
+                this.releaseSpriteGroup(this.playerFrames[i]);
             }
-            for (int i = 0; i < this.spawnAlt.length; ++i) {
-                this.releaseSpriteGroup(this.spawnAlt[i]);
+            for (int i = 0; i < this.armedPlayerFrames.length; ++i) {
+                this.releaseSpriteGroup(this.armedPlayerFrames[i]);
             }
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < 7; ++j) {
-                    this.releaseSpriteGroup(this.animTable[i][j]);
+                    this.releaseSpriteGroup(this.enemyFrames[i][j]);
                 }
             }
             if ((this.levelIndex == 5 || this.levelIndex == 2) && this.levelIndex == 5) {
                 this.releaseSpriteGroup(1344);
             }
-            for (int i = 0; i < this.animFrames.length; ++i) {
-                this.releaseFrameSet(this.animFrames[i]);
+            for (int i = 0; i < this.pickupSprites.length; ++i) {
+                this.releaseFrameSet(this.pickupSprites[i]);
             }
             this.releaseSpriteGroup(1260);
             this.releaseSpriteGroup(606);
@@ -3359,17 +3359,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             this.releaseFrameSet(262);
             this.releaseFrameSet(134);
-            this.gameOver = false;
+            this.levelSpritesLoaded = false;
         }
     }
 
     final void resetState(boolean full) throws Exception {
-        this.actorCount2 = 1;
+        this.liveActors = 1;
         for (int i = 0; i < 32; ++i) {
             GameCanvas.actors[i] = null;
         }
         if (full) {
-            this.releaseMap(this.ballX);
+            this.releaseMap(this.currentMap);
             for (int i = 0; i < 14; ++i) {
                 this.labelStrings[i] = null;
             }
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.recordScore();
             this.offsetTarget = this.scoreValue;
             this.actionDeadline = this.scoreValue;
-            if (this.levelIndex > this.levelStartTiles.length - 1) {
+            if (this.levelIndex > this.levelMaps.length - 1) {
                 this.isBonusRound = true;
                 this.levelIndex = 0;
                 this.lineCount = 0;
@@ -3408,10 +3408,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.offsetTarget = 0;
             }
             this.actionDeadline = this.offsetTarget;
-            this.bestScore = Integer.MAX_VALUE;
-            this.elapsed = 0;
-            this.heroFacingLeft = true;
-            this.ballState = 16;
+            this.spreadAmmo = Integer.MAX_VALUE;
+            this.grenades = 0;
+            this.playerDied = true;
+            this.stateStep = 16;
             this.repaintNow();
             this.changeState(65536);
         }
@@ -3422,56 +3422,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final void playKeyPressed(int keyCode, int keyEvent) throws Exception
     {
         // A new key press cancels the horizontal push left by the previous command.
-        if (ballState != 0)
+        if (stateStep != 0)
 		{
 			actors[0].velX = 0;
         }
 
 		actors[0].dirty = true;
-		ballY = 0;
+		keyTime = 0;
 		// While the player's flags equal this value, input is dropped and no command is set.
 		if (actors[0].flags == 33554436)
 		{
-			ballState = 0;
+			stateStep = 0;
 			return;
         }
         // The numeric keys arrive as their character codes (49 is '1', 57 is '9'). Each of these
         // commands returns at once, skipping the game-action chain.
         if (keyCode == 49) {
-			ballState = 6;
+			stateStep = 6;
             return;
         }
         if (keyCode == 51) {
-			ballState = 7;
+			stateStep = 7;
             return;
 		}
 		if (keyCode == 55)
 		{
-			ballState = 8;
+			stateStep = 8;
             return;
         }
         if (keyCode == 57) {
-			ballState = 9;
+			stateStep = 9;
 			return;
 		}
 		// Fire or '5' is tested before the direction keys, so it wins when both apply. The '*' and
 		// '0' checks below run after this chain and override its result.
 		if (keyEvent == 8 || keyCode == 53)
 		{
-			ballState = 5;
+			stateStep = 5;
         } else if ((keyCode != -6 && keyEvent == 2) || keyCode == 52) {
-			ballState = 3;
+			stateStep = 3;
 		} else if (keyEvent == 5 || keyCode == 54) {
-			ballState = 4;
+			stateStep = 4;
         } else if ((keyEvent == 1) && keyCode != 50) {
-			ballState = 0xb;
+			stateStep = 0xb;
         } else if (keyEvent == 1 || keyCode == 50) {
-			ballState = 1;
+			stateStep = 1;
         } else if (keyEvent == 6 || keyCode == 56) {
-			ballState = 2;
+			stateStep = 2;
 		}
 		if (keyCode == 42) {
-			ballState = 10;
+			stateStep = 10;
             return;
         }
         // This is the same key code that loadLevel passes to setButtonImages.
@@ -3480,7 +3480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
 		}
 		if (keyCode == 48) {
-			ballState = 12;
+			stateStep = 12;
         }
 
     }
@@ -3493,43 +3493,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The history is a sliding window of the last 8 commands, oldest first. The cheat matches
         // only when all eight line up in order.
-        cheatHistory[7] = ballState;
+        cheatHistory[7] = stateStep;
 
     	//cheat sequence refills ammo, bombs and health
         if (cheatHistory[0] == 4 && cheatHistory[1] == 1 && cheatHistory[2] == 5 && cheatHistory[3] == 7
                 && cheatHistory[4] == 3 && cheatHistory[5] == 2 && cheatHistory[6] == 8 &&cheatHistory[7] == 4)
         {
 
-			// The HUD caps what it shows: 256 for bestScore is shown as 99 (cap 153, 0x99) and
-			// elapsed as 9.
-			bestScore = 256;
-			elapsed = 256;
+			// The HUD caps what it shows: 256 for spreadAmmo is shown as 99 (cap 153, 0x99) and
+			// grenades as 9.
+			spreadAmmo = 256;
+			grenades = 256;
 			actors[0].timer=6;
 			hudDirty = true;
         }
 
-    	// ballY counts the time since the last key press (playKeyPressed zeroes it, updatePlaying adds
+    	// keyTime counts the time since the last key press (playKeyPressed zeroes it, updatePlaying adds
     	// delta). A command only takes effect while that is under 300.
-    	if (ballY < 300)
+    	if (keyTime < 300)
         {
             processAction();
             applyTurn();
 	    }
-		ballState = 0;
-		ballY = 0;
+		stateStep = 0;
+		keyTime = 0;
 		actors[0].velX = 0;
 	}
 
     final void throwGrenade()
     {
     	// Boost and shield share nextActionTime, so either one starts a 500-unit cooldown for
-    	// both. Each boost uses one unit of elapsed.
-    	if (frame - actors[0].nextActionTime > 500 && elapsed > 0)
+    	// both. Each boost uses one unit of grenades.
+    	if (frame - actors[0].nextActionTime > 500 && grenades > 0)
         {
 			actors[0].playAnimation(actors[0].frameSet[8], 33554434);
 			actors[0].nextActionTime = frame;
-            enemyTimer = 300;
-            elapsed--;
+            grenadeTimer = 300;
+            grenades--;
             hudDirty = true;
         }
 	}
@@ -3543,9 +3543,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         	actors[0].playAnimation(actors[0].frameSet[3], 0x20000);
         	actors[0].nextActionTime = frame;
-            // Integer.MAX_VALUE in bestScore means no limit. Then only one hazard is fired and
+            // Integer.MAX_VALUE in spreadAmmo means no limit. Then only one hazard is fired and
             // nothing is counted.
-            if (bestScore != Integer.MAX_VALUE)
+            if (spreadAmmo != Integer.MAX_VALUE)
             {
             	// Three hazards start 22, 23 and 21 pixels above the player (5632 >> 8 = 22). The
             	// first is moved 3 pixels (768 >> 8) times dir ahead, the others fan out
@@ -3562,14 +3562,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                 	actors[objIndex].velY = -6400;
                 }
-            	// bestScore is kept in BCD, so it is decremented with subtractBcd, not with -1.
-            	bestScore = subtractBcd(bestScore, 1);
-            	if (bestScore == 0)
+            	// spreadAmmo is kept in BCD, so it is decremented with subtractBcd, not with -1.
+            	spreadAmmo = subtractBcd(spreadAmmo, 1);
+            	if (spreadAmmo == 0)
                 {
-                	// When the count runs out, the player switches to spawnDefaults and the limit
+                	// When the count runs out, the player switches to playerFrames and the limit
                 	// is removed, the same pairing that loadLevel uses.
-                	actors[0].setFrames(spawnDefaults);
-                	bestScore = Integer.MAX_VALUE;
+                	actors[0].setFrames(playerFrames);
+                	spreadAmmo = Integer.MAX_VALUE;
                 }
             	hudDirty = true;
             }
@@ -3590,7 +3590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			return;
 		}
-		switch (ballState)
+		switch (stateStep)
 		{
 			case 1:
 				if (actors[0].aggroTimer > 200)
@@ -3662,9 +3662,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				actors[0].dirty = true;
 				return;
 			case 12:
-				// enemySpeed is an index into activeObjects, with -1 meaning none. direction2 must
+				// carrierIndex is an index into activeObjects, with -1 meaning none. tourPhase must
 				// be 0, so a tour cannot start while one is running.
-				if (enemySpeed != -1 && direction2 == 0)
+				if (carrierIndex != -1 && tourPhase == 0)
 				{
 					int bestY;
 					int bestX;
@@ -3694,9 +3694,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							int type;
 							int dist;
 							// This finds the type 126/127 object nearest, by Manhattan distance,
-							// to the node of activeObjects[enemySpeed].
+							// to the node of activeObjects[carrierIndex].
 							if ((type = Math.abs(activeObjects[i][1])) >= 126 && type <= 127 &&
-									(dist = (Math.abs(x - nodes[activeObjects[enemySpeed][0]][0]) + Math.abs(y - nodes[activeObjects[enemySpeed][0]][1]))) < bestDist)
+									(dist = (Math.abs(x - nodes[activeObjects[carrierIndex][0]][0]) + Math.abs(y - nodes[activeObjects[carrierIndex][0]][1]))) < bestDist)
 							{
 								bestX = x <<8;
 								bestY = y<<8;
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (((drawLayer<<4)- (camY>>8)) < (mapCols<<4)/2)
 								camY = ((drawLayer<<4) - (mapCols<<4)/2)<<8;
 							centerViewOn(bestX, camY);
-							direction2 = 1;
+							tourPhase = 1;
 							actors[0].deadlineTime = frame + 10000;
 							actors[0].playAnimationLoop(actors[0].frameSet[0], 33554432);
 						}
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int turn = 0;
-        switch (ballState) {
+        switch (stateStep) {
 	        case 1:
 	            return;
 	        case 2:
@@ -3754,42 +3754,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     final void updateSpawner(int delta)
     {
-    	if (!mapReady)
+    	if (!beamStarted)
         {
         	return;
         }
-        if (cameraX - comboTimer > 10240)
+        if (cameraX - beamX > 10240)
         {
-        	if (direction < 0 && comboCount >= 0)
+        	if (beamDirection < 0 && beamTriggerIndex >= 0)
             {
             	// When the sweep restarts while moving left, the marked object gets type -1 and
             	// the mark is cleared.
-            	activeObjects[comboCount][1] = -1;
-            	comboCount = -1;
+            	activeObjects[beamTriggerIndex][1] = -1;
+            	beamTriggerIndex = -1;
             }
-        	comboTimer = cameraX - 10240;
-        	direction = 1;
+        	beamX = cameraX - 10240;
+        	beamDirection = 1;
         }
-        else if (comboTimer - cameraX > (screenWidth << 8) + 10240)
+        else if (beamX - cameraX > (screenWidth << 8) + 10240)
         {
-        	direction = -1;
+        	beamDirection = -1;
         }
-    	// comboTimer is an x position in 1/256 pixels. It sweeps at 6 per delta unit and turns
+    	// beamX is an x position in 1/256 pixels. It sweeps at 6 per delta unit and turns
     	// back once it is more than 40 px behind the camera or more than 40 px past the screen's
     	// right edge.
-    	comboTimer += (direction * delta) * 6;
+    	beamX += (beamDirection * delta) * 6;
     	// This traces from the sweep point toward 50 px behind it and 400 px down. The point found
-    	// goes into cameraPos, where the new enemies spawn.
-    	traceMapSegment(comboTimer >> 8, 0, (comboTimer >> 8) - 50 * direction, 400, cameraPos);
-    	fadeTarget += delta;
+    	// goes into beamEnd, where the new enemies spawn.
+    	traceMapSegment(beamX >> 8, 0, (beamX >> 8) - 50 * beamDirection, 400, beamEnd);
+    	spawnTime += delta;
     	int spawned = 0;
     	int objIndex;
     	// One enemy per 200 units of accumulated time, at most 5 alive. Time keeps accumulating
     	// while the cap is reached, so the backlog spawns in a burst later.
-    	while (fadeTarget > 200 && activeEnemies < 5
+    	while (spawnTime > 200 && spawnedEnemies < 5
     			&& (objIndex = allocSprite(2)) >= 0)
         {
-        	actors[objIndex].spawn(101, objIndex, 0, cameraPos[0], cameraPos[1] + 25);
+        	actors[objIndex].spawn(101, objIndex, 0, beamEnd[0], beamEnd[1] + 25);
         	actors[objIndex].animator.start(385, true, false);
         	actors[objIndex].animator.active = true;
         	actors[objIndex].dirty = false;
@@ -3797,9 +3797,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         	// enemy lives 300 units.
         	actors[objIndex].knockback = (nextRandom() & 7) + 2;
         	actors[objIndex].velY = -((nextRandom() & 15) + 4);
-        	activeEnemies++;
+        	spawnedEnemies++;
         	actors[objIndex].timer = 300;
-        	fadeTarget -= 200;
+        	spawnTime -= 200;
         }
         for (int counter = 0; counter < 32; counter++)
         {
@@ -3810,7 +3810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             	if (actors[counter].timer <= 0)
                 {
                 	actors[counter].alive = false;
-                	activeEnemies--;
+                	spawnedEnemies--;
                 }
             	else
                 {
@@ -3822,12 +3822,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     final void updatePlaying(int delta) throws Exception
     {
-		ballY += delta;
+		keyTime += delta;
 		processAction();
 		if (subState != 2) return;
-        if (direction2 == 0)
+        if (tourPhase == 0)
         {
-			for (int counter = 0; counter < actorCount2; counter++)
+			for (int counter = 0; counter < liveActors; counter++)
 			{
 				if (actors[counter].alive)
 				{
@@ -3850,28 +3850,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             	updateScroll(delta);
             }
         }
-        else if (direction2 == 1)
+        else if (tourPhase == 1)
         {
         	updateObjects();
         	if (Math.abs(((hudVisible - cameraX)) >> 8) <= 15 && Math.abs(((hudDirty2 - cameraY)) >> 8) <= 15)
             {
-            	direction2 = 2;
-            	menuTimer = frame;
+            	tourPhase = 2;
+            	tourPhaseTime = frame;
             }
         }
-        else if (direction2 == 2)
+        else if (tourPhase == 2)
         {
-        	if (frame - menuTimer > 1000)
+        	if (frame - tourPhaseTime > 1000)
             {
-            	direction2 = 3;
-            	menuTimer = frame;
+            	tourPhase = 3;
+            	tourPhaseTime = frame;
 
             	// Starts at 1 so the player is never removed. Only the 126/127 objects whose type
-            	// parity matches enemyX are removed. Then enemyX flips, so the next tour removes
+            	// parity matches fieldParity are removed. Then fieldParity flips, so the next tour removes
             	// the other parity.
-            	for (int counter = 1; counter < actorCount2; counter++)
+            	for (int counter = 1; counter < liveActors; counter++)
                 {
-                	if (actors[counter].alive && actors[counter].type >= 126 && actors[counter].type <= 127 && (actors[counter].type & 1) == (enemyX & 1))
+                	if (actors[counter].alive && actors[counter].type >= 126 && actors[counter].type <= 127 && (actors[counter].type & 1) == (fieldParity & 1))
                     {
 						if (actors[counter].knockback != -1)
                         {
@@ -3884,17 +3884,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         releaseObject(actors[counter], false);
                     }
                 }
-            	enemyX = 1 - enemyX;
+            	fieldParity = 1 - fieldParity;
             	updateObjects();
             }
         }
-        else if (direction2 == 3)
+        else if (tourPhase == 3)
         {
 			updateObjects();
-			if (frame - menuTimer > 500)
+			if (frame - tourPhaseTime > 500)
             {
-				direction2 = 4;
-				menuTimer = frame;
+				tourPhase = 4;
+				tourPhaseTime = frame;
             }
         }
         else
@@ -3903,9 +3903,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         	updateObjects();
         	// The tour ends only after 1000 units and once the player is on screen (with a 32 px
         	// margin). Then the player's flags and deadline are cleared.
-        	if (frame - menuTimer > 1000 && actors[0].posX > cameraX && actors[0].posX < cameraX + ((screenWidth + 32) << 8) && actors[0].posY > cameraY && actors[0].posY < cameraY + ((screenHeight + 32) << 8))
+        	if (frame - tourPhaseTime > 1000 && actors[0].posX > cameraX && actors[0].posX < cameraX + ((screenWidth + 32) << 8) && actors[0].posY > cameraY && actors[0].posY < cameraY + ((screenHeight + 32) << 8))
             {
-            	direction2 = 0;
+            	tourPhase = 0;
 				actors[0].flags = 0;
 				actors[0].deadlineTime = 0;
             }
@@ -3923,9 +3923,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	int dist;
         // On level 4, within 64 px of the traced point, the view shifts 32 px (8192 >> 8) toward
         // the point when the player faces away from it.
-        if (levelIndex == 4 && Math.abs((dist = approxDistance((actors[0].posX >> 8) - cameraPos[0], (actors[0].posY >> 8) - cameraPos[1]))) < 64)
+        if (levelIndex == 4 && Math.abs((dist = approxDistance((actors[0].posX >> 8) - beamEnd[0], (actors[0].posY >> 8) - beamEnd[1]))) < 64)
         {
-        	int dir = (cameraPos[0] << 8) < actors[0].posX ? -1 : 1;
+        	int dir = (beamEnd[0] << 8) < actors[0].posX ? -1 : 1;
 			boolean flipped = dir == -1;
             if (actors[0].facingLeft != flipped)
             {
@@ -3975,7 +3975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final void updateSprites(int delta) throws Exception
     {
     	int beginX, beginY = 0;
-        for (int i = 0; i < actorCount2; i++)
+        for (int i = 0; i < liveActors; i++)
         {
         	if (actors[i].alive)
             {
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
 		// Drawn from last to first, so actor 0 ends up on top.
-		for (int i = actorCount2 - 1; i >= 0; i--)
+		for (int i = liveActors - 1; i >= 0; i--)
 		{
 			if (actors[i].alive)
 			{
@@ -4063,32 +4063,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
     	// pickupCounts[1] counts kind 53 objects, since (53 - 50) >> 1 = 1. When none remain, the
     	// level starts to rise.
-    	if (pickupCounts[1] == 0 && !levelDone)
+    	if (pickupCounts[1] == 0 && !liquidRising)
         {
-        	levelTimer = 1;
-        	levelDone = true;
+        	liquidDirection = 1;
+        	liquidRising = true;
         }
-        if (levelTimer > 0)
+        if (liquidDirection > 0)
         {
-        	if (ballSpeed < 97280)
+        	if (liquidLevel < 97280)
             {
             	// It rises by 1344/1024 per delta unit up to 380 px (97280 >> 8). It sinks eight
             	// times faster.
-            	ballSpeed += ((1344) * delta) >> 10;
+            	liquidLevel += ((1344) * delta) >> 10;
             }
         }
-        else if (levelTimer < 0)
+        else if (liquidDirection < 0)
         {
-        	if (ballSpeed > 0)
+        	if (liquidLevel > 0)
             {
-        		ballSpeed -= ((10752) * delta) >> 10;
+        		liquidLevel -= ((10752) * delta) >> 10;
             }
         }
-		boolean turnFlag = ballSpeed >> 8 > drawLayer << 4;
+		boolean turnFlag = liquidLevel >> 8 > drawLayer << 4;
 		int yOff;
 		// The player's top is 28 or 38 px above posY, depending on the flags. Once it is below the
 		// surface line, one hit is queued.
-		if (((yOff = (actors[0].posY >> 8) - (actors[0].flags == 134217728 ? 28 : 38)) > (drawLayer << 4) - (ballSpeed >> 8)))
+		if (((yOff = (actors[0].posY >> 8) - (actors[0].flags == 134217728 ? 28 : 38)) > (drawLayer << 4) - (liquidLevel >> 8)))
 		{
 			turnFlag = true;
 		}
@@ -4101,7 +4101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     final void drawStripes()
     {
-    	int y = (drawLayer << 4) - (ballSpeed >> 8) - (cameraY >> 8);
+    	int y = (drawLayer << 4) - (liquidLevel >> 8) - (cameraY >> 8);
     	int beginDrawy;
     	if ((beginDrawy = screenHeight - 16 - y) > 0)
         {
@@ -4123,7 +4123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     final void drawGlow()
     {
-		if (!mapReady)
+		if (!beamStarted)
         {
 			return;
         }
@@ -4132,10 +4132,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	int glow = (sineTable[frame >> 5 & 15] >> 2) + 32;
     	int colorA = 0xff0000 | ((((0 + glow) > 255) ? 255 : 0 + glow) << 1 << 8) | (((128 + glow) > 255) ? 255 : 128 + glow);
     	int colorB = 0xff0000 | (((128 + glow) > 255) ? 255 : 128 + glow) << 8 | (((192 + glow) > 255) ? 255 : 192 + glow);
-    	int dx = comboTimer - cameraX >> 8;
+    	int dx = beamX - cameraX >> 8;
     	int dy = 0 - cameraY >> 8;
-    	int sx = cameraPos[0] - (cameraX >> 8);
-    	int sy = cameraPos[1] - (cameraY >> 8);
+    	int sx = beamEnd[0] - (cameraX >> 8);
+    	int sy = beamEnd[1] - (cameraY >> 8);
     	drawLineClip(dx - 2, dy, sx - 2, sy, colorA);
     	drawLineClip(dx - 1, dy, sx - 1, sy, colorB);
     	drawLineClip(dx + 0, dy, sx + 0, sy, 0x00FFFFFF);
@@ -4174,11 +4174,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawNumber(tmpScore, y, screenHeight - 11, 4);
     	y += 34;
     	int yBest = y + gap;
-    	if (bestScore != Integer.MAX_VALUE)
+    	if (spreadAmmo != Integer.MAX_VALUE)
     	{
     		drawSprite(262, yBest + 10, screenHeight - 13);
     		yBest += 8;
-    		drawNumber(bestScore > 153 ? 153 : bestScore, yBest, screenHeight - 11, 2);
+    		drawNumber(spreadAmmo > 153 ? 153 : spreadAmmo, yBest, screenHeight - 11, 2);
     		yBest += 18;
     	}
     	else
@@ -4186,11 +4186,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     		yBest += 26;
     	}
     	int yElapsed = yBest + gap;
-    	if (elapsed > 0)
+    	if (grenades > 0)
     	{
     		drawParts(readTableWord((short) ((dataWords[606] & ~0xffff) >> 16), 0), yElapsed + 12, screenHeight - 6);
     		yElapsed += 8;
-    		drawNumber(elapsed > 9 ? 9 : elapsed, yElapsed, screenHeight - 11, 1);
+    		drawNumber(grenades > 9 ? 9 : grenades, yElapsed, screenHeight - 11, 1);
         }
     	hudDirty = false;
 		hudRedraw = false;
@@ -4213,23 +4213,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     final void loadLevel() throws Exception
     {
-        levelDone = false;
+        liquidRising = false;
         frame = 0;
 		textX2 = 3;
-		ballState = 0;
-		fadeAlpha = 0;
-    	loadLevelData(pickupFrames[levelIndex]);
+		stateStep = 0;
+		debrisTime = 0;
+    	loadLevelData(levelRecords[levelIndex]);
     	// After mirroring, each edge is swapped so that endpoint 0 has the smaller x.
     	if (levelIndex == 4 || levelIndex == 2)
         {
         	// mirror the level horizontally
-        	for (int i = 0; i < entryCount; i++)
+        	for (int i = 0; i < nodeCount; i++)
             {
         		int pad1 = 0;
 				nodes[i][0] = (short)((columns << 4) - nodes[i][0]);
         		int pad2 = 0;
             }
-        	for (int i = 0; i < heroY; i++)
+        	for (int i = 0; i < edgeCount; i++)
             {
 				if (nodes[edges[i][0]][0] > nodes[edges[i][1]][0])
                 {
@@ -4255,11 +4255,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (levelIndex == 5)
         {
-			ballSpeed = -40960;
-			levelTimer = -1;
-			if (elapsed == 0)
+			liquidLevel = -40960;
+			liquidDirection = -1;
+			if (grenades == 0)
             {
-				elapsed = 1;
+				grenades = 1;
 			}
         }
 		//map is shorter than the screen
@@ -4352,13 +4352,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		allocSprite(2);
         actors[0].timer = animFrames2;
-        if (bestScore == Integer.MAX_VALUE)
+        if (spreadAmmo == Integer.MAX_VALUE)
         {
-			actors[0].setFrames(spawnDefaults);
+			actors[0].setFrames(playerFrames);
         }
 		else
 		{
-			actors[0].setFrames(spawnAlt);
+			actors[0].setFrames(armedPlayerFrames);
         }
         actors[0].attackCooldown = 384;
         actors[0].attackRange = 225;
@@ -4367,22 +4367,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		actors[0].nextActionTime = 0;
 		actors[0].aggroTimer = 0;
 		actors[0].playAnimationLoop(actors[0].frameSet[0], 0);
-		actorCount2 = 1;
-		enemySpeed = -1;
-		enemyX = 0;
-        direction2 = 0;
-        fadeTarget = 0;
-		activeEnemies = 0;
+		liveActors = 1;
+		carrierIndex = -1;
+		fieldParity = 0;
+        tourPhase = 0;
+        spawnTime = 0;
+		spawnedEnemies = 0;
 		setButtonImages(0, 589830);
 		dirty = false;
 		dirty2 = false;
 		hudDirty = true;
 		hudRedraw = true;
-		enemyTimer = 0;
+		grenadeTimer = 0;
 		scoreValue = offsetTarget;
-        mapReady = false;
+        beamStarted = false;
 
-		comboCount = -1;
+		beamTriggerIndex = -1;
         initViewport(cameraX, cameraY);
 
 		if (levelIndex == 5 || levelIndex == 1)
@@ -4468,7 +4468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	final void updateTriggers()
 	{
-		for (int i = 0; i < actorCount2; i++)
+		for (int i = 0; i < liveActors; i++)
 			if ((actors[i].type >= 94) && (actors[i].type <= 95))
 			{
 				actors[i].computeBounds();
@@ -4517,8 +4517,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Types 8 to 14 in scratch state 1 or 2, standing on a flat edge with index below
-		// heroWidth, move only horizontally.
-		if ((actor.type >= 8) && (actor.type <= 14) && ((actor.scratch[0] == 1) || (actor.scratch[0] == 2)) && (actor.targetA < this.heroWidth) && (actor.targetA >= 0)
+		// staticEdgeCount, move only horizontally.
+		if ((actor.type >= 8) && (actor.type <= 14) && ((actor.scratch[0] == 1) || (actor.scratch[0] == 2)) && (actor.targetA < this.staticEdgeCount) && (actor.targetA >= 0)
 				&& (nodes[edges[actor.targetA][0]][1] == nodes[edges[actor.targetA][1]][1]))
 		{
 			actor.posX = newX;
@@ -4564,25 +4564,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		int remaining = newX - actor.posX;
 
-		short edge = traceMapSegment(actor.posX >> 8, actor.posY >> 8, newX >> 8, newY >> 8, paletteSlots);
+		short edge = traceMapSegment(actor.posX >> 8, actor.posY >> 8, newX >> 8, newY >> 8, hitPoint);
 		int slide = 0;
 
 		if (edge > -1)
 		{
-			if (actor.boundLeft != (short) paletteSlots[0])
+			if (actor.boundLeft != (short) hitPoint[0])
 			{
-				actor.boundLeft = (short) paletteSlots[0];
-				actor.boundRight = (short) paletteSlots[2];
+				actor.boundLeft = (short) hitPoint[0];
+				actor.boundRight = (short) hitPoint[2];
 			}
 
-			newX = paletteSlots[0] << 8;
+			newX = hitPoint[0] << 8;
 
 			// An edge whose two nodes share x is a vertical wall. It clamps y only while falling.
 			if (nodes[edges[edge][1]][0] == nodes[edges[edge][0]][0])
 			{
-				if (actor.velY > 0) newY = paletteSlots[1] << 8;
+				if (actor.velY > 0) newY = hitPoint[1] << 8;
 			}
-			else newY = paletteSlots[1] << 8;
+			else newY = hitPoint[1] << 8;
 
 			// slide is the horizontal distance the clamp cut off. The loop below spends it moving
 			// along a non-vertical edge.
@@ -4616,10 +4616,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			slide -= slidX - newX;
 
-			if (actor.boundLeft != (short) paletteSlots[0])
+			if (actor.boundLeft != (short) hitPoint[0])
 			{
-				actor.boundLeft = (short) paletteSlots[0];
-				actor.boundRight = (short) paletteSlots[2];
+				actor.boundLeft = (short) hitPoint[0];
+				actor.boundRight = (short) hitPoint[2];
 			}
 
 			int vertical = 0;
@@ -4631,13 +4631,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				wall = edge;
 			}
 
-			slidX = newX = paletteSlots[0] << 8;
+			slidX = newX = hitPoint[0] << 8;
 
 			if (vertical != 0)
 			{
-				if (actor.velY > 0) slidY = newY = paletteSlots[1] << 8;
+				if (actor.velY > 0) slidY = newY = hitPoint[1] << 8;
 			}
-			else slidY = newY = paletteSlots[1] << 8;
+			else slidY = newY = hitPoint[1] << 8;
 
 			if (actor.charging)
 			{
@@ -4710,7 +4710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			else
 			{
-				edge = traceMapSegment(newX >> 8, newY >> 8, slidX >> 8, slidY >> 8, paletteSlots);
+				edge = traceMapSegment(newX >> 8, newY >> 8, slidX >> 8, slidY >> 8, hitPoint);
 			}
 
 			// A wall ends the loop, so at most one wall is handled per move. Otherwise tracing
@@ -4732,8 +4732,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// drawLayer << 12 is drawLayer*16 pixels in 8.8.
 		if (actor.posY <= (this.drawLayer << 12)) return;
 		// Traces straight up to y 0 and puts the actor 2 pixels above the first edge crossed.
-		if (traceMapSegment(actor.posX >> 8, actor.posY >> 8, actor.posX >> 8, 0, paletteSlots) >= 0)
-			actor.posY = ((paletteSlots[1] - 2) << 8);
+		if (traceMapSegment(actor.posX >> 8, actor.posY >> 8, actor.posX >> 8, 0, hitPoint) >= 0)
+			actor.posY = ((hitPoint[1] - 2) << 8);
 	}
 
 	final boolean overlaps(Actor first, Actor second) {
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	final void handleItemPickups()
 	{
-		// Scans all 32 slots, not just actorCount2, so every slot must hold an Actor.
+		// Scans all 32 slots, not just liveActors, so every slot must hold an Actor.
 		for (int i = 0; i < actors.length; i++)
 		{
 			if (!actors[i].alive)
@@ -4776,7 +4776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 80:
 					amount = 5;
 
-					if (bonusOn != 0) {
+					if (difficulty != 0) {
 						amount = 3;
 					}
 					break;
@@ -4786,9 +4786,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				case 84:
 					amount++;
-					this.elapsed = addBcd(amount, this.elapsed);
+					this.grenades = addBcd(amount, this.grenades);
 
-					if (this.elapsed > 6) this.elapsed = 6;
+					if (this.grenades > 6) this.grenades = 6;
 
 					actors[i].alive = false;
 					playSound(4);
@@ -4802,7 +4802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 82:
 					if (actors[0].timer < 6)
 					{
-						if (this.bonusOn != 0)
+						if (this.difficulty != 0)
 						{
 							actors[0].timer += 3;
 						}
@@ -4836,24 +4836,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				int bonus;
-				if (bonusOn != 0) {
+				if (difficulty != 0) {
 					bonus = addBcd(amount, 3);
 				} else {
 					bonus = addBcd(amount, 5);
 				}
 
-				// Integer.MAX_VALUE marks bestScore as unset. The first pickup sets it without the
+				// Integer.MAX_VALUE marks spreadAmmo as unset. The first pickup sets it without the
 				// cap of 21.
-				if (bestScore == Integer.MAX_VALUE)
+				if (spreadAmmo == Integer.MAX_VALUE)
 				{
-					bestScore = bonus;
+					spreadAmmo = bonus;
 				}
 				else
 				{
-					bestScore = addBcd(bestScore, bonus);
+					spreadAmmo = addBcd(spreadAmmo, bonus);
 
-					if (bestScore > 21) {
-						bestScore = 21;
+					if (spreadAmmo > 21) {
+						spreadAmmo = 21;
 					}
 				}
 
@@ -4861,10 +4861,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.hudDirty = true;
 
 				if (actors[0].flags == 134217728) {
-					actors[0].setFrames(spawnAlt);
+					actors[0].setFrames(armedPlayerFrames);
 					actors[0].playAnimation(actors[0].frameSet[5], 134217728);
 				} else {
-					actors[0].setFrames(spawnAlt);
+					actors[0].setFrames(armedPlayerFrames);
 				}
 
 				if (this.ended) {
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						activeObjects[n][1] = (short) -objectType;
 
-						for (int other = 0; other < actorCount2; other++)
+						for (int other = 0; other < liveActors; other++)
 						{
 							if ((actors[other].type != objectType) || (!actors[other].alive))
 								continue;
@@ -5172,7 +5172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		short cursor = 1;
 		short cursorEnd = 0;
 		short edge = 0;
-		short extraEdge = this.heroFrame;
+		short extraEdge = this.dynamicEdgeStart;
 
 		while (true)
 		{
@@ -5199,8 +5199,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			else
 			{
-				// After the grid, edges from heroFrame up to heroY - 1 are always tested.
-				if (extraEdge >= heroY) return nearest;
+				// After the grid, edges from dynamicEdgeStart up to edgeCount - 1 are always tested.
+				if (extraEdge >= edgeCount) return nearest;
 				edge = extraEdge++;
 			}
 
@@ -5277,12 +5277,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	final boolean canAvoid() {
-		if (player.frozen) {
+		if (currentActor.frozen) {
 			return false;
 		}
 		// stateTag counts jumps that gained under 4 units of height. After three such jumps the
 		// enemy stops trying to jump.
-		if (player.stateTag >= 3) {
+		if (currentActor.stateTag >= 3) {
 			return false;
 		}
 		// A jump is considered when the target is not immune, or on a roll of about 30 in 256.
@@ -5293,14 +5293,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Positions are fixed point with 8 fraction bits, so 2560 is 10 map units and 12800 is 50.
-		if (player.posY - actors[0].posY > 2560 && flag) {
+		if (currentActor.posY - actors[0].posY > 2560 && flag) {
 			byte f = 0;
 			int y;
 			int n = -1;
-			int nx = player.posX >> 8;
-			int ny = player.posY >> 8;
+			int nx = currentActor.posX >> 8;
+			int ny = currentActor.posY >> 8;
 
-			if ((y = player.posX - actors[0].posX) < -12800) {
+			if ((y = currentActor.posX - actors[0].posX) < -12800) {
 				f = 1;
 			} else if (y > 12800) {
 				f = -1;
@@ -5308,7 +5308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// is there someplace we can jump to.
 			if (f != 0) {
-				n = traceMapSegment(nx, ny - 39, nx + player.turnDir * 90, ny - 39, null);
+				n = traceMapSegment(nx, ny - 39, nx + currentActor.turnDir * 90, ny - 39, null);
 			}
 			if (n >= 0) {
 				// Refuse the jump when the edge hit is steeper than 45 degrees, meaning its height
@@ -5325,15 +5325,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	final boolean canAttack() {
-		if (player.type == 9) {
+		if (currentActor.type == 9) {
 			return false;
 		}
 		// Subtracting before comparing keeps the cooldown check correct if frame wraps past
 		// Integer.MAX_VALUE.
-		if (frame - player.nextActionTime < 0) {
+		if (frame - currentActor.nextActionTime < 0) {
 			return false;
 		}
-		if (!player.isOnScreen()) {
+		if (!currentActor.isOnScreen()) {
 			return false;
 		}
 		// When bit 0x2000000 is set on the target, attacks are allowed only if bit 0x4 is set as
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if ((actors[0].flags & 0x2000000) != 0 && (actors[0].flags & 0x2000004) != 0x2000004) {
 			return false;
 		}
-		if (Math.abs(actors[0].posY - player.posY) > 7680) {
+		if (Math.abs(actors[0].posY - currentActor.posY) > 7680) {
 			return false;
 		}
 		return true;
@@ -5361,12 +5361,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// but state keeps the value read on entry, so the branch below still runs the old
 				// state for this call.
 				if (state != 0 && event == 2) {
-					distance = approxDistance(player.posX - actors[0].posX, player.posY - actors[0].posY);
+					distance = approxDistance(currentActor.posX - actors[0].posX, currentActor.posY - actors[0].posY);
 					if (state != 1 && state != 2) {
 						if (state == 3 || state == 4) {
-							if (player.engaged && !player.frozen) {
+							if (currentActor.engaged && !currentActor.frozen) {
 								setAiState(aiState, (byte) 4);
-								player.engaged = false;
+								currentActor.engaged = false;
 							}
 							if (distance > screenHeight << 8) {
 								setAiState(aiState, (byte) 1);
@@ -5374,41 +5374,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					} else {
 						// True when this enemy faces the target.
-						boolean facingTarget = player.facingLeft == actors[0].posX < player.posX;
+						boolean facingTarget = currentActor.facingLeft == actors[0].posX < currentActor.posX;
 						if ((actors[0].flags & 0x2000000) != 0) {
 							facingTarget = false;
 						}
-						if (facingTarget && player.type != 9 && Math.abs(actors[0].posY - player.posY) < 10240) {
+						if (facingTarget && currentActor.type != 9 && Math.abs(actors[0].posY - currentActor.posY) < 10240) {
 							setAiState(aiState, (byte) 3);
 						}
-						if (player.engaged && !player.frozen) {
+						if (currentActor.engaged && !currentActor.frozen) {
 							setAiState(aiState, (byte) 3);
-							player.engaged = false;
+							currentActor.engaged = false;
 						}
-						if (!player.frozen && isOffScreen(player, 32, 32)) {
-							releaseObject(player, true);
+						if (!currentActor.frozen && isOffScreen(currentActor, 32, 32)) {
+							releaseObject(currentActor, true);
 							return false;
 						}
 					}
 					// On the first level the dash state skips the slope check.
-					if ((levelIndex != 0 || state != 10) && player.velX != 0 && !player.frozen) {
-						int tileX = player.posX >> 8;
-						int tileY = player.posY >> 8;
+					if ((levelIndex != 0 || state != 10) && currentActor.velX != 0 && !currentActor.frozen) {
+						int tileX = currentActor.posX >> 8;
+						int tileY = currentActor.posY >> 8;
 						short edge;
 						// turn around in front of a steep slope
-						if ((edge = traceMapSegment(tileX, tileY - 10, tileX + 25 * player.turnDir, tileY - 10, null)) >= 0
+						if ((edge = traceMapSegment(tileX, tileY - 10, tileX + 25 * currentActor.turnDir, tileY - 10, null)) >= 0
 								&& Math.abs(nodes[edges[edge][0]][1] - nodes[edges[edge][1]][1]) > nodes[edges[edge][1]][0] - nodes[edges[edge][0]][0]) {
 							setAiState(aiState, (byte) 13);
 						}
 					}
-					if (player.timer < 0 && state != 6) {
+					if (currentActor.timer < 0 && state != 6) {
 						setAiState(aiState, (byte) 6);
 					}
 				}
 				if (state >= 0) {
 					if (state == 0) {
 						if (event == 2) {
-							if (player.timer < 0) {
+							if (currentActor.timer < 0) {
 								setAiState(aiState, (byte) 6);
 							} else {
 								setAiState(aiState, (byte) 12);
@@ -5417,118 +5417,118 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					} else if (state == 12) {
 						if (event == 1) {
-							player.playAnimationLoop(player.frameSet[0], 0);
+							currentActor.playAnimationLoop(currentActor.frameSet[0], 0);
 							return true;
 						}
 						if (event == 2) {
-							if (player.targetA != -1) {
+							if (currentActor.targetA != -1) {
 								setAiState(aiState, (byte) 1);
 							}
 							return true;
 						}
 					} else if (state == 1) {
 						if (event == 1) {
-							player.playAnimationLoop(player.frameSet[1], 65536);
-							player.stateTag = 0;
+							currentActor.playAnimationLoop(currentActor.frameSet[1], 65536);
+							currentActor.stateTag = 0;
 							return true;
 						}
 						if (event == 2) {
-							int tileX = player.posX >> 8;
-							if (player.targetA >= 0) {
-								short left = edges[player.targetA][0];
-								short right = edges[player.targetA][1];
-								if (player.turnDir < 0 && tileX < nodes[left][0] + 5 || player.turnDir > 0 && tileX > nodes[right][0] - 5) {
+							int tileX = currentActor.posX >> 8;
+							if (currentActor.targetA >= 0) {
+								short left = edges[currentActor.targetA][0];
+								short right = edges[currentActor.targetA][1];
+								if (currentActor.turnDir < 0 && tileX < nodes[left][0] + 5 || currentActor.turnDir > 0 && tileX > nodes[right][0] - 5) {
 									setAiState(aiState, (byte) 2);
 								}
 								// Precedence gives (20 + (20 * skill >> 8)) >> 1, so skill 0 walks
 								// at 10 and skill 255 at (20 + 19) >> 1 = 19.
-								player.velX = player.turnDir * (20 + (20 * player.health >> 8) >> 1);
-								if (player.turnDir > 0) {
-									player.facingLeft = false;
+								currentActor.velX = currentActor.turnDir * (20 + (20 * currentActor.health >> 8) >> 1);
+								if (currentActor.turnDir > 0) {
+									currentActor.facingLeft = false;
 								} else {
-									player.facingLeft = true;
+									currentActor.facingLeft = true;
 								}
 							}
-							if (distance < 6400 && (player.type == 9 || player.type == 12)) {
+							if (distance < 6400 && (currentActor.type == 9 || currentActor.type == 12)) {
 								setAiState(aiState, (byte) 8);
 							}
 							return true;
 						}
 					} else if (state == 2) {
 						if (event == 1) {
-							player.playAnimationLoop(player.frameSet[0], 0);
-							player.velX = 0;
+							currentActor.playAnimationLoop(currentActor.frameSet[0], 0);
+							currentActor.velX = 0;
 							// The shift applies to skill plus the random part: skill 100 and a
 							// roll of 20 give 600 + (120 << 3) = 1560 ms of idling.
-							player.aggroTimer = frame + (600 + (player.health + (nextRandom() & 0x3f) << 3));
-							player.stateTag = 0;
+							currentActor.aggroTimer = frame + (600 + (currentActor.health + (nextRandom() & 0x3f) << 3));
+							currentActor.stateTag = 0;
 							return true;
 						}
 						if (event == 2) {
-							if (frame > player.aggroTimer) {
-								player.turnDir = (byte) -player.turnDir;
+							if (frame > currentActor.aggroTimer) {
+								currentActor.turnDir = (byte) -currentActor.turnDir;
 								setAiState(aiState, (byte) 1);
 							}
 							return true;
 						}
 					} else if (state == 3) {
 						if (event == 1) {
-							player.playAnimationLoop(player.frameSet[1], 65536);
-							if (player.posX < actors[0].posX) {
-								player.facingLeft = false;
-								player.turnDir = 1;
+							currentActor.playAnimationLoop(currentActor.frameSet[1], 65536);
+							if (currentActor.posX < actors[0].posX) {
+								currentActor.facingLeft = false;
+								currentActor.turnDir = 1;
 							} else {
-								player.facingLeft = true;
-								player.turnDir = -1;
+								currentActor.facingLeft = true;
+								currentActor.turnDir = -1;
 							}
 							// Reaction delay shrinks with skill: at skill 255 the wait is 100 to
 							// 355 ms.
-							player.aggroTimer = frame + (100 + (255 - player.health)) + (nextRandom() & 0xff);
+							currentActor.aggroTimer = frame + (100 + (255 - currentActor.health)) + (nextRandom() & 0xff);
 							return true;
 						}
 						if (event == 2) {
-							if (frame > player.aggroTimer || distance < 6400) {
-								if (player.posX < actors[0].posX) {
-									player.facingLeft = false;
-									player.turnDir = 1;
+							if (frame > currentActor.aggroTimer || distance < 6400) {
+								if (currentActor.posX < actors[0].posX) {
+									currentActor.facingLeft = false;
+									currentActor.turnDir = 1;
 								} else {
-									player.facingLeft = true;
-									player.turnDir = -1;
+									currentActor.facingLeft = true;
+									currentActor.turnDir = -1;
 								}
 								if (canAvoid()) {
 									setAiState(aiState, (byte) 7);
-								} else if (player.stateTag >= 3) {
+								} else if (currentActor.stateTag >= 3) {
 									setAiState(aiState, (byte) 2);
-								} else if (actors[0].posY - player.posY > 10240 && actors[0].targetA != player.targetA) {
+								} else if (actors[0].posY - currentActor.posY > 10240 && actors[0].targetA != currentActor.targetA) {
 									setAiState(aiState, (byte) 1);
-								} else if ((nextRandom() & 1) == 0 && !player.frozen && player.type == 11) {
+								} else if ((nextRandom() & 1) == 0 && !currentActor.frozen && currentActor.type == 11) {
 									setAiState(aiState, (byte) 9);
-								} else if (distance < 10240 + (255 - player.health >> 1 << 8) && canAttack()) {
+								} else if (distance < 10240 + (255 - currentActor.health >> 1 << 8) && canAttack()) {
 									setAiState(aiState, (byte) 5);
 								} else {
-									player.aggroTimer = frame + (100 + (255 - player.health)) + (nextRandom() & 0xff);
+									currentActor.aggroTimer = frame + (100 + (255 - currentActor.health)) + (nextRandom() & 0xff);
 								}
 							}
-							if (distance < 6400 && (player.type == 9 || player.type == 12)) {
+							if (distance < 6400 && (currentActor.type == 9 || currentActor.type == 12)) {
 								setAiState(aiState, (byte) 8);
 							}
-							player.velX = player.turnDir * (20 + (20 * player.health >> 8) >> 1);
+							currentActor.velX = currentActor.turnDir * (20 + (20 * currentActor.health >> 8) >> 1);
 							return true;
 						}
 					} else if (state == 5) {
 						if (event == 1) {
-							player.playAnimation(player.frameSet[3], 131072);
-							player.velX = 0;
-							player.aggroTimer = frame + (100 + (255 - player.health)) + (nextRandom() & 0x1ff);
-							player.nextActionTime = frame;
-							spawnHazard(player.posX, player.posY - 6656, player.facingLeft ? 1 : 2, 95);
+							currentActor.playAnimation(currentActor.frameSet[3], 131072);
+							currentActor.velX = 0;
+							currentActor.aggroTimer = frame + (100 + (255 - currentActor.health)) + (nextRandom() & 0x1ff);
+							currentActor.nextActionTime = frame;
+							spawnHazard(currentActor.posX, currentActor.posY - 6656, currentActor.facingLeft ? 1 : 2, 95);
 							return true;
 						}
 						if (event == 2) {
-							if (frame > player.aggroTimer) {
+							if (frame > currentActor.aggroTimer) {
 								// True when the target faces this enemy.
-								boolean targetFacing = actors[0].facingLeft == player.posX < actors[0].posX;
-								int dy = Math.abs(actors[0].posY - player.posY);
+								boolean targetFacing = actors[0].facingLeft == currentActor.posX < actors[0].posX;
+								int dy = Math.abs(actors[0].posY - currentActor.posY);
 								if (targetFacing && dy < 10240 || distance < 6400) {
 									setAiState(aiState, (byte) 4);
 								} else {
@@ -5539,18 +5539,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					} else if (state == 4) {
 						if (event == 1) {
-							player.velX = 0;
-							player.playAnimationLoop(player.frameSet[5], 134217728);
-							if (player.type != 9 && player.type != 12) {
-								player.setSize(24, 20);
+							currentActor.velX = 0;
+							currentActor.playAnimationLoop(currentActor.frameSet[5], 134217728);
+							if (currentActor.type != 9 && currentActor.type != 12) {
+								currentActor.setSize(24, 20);
 							} else {
-								player.setSize(16, 20);
+								currentActor.setSize(16, 20);
 							}
-							player.aggroTimer = frame + (100 + (255 - player.health)) + (nextRandom() & 0x1ff);
+							currentActor.aggroTimer = frame + (100 + (255 - currentActor.health)) + (nextRandom() & 0x1ff);
 							return true;
 						}
 						if (event == 2) {
-							if (frame > player.aggroTimer && !player.frozen) {
+							if (frame > currentActor.aggroTimer && !currentActor.frozen) {
 								if (distance < 6400) {
 									setAiState(aiState, (byte) 8);
 								} else {
@@ -5561,87 +5561,87 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						// Event 3 restores the standing hit box that was shrunk on entry.
 						if (event == 3) {
-							if (player.type != 9 && player.type != 12) {
-								player.setSize(24, 39);
+							if (currentActor.type != 9 && currentActor.type != 12) {
+								currentActor.setSize(24, 39);
 							} else {
-								player.setSize(16, 26);
+								currentActor.setSize(16, 26);
 							}
 							return true;
 						}
 					} else if (state == 9) {
 						if (event == 1) {
-							player.velX = 0;
-							player.playAnimationLoop(player.frameSet[5], 134217728);
-							player.setSize(24, 20);
-							player.aggroTimer = frame + 1500;
-							if (player.posX < actors[0].posX) {
-								player.facingLeft = false;
-								player.turnDir = 1;
+							currentActor.velX = 0;
+							currentActor.playAnimationLoop(currentActor.frameSet[5], 134217728);
+							currentActor.setSize(24, 20);
+							currentActor.aggroTimer = frame + 1500;
+							if (currentActor.posX < actors[0].posX) {
+								currentActor.facingLeft = false;
+								currentActor.turnDir = 1;
 							} else {
-								player.facingLeft = true;
-								player.turnDir = -1;
+								currentActor.facingLeft = true;
+								currentActor.turnDir = -1;
 							}
 							return true;
 						}
 						if (event == 2) {
 							// Random vertical drift between -4095 and 4096 on each update.
-							player.velY = 4096 - (nextRandom() & 0x1fff);
+							currentActor.velY = 4096 - (nextRandom() & 0x1fff);
 							if (distance < 6400) {
 								setAiState(aiState, (byte) 8);
-							} else if (frame > player.aggroTimer) {
+							} else if (frame > currentActor.aggroTimer) {
 								setAiState(aiState, (byte) 10);
 							}
 							return true;
 						}
 						if (event == 3) {
-							player.setSize(24, 39);
-							player.velY = 0;
+							currentActor.setSize(24, 39);
+							currentActor.velY = 0;
 							return true;
 						}
 					} else if (state == 10) {
 						if (event == 1) {
-							player.playAnimationLoop(player.frameSet[1], 65536);
-							player.aggroTimer = frame + 750;
+							currentActor.playAnimationLoop(currentActor.frameSet[1], 65536);
+							currentActor.aggroTimer = frame + 750;
 							return true;
 						}
 						if (event == 2) {
 							if (distance < 6400) {
 								setAiState(aiState, (byte) 8);
-							} else if (frame > player.aggroTimer) {
+							} else if (frame > currentActor.aggroTimer) {
 								setAiState(aiState, (byte) 3);
 							}
 							// The dash runs at four times the walk speed: 39 * 2 = 78 at skill
 							// 255.
-							player.velX = player.turnDir * ((20 + (20 * player.health >> 8)) * 2);
+							currentActor.velX = currentActor.turnDir * ((20 + (20 * currentActor.health >> 8)) * 2);
 							return true;
 						}
 					} else if (state == 8) {
 						if (event == 1) {
-							player.velX = 0;
-							player.aggroTimer = frame + 500;
-							player.playAnimation(player.frameSet[9], 131072);
-							if (player.posX < actors[0].posX) {
-								player.facingLeft = false;
-								player.turnDir = 1;
+							currentActor.velX = 0;
+							currentActor.aggroTimer = frame + 500;
+							currentActor.playAnimation(currentActor.frameSet[9], 131072);
+							if (currentActor.posX < actors[0].posX) {
+								currentActor.facingLeft = false;
+								currentActor.turnDir = 1;
 							} else {
-								player.facingLeft = true;
-								player.turnDir = -1;
+								currentActor.facingLeft = true;
+								currentActor.turnDir = -1;
 							}
 							// knock the target back
 							if (actors[0].flags != 33554433) {
 								actors[0].pendingHits++;
 								actors[0].engaged = true;
-								actors[0].knockback = (player.facingLeft ? -1 : 1) * 23040;
+								actors[0].knockback = (currentActor.facingLeft ? -1 : 1) * 23040;
 								actors[0].velY = -15360;
 							}
 							return true;
 						}
 						if (event == 2) {
-							if (frame > player.aggroTimer) {
+							if (frame > currentActor.aggroTimer) {
 								// Types 8 and 11 keep fighting after a contact hit. All other
 								// types are removed once the timer ends.
-								if (player.type != 8 && player.type != 11) {
-									player.alive = false;
+								if (currentActor.type != 8 && currentActor.type != 11) {
+									currentActor.alive = false;
 								} else {
 									setAiState(aiState, (byte) 3);
 								}
@@ -5650,43 +5650,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					} else if (state == 7) {
 						if (event == 1) {
-							player.playAnimation(player.frameSet[4], 524288);
+							currentActor.playAnimation(currentActor.frameSet[4], 524288);
 							int dir = 0;
 							int dx;
-							if ((dx = player.posX - actors[0].posX) < -12800) {
+							if ((dx = currentActor.posX - actors[0].posX) < -12800) {
 								dir = 1;
 							} else if (dx > 12800) {
 								dir = -1;
 							}
-							player.spareShort = (short) (player.posY >> 8);
+							currentActor.spareShort = (short) (currentActor.posY >> 8);
 							if (dir == 0) {
-								applyKnockback(player, (byte) 16);
+								applyKnockback(currentActor, (byte) 16);
 							} else {
-								applyKnockback(player, (byte) dir);
+								applyKnockback(currentActor, (byte) dir);
 							}
 							return true;
 						}
 						if (event == 2) {
-							if (player.velY > 0) {
+							if (currentActor.velY > 0) {
 								setAiState(aiState, (byte) 11);
 							}
-							if (distance < 6400 && (player.type == 9 || player.type == 12)) {
+							if (distance < 6400 && (currentActor.type == 9 || currentActor.type == 12)) {
 								setAiState(aiState, (byte) 8);
 							}
 							return true;
 						}
 					} else if (state == 11) {
 						if (event == 1) {
-							player.playAnimation(player.frameSet[7], 1048576);
+							currentActor.playAnimation(currentActor.frameSet[7], 1048576);
 							return true;
 						}
 						if (event == 2) {
-							if (!player.frozen) {
+							if (!currentActor.frozen) {
 								// count jumps that gained almost no height
-								if (player.spareShort - (player.posY >> 8) < 4) {
-									player.stateTag++;
+								if (currentActor.spareShort - (currentActor.posY >> 8) < 4) {
+									currentActor.stateTag++;
 								} else {
-									player.stateTag = 0;
+									currentActor.stateTag = 0;
 								}
 								setAiState(aiState, (byte) 3);
 							}
@@ -5694,18 +5694,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					} else if (state == 13) {
 						if (event == 1) {
-							player.playAnimationLoop(player.frameSet[0], 0);
-							player.velX = 0;
-							player.aggroTimer = frame + (1000 + (nextRandom() & 0x7ff));
+							currentActor.playAnimationLoop(currentActor.frameSet[0], 0);
+							currentActor.velX = 0;
+							currentActor.aggroTimer = frame + (1000 + (nextRandom() & 0x7ff));
 							return true;
 						}
 						if (event == 2) {
-							if (player.engaged) {
+							if (currentActor.engaged) {
 								setAiState(aiState, (byte) 4);
-								player.engaged = false;
-							} else if (frame > player.aggroTimer) {
-								player.facingLeft = !player.facingLeft;
-								player.turnDir = (byte) -player.turnDir;
+								currentActor.engaged = false;
+							} else if (frame > currentActor.aggroTimer) {
+								currentActor.facingLeft = !currentActor.facingLeft;
+								currentActor.turnDir = (byte) -currentActor.turnDir;
 								setAiState(aiState, (byte) 1);
 							}
 							return true;
@@ -5716,11 +5716,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							return false;
 						}
 						if (event == 1) {
-							player.facingLeft = (nextRandom() & 1) == 0;
-							player.playAnimation(player.frameSet[6], 33554436);
-							player.deadlineTime = frame + 3000;
-							player.velY = 0;
-							player.velX = 0;
+							currentActor.facingLeft = (nextRandom() & 1) == 0;
+							currentActor.playAnimation(currentActor.frameSet[6], 33554436);
+							currentActor.deadlineTime = frame + 3000;
+							currentActor.velY = 0;
+							currentActor.velX = 0;
 							playSound(3);
 							hudDirty = true;
 							if (levelIndex > 1) {
@@ -5732,17 +5732,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									item = 83;
 								}
 								int count = 2;
-								if (player.linkedSlot < 0) {
+								if (currentActor.linkedSlot < 0) {
 									count = 1;
 								}
-								spawnBlock(player.posX >> 8, player.posY >> 8, item, count, (short) -1);
+								spawnBlock(currentActor.posX >> 8, currentActor.posY >> 8, item, count, (short) -1);
 							}
-							player.setSize(24, 10);
+							currentActor.setSize(24, 10);
 							return true;
 						}
 						if (event == 2) {
-							if (frame > player.deadlineTime) {
-								player.alive = false;
+							if (frame > currentActor.deadlineTime) {
+								currentActor.alive = false;
 							}
 							return true;
 						}
@@ -5950,7 +5950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		stateFlags = 16384;
 		frame = 0;
 		timerRunning = true;
-		gameOver = false;
+		levelSpritesLoaded = false;
 		enterState();
 	}
 
@@ -6273,7 +6273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Each activeObjects row holds a node index and a type. A positive type is waiting to spawn
-     * and a negative one is already claimed. Every spawner sets collided on success, and the type
+     * and a negative one is already claimed. Every spawner sets objectSpawned on success, and the type
      * is then negated at the end of the pass. Positions are 8.8 fixed point, so x << 8 converts
      * pixels.
      */
@@ -6285,7 +6285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 short type = activeObjects[index][1];
                 int marginX = 0;
                 int marginY = 0;
-                this.collided = false;
+                this.objectSpawned = false;
                 if (type == 30) {
                     marginY = 32;
                 }
@@ -6298,7 +6298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.showHint(x, y, type);
                         }
 
-                        this.collided = true;
+                        this.objectSpawned = true;
                     }
                 } else if (x + 32 + marginX << 8 > this.cameraX
                         && x << 8 < this.cameraX + (this.screenWidth + 32 + marginX << 8)
@@ -6310,7 +6310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             this.spawnMonster((int)x, (int)y, (int)type, (short)index);
                         }
-                    } else if (type == 119 && this.bonusOn != 0) {
+                    } else if (type == 119 && this.difficulty != 0) {
                         this.spawnMonster(x, y, 11, (short)index);
                     } else if (type == 35) {
                         if (this.levelIndex == 2) {
@@ -6329,10 +6329,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (type >= 120 && type <= 127) {
                         this.spawnWalker(x, y, index, type);
                     } else if (type == 118) {
-                        // Clearing collided keeps this trigger entry positive, so it can fire
+                        // Clearing objectSpawned keeps this trigger entry positive, so it can fire
                         // again on later passes.
                         this.triggerSegment(x, y, index, type);
-                        this.collided = false;
+                        this.objectSpawned = false;
                     } else if (type >= 126 && type <= 127) {
                         int slot;
                         if ((slot = this.spawnWalker(x, y, index, type)) >= 0 && actors[slot].knockback != -1) {
@@ -6351,12 +6351,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Fires at most once every 10000 frame units. The start point is 96 px
                         // right of the node, stepped left by 16 px (4096) until it is at or left
                         // of the camera.
-                        if (Math.abs((actors[0].posX >> 8) - x) < 40 && Math.abs((actors[0].posY >> 8) - y) < 40 && this.frame - this.fadeAlpha > 10000) {
-                            this.fadeTimer = x + 96 << 8;
-                            this.fadeAlpha = this.frame;
+                        if (Math.abs((actors[0].posX >> 8) - x) < 40 && Math.abs((actors[0].posY >> 8) - y) < 40 && this.frame - this.debrisTime > 10000) {
+                            this.debrisX = x + 96 << 8;
+                            this.debrisTime = this.frame;
 
-                            while (this.fadeTimer > this.cameraX) {
-                                this.fadeTimer -= 4096;
+                            while (this.debrisX > this.cameraX) {
+                                this.debrisX -= 4096;
                             }
 
                             int row = 1;
@@ -6364,8 +6364,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Spawns a hazard every 48 px (12288) across the screen plus 32 px.
                             // Rows alternate between 80 px (20480) above the camera top and the
                             // camera top itself.
-                            while (this.fadeTimer < this.cameraX + (this.screenWidth + 32 << 8)) {
-                                int slot = this.spawnHazard(this.fadeTimer, this.cameraY - row * 20480, 2, 95);
+                            while (this.debrisX < this.cameraX + (this.screenWidth + 32 << 8)) {
+                                int slot = this.spawnHazard(this.debrisX, this.cameraY - row * 20480, 2, 95);
                                 if (slot >= 0) {
                                     actors[slot].velY = 10240;
                                     actors[slot].velX = 0;
@@ -6373,28 +6373,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     actors[slot].health = 1;
                                     actors[slot].playAnimationLoop(1017, 0);
                                 }
-                                this.fadeTimer += 12288;
+                                this.debrisX += 12288;
                                 row = row > 0 ? 0 : 1;
                             }
 
                             type = 0;
                         }
-                    } else if ((type == 110 && this.direction == 1 || type == 111 && this.direction == -1) && Math.abs((actors[0].posX >> 8) - x) < 40 && Math.abs((actors[0].posY >> 8) - y) < 40) {
+                    } else if ((type == 110 && this.beamDirection == 1 || type == 111 && this.beamDirection == -1) && Math.abs((actors[0].posX >> 8) - x) < 40 && Math.abs((actors[0].posY >> 8) - y) < 40) {
                         // Sets the target 60 px (15360) to the side the player was heading, then
                         // reverses direction. A 110 records its entry index, and the next 111
                         // marks that entry -1.
-                        this.comboTimer = (x << 8) + 15360 * this.direction;
-                        this.direction = -this.direction;
+                        this.beamX = (x << 8) + 15360 * this.beamDirection;
+                        this.beamDirection = -this.beamDirection;
                         if (type == 110) {
-                            this.comboCount = index;
-                        } else if (this.comboCount >= 0) {
-                            activeObjects[this.comboCount][1] = -1;
-                            this.comboCount = -1;
+                            this.beamTriggerIndex = index;
+                        } else if (this.beamTriggerIndex >= 0) {
+                            activeObjects[this.beamTriggerIndex][1] = -1;
+                            this.beamTriggerIndex = -1;
                         }
                     }
                 }
 
-                if (this.collided) {
+                if (this.objectSpawned) {
                     activeObjects[index][1] = (short)(-type);
                 }
             }
@@ -6409,34 +6409,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int i;
         int j;
-        for (i = 0; i < this.actorCount2; ++i) {
+        for (i = 0; i < this.liveActors; ++i) {
             if (!actors[i].alive) {
                 this.removeSprite(i--);
             }
         }
 
-        if (this.actorCount2 < 32) {
-            for (i = 1; i < this.actorCount2; ++i) {
+        if (this.liveActors < 32) {
+            for (i = 1; i < this.liveActors; ++i) {
                 if (priority >= actors[i].spareByte) {
                     // The spare Actor object just past the live range is reused rather than
                     // allocated. Everything from i onward shifts down one, and variant is
                     // rewritten to match each actor's new index.
-                    Actor free = actors[this.actorCount2];
+                    Actor free = actors[this.liveActors];
 
-                    for (j = this.actorCount2; j > i; --j) {
+                    for (j = this.liveActors; j > i; --j) {
                         actors[j] = actors[j - 1];
                         actors[j].variant = (byte)j;
                     }
 
                     actors[i] = free;
                     slot = i;
-                    ++this.actorCount2;
+                    ++this.liveActors;
                     break;
                 }
             }
 
             if (slot == -1) {
-                slot = this.actorCount2++;
+                slot = this.liveActors++;
             }
 
             actors[slot].spareByte = (byte)priority;
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actors[i].variant = (byte)i;
         }
 
-        --this.actorCount2;
+        --this.liveActors;
         actors[31] = removed;
         removed.variant = 31;
     }
@@ -6512,14 +6512,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actors[slot].dirty = false;
             actors[slot].linkedSlot = objectIndex;
             actors[slot].aggroTimer = -1;
-            this.collided = true;
+            this.objectSpawned = true;
         }
 
     }
 
     final int spawnMonster(int x, int y, int type, short objectIndex) {
         // Types 8 to 10 map to rows 0 to 2, and types 11 to 13 map back onto the same rows.
-        // animTable has only three rows.
+        // enemyFrames has only three rows.
         int idx = type - 8;
         if (type >= 11) {
             idx -= 3;
@@ -6527,7 +6527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int slot;
         if ((slot = this.allocSprite(2)) >= 0) {
-            actors[slot].setFrames(this.animTable[idx]);
+            actors[slot].setFrames(this.enemyFrames[idx]);
             actors[slot].spawn(type, slot, 0, x, y);
             actors[slot].attackCooldown = 384;
             actors[slot].attackRange = 225;
@@ -6538,7 +6538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             actors[slot].timer = 3;
-            if (this.bonusOn != 0) {
+            if (this.difficulty != 0) {
                 int health;
                 // With bonus on, health is 127 to 255 after clamping. Otherwise it is 0 to 127.
                 if ((health = 127 + (this.nextRandom() & 255)) > 255) {
@@ -6552,7 +6552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             actors[slot].dirty = true;
             actors[slot].linkedSlot = objectIndex;
-            this.collided = true;
+            this.objectSpawned = true;
         }
 
         return slot;
@@ -6596,7 +6596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actors[slot].timer = 8000;
             }
 
-            this.collided = true;
+            this.objectSpawned = true;
         }
 
     }
@@ -6634,7 +6634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actors[slot].computeBounds();
                 if (type == 94) {
                     // hits every living monster at once
-                    for (int i = 0; i < this.actorCount2; ++i) {
+                    for (int i = 0; i < this.liveActors; ++i) {
                         if (actors[i].alive && actors[i].type >= 8 && actors[i].type <= 14) {
                             this.hitActor(actors[i], 250, 94, slot);
                         }
@@ -6652,7 +6652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actors[slot].spawn(type, slot, 0, x, y);
             actors[slot].animator.start(784, true, false);
             actors[slot].setSize(32, 64);
-            this.collided = true;
+            this.objectSpawned = true;
             actors[slot].timer = -1;
             // On level 1 the powerup stays inactive. On level 0 its timer holds a 64 px vertical
             // edge, or -1 if edges are full.
@@ -6678,7 +6678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actors[slot].linkedSlot = (short)objectIndex;
                 actors[slot].active = false;
                 actors[slot].engaged = true;
-                this.collided = true;
+                this.objectSpawned = true;
             }
 
         }
@@ -6694,7 +6694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             nodes[i][1] = nodes[i + 1][1];
         }
 
-        for (int i = 0; i < this.heroY; ++i) {
+        for (int i = 0; i < this.edgeCount; ++i) {
             if (edges[i][0] > vertex) {
                 --edges[i][0];
             }
@@ -6704,7 +6704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        --this.entryCount;
+        --this.nodeCount;
     }
 
     /**
@@ -6737,9 +6737,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             edges[i][1] = edges[i + 1][1];
         }
 
-        --this.heroY;
+        --this.edgeCount;
 
-        for (int i = 1; i < this.actorCount2; ++i) {
+        for (int i = 1; i < this.liveActors; ++i) {
             if (this.levelIndex == 5 && actors[i].alive && actors[i].type == 30) {
                 if (actors[i].targetA > edge) {
                     --actors[i].targetA;
@@ -6756,21 +6756,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final int addVertex(short x, short y) {
-        if (this.entryCount < 200) {
-            nodes[this.entryCount][0] = x;
-            nodes[this.entryCount][1] = y;
-            return this.entryCount++;
+        if (this.nodeCount < 200) {
+            nodes[this.nodeCount][0] = x;
+            nodes[this.nodeCount][1] = y;
+            return this.nodeCount++;
         } else {
             return -1;
         }
     }
 
     final short addSegment(short x1, short y1, short x2, short y2) {
-        if (this.heroY < 75) {
-            edges[this.heroY][0] = (short)this.addVertex(x1, y1);
-            edges[this.heroY][1] = (short)this.addVertex(x2, y2);
+        if (this.edgeCount < 75) {
+            edges[this.edgeCount][0] = (short)this.addVertex(x1, y1);
+            edges[this.edgeCount][1] = (short)this.addVertex(x2, y2);
             // Returns the new edge index, or -1 when either vertex or the edge table is full.
-            return edges[this.heroY][0] >= 0 && edges[this.heroY][1] >= 0 ? this.heroY++ : -1;
+            return edges[this.edgeCount][0] >= 0 && edges[this.edgeCount][1] >= 0 ? this.edgeCount++ : -1;
         } else {
             return -1;
         }
@@ -6807,7 +6807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short nodeType;
             if ((nodeType = activeObjects[i][1]) >= 126 && nodeType <= 127 && x == nodeX && nodeY > y) {
                 this.spawnWalker(nodeX, nodeY, i, nodeType);
-                if (this.collided) {
+                if (this.objectSpawned) {
                     activeObjects[i][1] = (short)(-activeObjects[i][1]);
                 }
 
@@ -6816,7 +6816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (nodeType >= 50 && nodeType <= 57 && (nodeType & 1) == 0 && x == nodeX && nodeY > y) {
                 this.spawnWalker(nodeX, nodeY, i, nodeType);
-                if (this.collided) {
+                if (this.objectSpawned) {
                     activeObjects[i][1] = (short)(-activeObjects[i][1]);
                 }
 
@@ -6827,15 +6827,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final int spawnWalker(int x, int y, int objectIndex, int type) {
-        // Types 126 and 127 spawn only when their low bit matches the low bit of enemyX.
-        if (type >= 126 && type <= 127 && (type & 1) != (this.enemyX & 1)) {
+        // Types 126 and 127 spawn only when their low bit matches the low bit of fieldParity.
+        if (type >= 126 && type <= 127 && (type & 1) != (this.fieldParity & 1)) {
             return -1;
         } else {
             int slot;
             if ((slot = this.allocSprite(0)) >= 0) {
                 actors[slot].spawn(type, slot, 1, x, y);
                 actors[slot].linkedSlot = (short)objectIndex;
-                this.collided = true;
+                this.objectSpawned = true;
                 boolean active = actors[slot].active;
                 if (type < 125 && type >= 120) {
                     // Types 120 to 124 run on a 10000-unit cycle, each offset 2000 from the
@@ -6885,11 +6885,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int topMargin = this.levelIndex != 0 && this.levelIndex != 5 ? 0 : 10;
                         // The vertical segment runs from 16 px below y up through height, plus 10
                         // px more on levels 0 and 5. If no edge is free, the actor is dropped and
-                        // collided is cleared so the entry stays unclaimed.
+                        // objectSpawned is cleared so the entry stays unclaimed.
                         actors[slot].timer = this.addSegment((short)x, (short)(y + 16), (short)x, (short)(y - actors[slot].height - topMargin));
                         if (actors[slot].timer < 0) {
                             actors[slot].alive = false;
-                            this.collided = false;
+                            this.objectSpawned = false;
                         }
 
                         this.updateTriggers();
@@ -6900,7 +6900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actors[slot].height = actors[slot].posY;
                         if (actors[slot].timer < 0) {
                             actors[slot].alive = false;
-                            this.collided = false;
+                            this.objectSpawned = false;
                         }
                     }
                 }
@@ -6922,7 +6922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actors[slot].timer = actors[slot].posY - 18176;
             actors[slot].targetA = this.addSegment((short)(x - 16), (short)(y - 71), (short)(x - 16), (short)(y + 15));
             actors[slot].targetB = this.addSegment((short)(x + 16), (short)(y - 71), (short)(x + 16), (short)(y + 15));
-            this.collided = true;
+            this.objectSpawned = true;
         }
 
     }
@@ -6933,7 +6933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actors[slot].spawn(type, slot, 0, x, y);
             actors[slot].setSize(8, 8);
             actors[slot].linkedSlot = (short)objectIndex;
-            this.collided = true;
+            this.objectSpawned = true;
         }
 
     }

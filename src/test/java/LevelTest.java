@@ -112,11 +112,11 @@ public class LevelTest {
         moveTo(g, 860, 223);
         Actor barrier = GameDriver.find(54);
         assertNotNull(barrier);
-        int edges = c.heroY;
+        int edges = c.edgeCount;
         moveTo(g, 820, 223);
         assertEquals(26 - 16, c.hintIndex);                  // all taken
         assertFalse(barrier.alive);
-        assertEquals(edges - 1, c.heroY);
+        assertEquals(edges - 1, c.edgeCount);
         closeHint(g);
         g.hold('6', 2000);
         assertTrue(player().posX > 905 << 8);
@@ -136,12 +136,12 @@ public class LevelTest {
         GameCanvas c = g.canvas;
         Actor cycling = GameDriver.find(124);
         assertTrue(cycling.charging);
-        int edges = c.heroY;
+        int edges = c.edgeCount;
         while (c.frame < 3100) {
             g.step(50);
         }
         assertFalse(cycling.charging);
-        assertEquals(edges - 1, c.heroY);
+        assertEquals(edges - 1, c.edgeCount);
         moveTo(g, 500, 223);                                 // away, so the platform is put back
         assertNull(GameDriver.find(124));
         g.onEventThread(() -> player().posX = 150 << 8);     // and back while its cycle is off
@@ -185,7 +185,7 @@ public class LevelTest {
         moveTo(g, 760, 223);                                 // past the barrier, short of the hint
         Actor door = GameDriver.find(30);
         int bottom = door.posY;
-        int edges = c.heroY;
+        int edges = c.edgeCount;
         for (int i = 1; i <= 5; i++) {
             g.press('5');
             for (int t = 0; t < 600; t += 20) {
@@ -197,7 +197,7 @@ public class LevelTest {
         }
         g.wait(1000);
         assertFalse(door.alive);
-        assertEquals(edges - 2, c.heroY);
+        assertEquals(edges - 2, c.edgeCount);
         moveTo(g, 802, 223);
         g.hold('6', 1500);
         assertTrue(player().posX > 850 << 8);
@@ -214,12 +214,12 @@ public class LevelTest {
         g.onEventThread(() -> c.keyReleased('6'));
         assertEquals(24 - 16, c.hintIndex);                  // the beam hint on the way
         closeHint(g);
-        assertTrue(c.mapReady);
-        int sweep = c.comboTimer;
+        assertTrue(c.beamStarted);
+        int sweep = c.beamX;
         for (int i = 0; i < 300 && player().timer == 6; i++) {
             g.step(50);
         }
-        assertTrue(c.comboTimer > sweep);
+        assertTrue(c.beamX > sweep);
         assertEquals(3, player().timer);
         assertTrue(player().knockback != 0);
     }
@@ -228,13 +228,13 @@ public class LevelTest {
     public void theLevelSixLiquidRisesAfterTheCrystalAndDrowns() throws Exception {
         GameDriver g = play(6);
         GameCanvas c = g.canvas;
-        int level = c.ballSpeed;
+        int level = c.liquidLevel;
         g.wait(1000);
-        assertEquals(level, c.ballSpeed);
+        assertEquals(level, c.liquidLevel);
         moveTo(g, 655, 223);                                 // the type-53 crystal
         closeHint(g);
         g.wait(1000);
-        assertTrue(c.ballSpeed > level);
+        assertTrue(c.liquidLevel > level);
         for (int i = 0; i < 600 && player().flags != DEAD; i++) {
             g.step(200);
         }
@@ -383,8 +383,8 @@ public class LevelTest {
         g.onEventThread(() -> player().timer = 2);
         g.type("62534876");
         assertEquals(6, player().timer);
-        assertEquals(0x100, c.bestScore);
-        assertEquals(0x100, c.elapsed);
+        assertEquals(0x100, c.spreadAmmo);
+        assertEquals(0x100, c.grenades);
     }
 
     @Test

@@ -159,7 +159,7 @@ public class MenuTest {
             assertEquals(0x10000, c.stateFlags & 0x1f000);
             assertEquals(325, c.textIndex);
             assertEquals(0, c.levelIndex);
-            assertEquals(hard * 2, c.bonusOn);
+            assertEquals(hard * 2, c.difficulty);
             assertEquals(6, c.animFrames2);
             assertEquals(0, c.scoreValue);
         }
@@ -179,7 +179,7 @@ public class MenuTest {
         assertEquals(0x10000, c.stateFlags & 0x1f000);
         assertEquals(3, c.levelIndex);
         assertEquals(319, c.textIndex);
-        assertEquals(2, c.bonusOn);
+        assertEquals(2, c.difficulty);
         assertEquals(0x420, c.scoreValue);
         assertEquals(4, c.animFrames2);
     }
@@ -251,7 +251,7 @@ public class MenuTest {
         touch(g, 16);
         assertEquals(2, c.subState);                         // no hint box
         touch(g, 80);
-        assertTrue(c.bestScore != Integer.MAX_VALUE);        // the ammo is taken, with no hint box
+        assertTrue(c.spreadAmmo != Integer.MAX_VALUE);        // the ammo is taken, with no hint box
         assertEquals(2, c.subState);
     }
 

@@ -60,7 +60,7 @@ public class PlayTest {
 
     static int count(GameCanvas c, int type, int nearX) {
         int n = 0;
-        for (int i = 0; i < c.actorCount2; i++) {
+        for (int i = 0; i < c.liveActors; i++) {
             Actor a = GameCanvas.actors[i];
             if (a.alive && a.type == type && Math.abs((a.posX - nearX) >> 8) < 24) {
                 n++;
@@ -70,7 +70,7 @@ public class PlayTest {
     }
 
     static int floorEdge(GameCanvas c) {
-        for (int e = 0; e < c.heroY; e++) {
+        for (int e = 0; e < c.edgeCount; e++) {
             if (GameCanvas.nodes[GameCanvas.edges[e][0]][1] == GameCanvas.nodes[GameCanvas.edges[e][1]][1]) {
                 return e;
             }
@@ -162,14 +162,14 @@ public class PlayTest {
         assertEquals(8192, c.stateFlags);
         assertEquals(0, c.buttonFocus);
         assertEquals(589830, c.buttonCount);                 // PAUSE
-        assertTrue(c.gameOver);                              // level sprites loaded
-        byte[] tiles = c.buffers[c.dataWords[c.ballX + 1] >> 24];
+        assertTrue(c.levelSpritesLoaded);                              // level sprites loaded
+        byte[] tiles = c.buffers[c.dataWords[c.currentMap + 1] >> 24];
         assertTrue((tiles[0] & 0x40) != 0);                  // mirrored: each tile's flip bit turned
         assertTrue(player().posX >> 8 < objectX(c, 32));     // start left of the exit, as designed
         assertEquals(floorEdge(c), player().targetA);        // the collision grid holds the floor
         int y = (player().posY >> 8) - 10;
         assertTrue(c.traceMapSegment(player().posX >> 8, y, c.columns << 4, y, null) >= 0);   // and the wall
-        int ground = remapped(c, 341, pixel(Image.createImage(sheet(c, c.ballX)), 16, 0));
+        int ground = remapped(c, 341, pixel(Image.createImage(sheet(c, c.currentMap)), 16, 0));
         int floorY = ((GameCanvas.nodes[GameCanvas.edges[floorEdge(c)][0]][1] << 8) - c.cameraY >> 8) + 4;
         assertEquals(ground, g.pixel(c.screenWidth - 30, floorY));
         assertEquals(0xb8d1df, g.pixel(0, c.screenHeight - 16));       // HUD frame
@@ -233,17 +233,17 @@ public class PlayTest {
         g.press(-5);
         assertEquals(1, count(c, 94, player().posX));
         teleport(g, objectX(c, 80), objectY(c, 80));
-        assertEquals(0x10, c.bestScore);
+        assertEquals(0x10, c.spreadAmmo);
         for (int n = 0x10; n > 0; n = c.subtractBcd(n, 1)) {
             g.wait(500);
             g.press('5');
             assertEquals(3, count(c, 94, player().posX));
-            assertEquals(n == 1 ? Integer.MAX_VALUE : c.subtractBcd(n, 1), c.bestScore);
+            assertEquals(n == 1 ? Integer.MAX_VALUE : c.subtractBcd(n, 1), c.spreadAmmo);
         }
         g.wait(500);
         g.press('5');
         assertEquals(1, count(c, 94, player().posX));       // spread ammo used up
-        assertTrue(player().frameSet == c.spawnDefaults);
+        assertTrue(player().frameSet == c.playerFrames);
     }
 
     @Test
@@ -253,9 +253,9 @@ public class PlayTest {
             GameCanvas c = g.canvas;
             g.wait(300);
             teleport(g, objectX(c, 80), objectY(c, 80));
-            assertEquals(hard ? 0x06 : 0x10, c.bestScore);
+            assertEquals(hard ? 0x06 : 0x10, c.spreadAmmo);
             teleport(g, objectX(c, 81), objectY(c, 81));
-            assertEquals(3, c.elapsed);
+            assertEquals(3, c.grenades);
             player().timer = 2;
             int score = c.scoreValue;
             for (int type = 82; type <= 86; type++) {
@@ -264,8 +264,8 @@ public class PlayTest {
                 g.wait(100);
             }
             assertEquals(hard ? 5 : 6, player().timer);
-            assertEquals(hard ? 0x09 : 0x15, c.bestScore);
-            assertEquals(4, c.elapsed);
+            assertEquals(hard ? 0x09 : 0x15, c.spreadAmmo);
+            assertEquals(4, c.grenades);
             assertEquals(c.addBcd(score, 0x25), c.scoreValue);
         }
     }
@@ -295,9 +295,9 @@ public class PlayTest {
         GameDriver g = play(1, false);
         GameCanvas c = g.canvas;
         teleport(g, objectX(c, 81), objectY(c, 81));
-        assertEquals(3, c.elapsed);
+        assertEquals(3, c.grenades);
         throwGrenade(g, 100, '7');
-        assertEquals(2, c.elapsed);
+        assertEquals(2, c.grenades);
         g.wait(300);
         Actor grenade = GameDriver.find(90);
         assertTrue(grenade.velX < 0);
@@ -319,7 +319,7 @@ public class PlayTest {
         assertEquals(health - 4, player().timer);             // blast at the wall, next to the player
         g = play(6, false);
         c = g.canvas;
-        assertEquals(1, c.elapsed);                           // level 6 gives one grenade
+        assertEquals(1, c.grenades);                           // level 6 gives one grenade
         throwGrenade(g, objectX(c, 30) - 70, '9');
         g.wait(1500);
         Actor door = GameDriver.find(30);
@@ -342,7 +342,7 @@ public class PlayTest {
         player().posY = 223 << 8;
         java.util.Set<Integer> seen = states(g, 12, 4000);
         assertTrue(seen.contains(1) && seen.contains(3) && seen.contains(5));   // patrol, chase, shoot
-        c.elapsed = 1;                                        // a grenade to end it with
+        c.grenades = 1;                                        // a grenade to end it with
         throwGrenade(g, (GameDriver.find(12).posX >> 8) - 80, '9');
         int score = c.scoreValue;
         assertTrue(states(g, 12, 3500).contains(6));          // dies
@@ -373,7 +373,7 @@ public class PlayTest {
         g.wait(10000);                                        // debris falls at most once per 10 s
         teleport(g, objectX(c, 112), 223);
         int rain = 0;
-        for (int i = 0; i < c.actorCount2; i++) {
+        for (int i = 0; i < c.liveActors; i++) {
             Actor a = GameCanvas.actors[i];
             rain += a.alive && a.type == 95 && a.velX == 0 && a.velY > 0 ? 1 : 0;
         }
@@ -383,7 +383,7 @@ public class PlayTest {
         one.onEventThread(() -> {                             // the next fall with a full actor pool
             while (full.spawnHazard(player().posX, player().posY - (100 << 8), 2, 95) >= 0) {
             }
-            full.fadeAlpha = full.frame - 10001;
+            full.debrisTime = full.frame - 10001;
         });
         assertEquals("", GameDriver.printed(() -> one.step(50)));
         for (boolean hard : new boolean[] {false, true}) {
@@ -401,11 +401,11 @@ public class PlayTest {
         teleport(g, objectX(c, 116), objectY(c, 116));
         assertNotNull(GameDriver.find(126));
         assertEquals(null, GameDriver.find(127));                     // one colour stands at a time
-        int edges = c.heroY;
+        int edges = c.edgeCount;
         g.press('0');
         g.wait(5000);
         assertEquals(null, GameDriver.find(126));
-        assertEquals(edges - 1, c.heroY);                     // its wall segment is gone
+        assertEquals(edges - 1, c.edgeCount);                     // its wall segment is gone
         assertEquals(0, player().flags);                      // the camera tour is over
         teleport(g, objectX(c, 127) + 40, 223);
         assertNotNull(GameDriver.find(127));                          // now the other colour stands
@@ -463,7 +463,7 @@ public class PlayTest {
         assertEquals(-1, c.traceMapSegment(100, 50, 150, 60, hit));
         assertEquals(150, hit[0]);                            // a miss keeps the end point
         assertEquals(60, hit[1]);
-        int edges = c.heroY;
+        int edges = c.edgeCount;
         short ledge = c.addSegment((short) 80, (short) 150, (short) 120, (short) 150);
         assertEquals(edges, ledge);
         assertEquals(ledge, c.traceMapSegment(100, 100, 100, 300, hit));   // the nearer of two
@@ -473,7 +473,7 @@ public class PlayTest {
         teleport(g, 100, 140);
         assertEquals(149, player().posY >> 8);                // lands and stands on the added one
         assertEquals(ledge, player().targetA);
-        while (c.heroY < 75) {
+        while (c.edgeCount < 75) {
             assertTrue(c.addSegment((short) 0, (short) 0, (short) 1, (short) 1) >= 0);
         }
         assertEquals(-1, c.addSegment((short) 0, (short) 0, (short) 1, (short) 1));   // table full
@@ -496,7 +496,7 @@ public class PlayTest {
     public void paletteRemapTakesTheNearestSourcesTargetAndRewritesTheChunkCrc() throws Exception {
         GameDriver g = new GameDriver();
         GameCanvas c = g.canvas;
-        String name = sheet(c, c.levelStartTiles[4]);
+        String name = sheet(c, c.levelMaps[4]);
         Image plain = Image.createImage(name);
         int slot = c.images.length - 1;
         c.setImageLoadTarget(2, 341);

@@ -22,10 +22,10 @@ public class StartTest {
     public void openingRunsItsPhasesThenOpensTheMainMenu() throws Exception {
         GameDriver g = new GameDriver();
         g.wait(2600);
-        assertEquals(1, g.canvas.ballState);                 // white screen with sprite 2
+        assertEquals(1, g.canvas.stateStep);                 // white screen with sprite 2
         assertEquals(0xffffff, g.pixel(1, 1));
         g.wait(2600);
-        assertEquals(3, g.canvas.ballState);                 // star field, ticker 12 and logo 16
+        assertEquals(3, g.canvas.stateStep);                 // star field, ticker 12 and logo 16
         assertEquals(16, g.canvas.logoIndex);
         g.wait(5200);
         assertEquals(4097, g.canvas.stateFlags);
@@ -36,7 +36,7 @@ public class StartTest {
     public void aWrongKeySkipsAPhaseAndFromPhaseTwoOpensTheMenu() throws Exception {
         GameDriver g = new GameDriver();
         g.press('1');
-        assertEquals(1, g.canvas.ballState);
+        assertEquals(1, g.canvas.stateStep);
         assertEquals(0x4000, g.canvas.stateFlags);
         g.type("11");
         assertEquals(4097, g.canvas.stateFlags);
