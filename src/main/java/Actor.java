@@ -258,15 +258,15 @@ final class Actor {
 						barColor = 11993343;
 					}
 
-					owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 3, owner.bufferWidth + (this.posY >> 8) - (owner.cameraY >> 8) - this.height, 7, this.height, barColor);
-					owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 1, owner.bufferWidth + (this.posY >> 8) - (owner.cameraY >> 8) - this.height, 3, this.height, 16777215);
+					owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 3, owner.playfieldY + (this.posY >> 8) - (owner.cameraY >> 8) - this.height, 7, this.height, barColor);
+					owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 1, owner.playfieldY + (this.posY >> 8) - (owner.cameraY >> 8) - this.height, 3, this.height, 16777215);
 					// height must exceed 4. Stripes cycle through offsets 4..height-1, moving
 					// every 8 ticks, and height 4 makes the modulo divide by zero. Stripe B runs
 					// half a height behind.
 					int stripeA = (owner.frame >> 3) % (this.height - 4) + 4;
 					int stripeB = ((owner.frame >> 3) + (this.height >> 1)) % (this.height - 4) + 4;
-					owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 1, owner.bufferWidth + (this.posY >> 8) - (owner.cameraY >> 8) - this.height + stripeA, 3, 4, 13158600);
-					owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 1, owner.bufferWidth + (this.posY >> 8) - (owner.cameraY >> 8) - this.height + stripeB, 3, 4, 13158600);
+					owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 1, owner.playfieldY + (this.posY >> 8) - (owner.cameraY >> 8) - this.height + stripeA, 3, 4, 13158600);
+					owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 1, owner.playfieldY + (this.posY >> 8) - (owner.cameraY >> 8) - this.height + stripeB, 3, 4, 13158600);
 				}
 			} else if (this.type == 116) {
 				GameCanvas.graphics.setClip(0, 0, owner.screenWidth, owner.clipHeight);
@@ -287,14 +287,14 @@ final class Actor {
 						barValue = 16719904;
 					}
 
-					owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 1, owner.bufferWidth + (this.posY >> 8) - (owner.cameraY >> 8) - this.height, 3, this.height, barValue);
-					owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8), owner.bufferWidth + (this.posY >> 8) - (owner.cameraY >> 8) - this.height, 1, this.height, 16777215);
+					owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 1, owner.playfieldY + (this.posY >> 8) - (owner.cameraY >> 8) - this.height, 3, this.height, barValue);
+					owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8), owner.playfieldY + (this.posY >> 8) - (owner.cameraY >> 8) - this.height, 1, this.height, 16777215);
 					// The same rule applies: height must exceed 4.
 					barValue = (owner.frame >> 3) % (this.height - 4) + 4;
 					if ((this.type & 1) != 0) {
-						owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8), owner.bufferWidth + (this.posY >> 8) - (owner.cameraY >> 8) - barValue, 1, 4, 0);
+						owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8), owner.playfieldY + (this.posY >> 8) - (owner.cameraY >> 8) - barValue, 1, 4, 0);
 					} else {
-						owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8), owner.bufferWidth + (this.posY >> 8) - (owner.cameraY >> 8) - this.height + barValue, 1, 4, 0);
+						owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8), owner.playfieldY + (this.posY >> 8) - (owner.cameraY >> 8) - this.height + barValue, 1, 4, 0);
 					}
 				} else {
 					if (this.charging) {
@@ -322,12 +322,12 @@ final class Actor {
 							color = 0;
 						}
 
-						owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 18, owner.bufferWidth + (this.posY >> 8) - (owner.cameraY >> 8) - 3, 36, 3, color);
+						owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 18, owner.playfieldY + (this.posY >> 8) - (owner.cameraY >> 8) - 3, 36, 3, color);
 						if (this.type < 125) {
 							int inset = owner.frame >> 8 & 3;
-							owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 18 + inset, owner.bufferWidth + (this.posY >> 8) - (owner.cameraY >> 8) - 2, 36 - inset * 2, 1, 16777215);
+							owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 18 + inset, owner.playfieldY + (this.posY >> 8) - (owner.cameraY >> 8) - 2, 36 - inset * 2, 1, 16777215);
 						} else {
-							owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 18, owner.bufferWidth + (this.posY >> 8) - (owner.cameraY >> 8) - 2, 36, 1, 16777215);
+							owner.fillRectClip((this.posX >> 8) - (owner.cameraX >> 8) - 18, owner.playfieldY + (this.posY >> 8) - (owner.cameraY >> 8) - 2, 36, 1, 16777215);
 						}
 					}
 
@@ -340,8 +340,8 @@ final class Actor {
 						baseY = this.posY;
 					}
 
-					owner.drawSprite(134, (this.posX >> 8) - (owner.cameraX >> 8) - 26, owner.bufferWidth + (baseY >> 8) - (owner.cameraY >> 8) - 6);
-					owner.drawSprite(134, (this.posX >> 8) - (owner.cameraX >> 8) + 17, owner.bufferWidth + (baseY >> 8) - (owner.cameraY >> 8) - 6);
+					owner.drawSprite(134, (this.posX >> 8) - (owner.cameraX >> 8) - 26, owner.playfieldY + (baseY >> 8) - (owner.cameraY >> 8) - 6);
+					owner.drawSprite(134, (this.posX >> 8) - (owner.cameraX >> 8) + 17, owner.playfieldY + (baseY >> 8) - (owner.cameraY >> 8) - 6);
 				}
 			} else if (this.type == 30) {
 				// Temporarily narrow the clip so only the part above the timer line is drawn.
@@ -349,18 +349,18 @@ final class Actor {
 				int savedClipHeight = owner.clipHeight;
 				// For type 30, timer holds a y in 8.8. clipHeight shrinks by as much as clipY
 				// grows, so the bottom edge moves up only one pixel.
-				owner.clipY = owner.bufferWidth + (this.timer - owner.cameraY >> 8);
+				owner.clipY = owner.playfieldY + (this.timer - owner.cameraY >> 8);
 				owner.clipHeight += savedClipY - owner.clipY - 1;
-				this.animator.render(this.posX - owner.cameraX >> 8, owner.bufferWidth + (this.posY - owner.cameraY >> 8), false);
-				this.animator.render(this.posX - owner.cameraX >> 8, owner.bufferWidth + (this.posY - owner.cameraY >> 8), true);
+				this.animator.render(this.posX - owner.cameraX >> 8, owner.playfieldY + (this.posY - owner.cameraY >> 8), false);
+				this.animator.render(this.posX - owner.cameraX >> 8, owner.playfieldY + (this.posY - owner.cameraY >> 8), true);
 				owner.clipY = savedClipY;
 				owner.clipHeight = savedClipHeight;
 			} else {
-				this.animator.render((this.posX >> 8) - (owner.cameraX >> 8), owner.bufferWidth + (this.posY >> 8) - (owner.cameraY >> 8), this.facingLeft);
+				this.animator.render((this.posX >> 8) - (owner.cameraX >> 8), owner.playfieldY + (this.posY >> 8) - (owner.cameraY >> 8), this.facingLeft);
 			}
 
 			if (this.type == 7 && this.height > 0) {
-				int markerY = owner.bufferWidth + (this.posY >> 8) - (owner.cameraY >> 8);
+				int markerY = owner.playfieldY + (this.posY >> 8) - (owner.cameraY >> 8);
 				// With the 24x23 size flag, the marker sits 12 px lower.
 				if (this.flags == 134217728) {
 					markerY += 12;
@@ -965,7 +965,7 @@ final class Actor {
 				// The 3000-tick wait is checked in the 33554436 branch above before
 				// nextLevel(false).
 				this.deadlineTime = owner.frame + 3000;
-				owner.animFrames2 = 6;
+				owner.savedHealth = 6;
 			}
 
 			this.engaged = false;

@@ -50,7 +50,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean liquidRising;
     byte levelIndex;
     int scoreValue;
-    int offsetTarget;
+    int levelStartScore;
     byte liveActors;
     int respawnX;
     int respawnY;
@@ -164,7 +164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		(short)0x00F6,
 		(short)0x00F6
 	};
-    int bombs;
+    int textLineCount;
     int viewHeight;
     int logoIndex;
     boolean isScrolling;
@@ -172,54 +172,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int colorBg;
     int colorFg;
     int fractionAccum;
-    int gameSeed;
-    int delay;
-    ActorList actorList;
-    int actorCount;
-    int actorIndex;
-    ActorList actorListAlt;
-    boolean actorVisible;
-    int actorSlot;
-    int actorOffset;
+    int textCursor;
+    int scrollSpeed;
+    ActorList textFont;
+    int fontHeight;
+    int lineSpacing;
+    ActorList savedButtonFont;
+    boolean handlingKey;
+    int starGap;
+    int inputTimer;
     static int levelBannerTimer;
-    static char colorMode;
-    boolean soundEnabled;
+    static char briefingMode;
+    boolean loadingPainted;
     Image backBuffer;
     Graphics backGraphics;
+    int playfieldY;
+    int bufferRows;
+    int bufferColumns;
     int bufferWidth;
-    int bufferHeight;
-    int drawX;
-    int columnX;
     int cameraX;
     int cameraY;
     int columns;
     int drawLayer;
-    int textX;
-    int textY;
-    int textColor;
-    int textSize;
-    int textStyle;
-    int textWidth;
-    int textHeight;
-    int hudX;
-    int hudY;
-    int hudAlpha;
-    int hudVisible;
-    int hudDirty2;
-    int mapCols;
-    int checksum;
+    int wrapStartX;
+    int wrapStartWidth;
+    int wrapEndSourceX;
+    int wrapEndWidth;
+    int wrapStartY;
+    int wrapStartHeight;
+    int wrapEndSourceY;
+    int wrapEndHeight;
+    int nextColumnX;
+    int nextRowY;
+    int cameraTargetX;
+    int cameraTargetY;
+    int screenRows;
+    int screenColumns;
     long[] crcTable = new long[256];
     int crcReady = 0;
     Random random = new Random(System.currentTimeMillis());
     String[] buttonLabels = {"OK", "SELECT", "NEXT", "OPTIONS", "EXIT", "BACK", "PAUSE", "DONE", "CANCEL"};
-    int buttonFocus = 0;
-    int buttonCount = 0;
+    int leftKeyLabel = 0;
+    int rightKeyLabel = 0;
     int buttonWidth;
     int buttonHeight;
-    ActorList actorTemplate;
-    int backgroundColor;
-    int backColor;
-    boolean pendingExit;
+    ActorList buttonFont;
+    int keyColor;
+    int keyLabelColor;
+    boolean loadingPending;
     /**
      * One full sine cycle in 16 steps of 22.5 degrees, scaled to 127 and truncated: index 2 is 127
      * * sin 45° = 89.
@@ -245,14 +245,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static byte[] pickupCounts = new byte[4];
     private AppMain main;
     static Graphics graphics;
-    boolean holdUp = false;
-    int[] channelState = new int[4];
-    int storedScore;
-    int lineCount;
-    int bombCount;
-    int actionDeadline;
-    int animFrames2;
-    boolean pausedFlag;
+    boolean repainting = false;
+    int[] highScores = new int[4];
+    int unlockedLevels;
+    int savedLevel;
+    int savedDifficulty;
+    int savedScore;
+    int savedHealth;
+    boolean canvasReady;
     //screen resolution
     int screenWidth;
     int screenHeight;
@@ -262,9 +262,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int boxHeight;
     boolean boxActive;
     boolean advancedMode;
-    boolean keyRightFlag;
-    boolean fireHeld;
-    int selectedIndex;
+    boolean soundOn;
+    boolean hintsOn;
+    int scoreRank;
     /**
      * Screen state bits: 0x8000 loading, 0x1000 menu, 0x2000 game,
      * 0x4000 opening, 0x10000 ending.
@@ -276,10 +276,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int stageTimer;
     int keyIndex;
     String[] labels;
-    int[][] cellData;
-    int[] cellTypes;
-    int[] cellFlags;
-    int[] cellIds;
+    int[][] menuEntries;
+    int[] menuStack;
+    int[] menuSelection;
+    int[] menuTitles;
     int[][] starField;
     int curRow;
     int lineHeight;
@@ -290,17 +290,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int scrollY;
     long[] table = new long[256];
     int tableIndex = 0;
-    static Image imgBF;
-    static Image imgBC;
-    static Graphics grBF;
-    static Graphics grBC;
+    static Image leftKeyImage;
+    static Image rightKeyImage;
+    static Graphics leftKeyGraphics;
+    static Graphics rightKeyGraphics;
     private AppMain app;
-    boolean backgroundOffset = false;
+    boolean repaintPending = false;
     int frameCount;
     boolean finished;
-    boolean dirty2;
+    boolean buttonsDirty;
     boolean initialized;
-    short[] fontHeights =new short[]{
+    short[] briefingTexts =new short[]{
 			0x0145,
 			0x0143,
 			0x0141,
@@ -308,7 +308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			0x013D,
 			0x013B
 	};
-    short[] altPitchTable=new short[]{
+    short[] retryTexts=new short[]{
 			0x0139,
 			0x0137,
 			0x0139,
@@ -316,8 +316,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			0x0139,
 			0x0137
 	};
-    String[] hintStrings;
-    int[] fontWidths;
+    String[] textLines;
+    int[] lineStyles;
     int currentMenu;
     int itemCount;
     int menuDepth;
@@ -326,7 +326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int textPos;
     int textEnd;
     int textX2;
-    static int[] column;
+    static int[] barHeights;
     /**
      * Game time in milliseconds, advanced while timerRunning is set.
      */
@@ -341,7 +341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte subState;
     boolean hudRedraw;
     // text block IDs loaded for level objects 16 to 29
-    short[] fontWidths2=new short[]{
+    short[] hintTexts=new short[]{
 		0x0133, 0x0127, 0x0125, 0x0123,
 		0x0121, 0x011F, 0x011D, 0x011B,
 		0x0119, 0x0131, 0x012F, 0x012D,
@@ -899,12 +899,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void computeButtonSize() {
 		int maxWidth = 0;
-		int maxHeight = actorTemplate.getFontHeight();
+		int maxHeight = buttonFont.getFontHeight();
 		int n;
 
 		// calculate the maximum size needed
 		for (int i = 0; i < buttonLabels.length; i++) {
-			if ((n = actorTemplate.getTextWidth(buttonLabels[i], 0, buttonLabels[i].length())) > maxWidth) {
+			if ((n = buttonFont.getTextWidth(buttonLabels[i], 0, buttonLabels[i].length())) > maxWidth) {
 				maxWidth = n;
 			}
 		}
@@ -918,9 +918,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Init all button layers
 	 */
 	final void initGame() throws Exception {
-		actorTemplate = new ActorList(this);
-		actorTemplate.reset();
-		actorTemplate.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+		buttonFont = new ActorList(this);
+		buttonFont.reset();
+		buttonFont.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
 		computeButtonSize();
 
@@ -928,14 +928,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			computeButtonSize();
 		}
 
-		backgroundColor = 0xffffff;
-		backColor = 0;
+		keyColor = 0xffffff;
+		keyLabelColor = 0;
 
-		imgBF = Image.createImage(buttonWidth, buttonHeight);
-		imgBC = Image.createImage(buttonWidth, buttonHeight);
+		leftKeyImage = Image.createImage(buttonWidth, buttonHeight);
+		rightKeyImage = Image.createImage(buttonWidth, buttonHeight);
 
-		grBF = imgBF.getGraphics();
-		grBC = imgBC.getGraphics();
+		leftKeyGraphics = leftKeyImage.getGraphics();
+		rightKeyGraphics = rightKeyImage.getGraphics();
 		
 	}
 
@@ -943,8 +943,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Both ids are cleared first so drawButtons stops drawing these images before they are set
 		// to null.
 		setButtonImages(0, 0);
-		imgBF = null;
-		imgBC = null;
+		leftKeyImage = null;
+		rightKeyImage = null;
 	}
 
 	/**
@@ -957,7 +957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics = g;
 		g.setClip(0, 0, buttonWidth, buttonHeight);
 		
-		g.setColor(backgroundColor);
+		g.setColor(keyColor);
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, buttonWidth, buttonHeight);
 		for (int i = 0 ; i < buttonHeight ; i++) {
@@ -969,13 +969,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.drawLine(0, i, buttonWidth, i);
 		}
 
-		actorTemplate.setColor(backColor);
+		buttonFont.setColor(keyLabelColor);
 				
 		setClipRect(0, 0, buttonWidth, buttonHeight);
 		
 		// The id must be a valid buttonLabels index. Id 0 means "no button" to setButtonImages, so
 		// the "OK" label is never drawn as a button.
-		actorTemplate.drawText(buttonLabels[id & 0xffff], 0, buttonLabels[id & 0xffff].length(),
+		buttonFont.drawText(buttonLabels[id & 0xffff], 0, buttonLabels[id & 0xffff].length(),
 				buttonWidth >> 1, (buttonHeight >> 1) + 1, 5);
 
 		graphics = old;
@@ -989,15 +989,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * activate the first (f), or the right for the second (c).
 	 */
 	final void setButtonImages(int f, int c) {
-		buttonFocus = f;
-		buttonCount = c;
+		leftKeyLabel = f;
+		rightKeyLabel = c;
 
-		if (buttonFocus != 0 && imgBF != null) {
-			drawButton(grBF, buttonFocus);
+		if (leftKeyLabel != 0 && leftKeyImage != null) {
+			drawButton(leftKeyGraphics, leftKeyLabel);
 		}
 
-		if (buttonCount != 0 && imgBC != null) {
-			drawButton(grBC, buttonCount);
+		if (rightKeyLabel != 0 && rightKeyImage != null) {
+			drawButton(rightKeyGraphics, rightKeyLabel);
 		}
 
 		markDirty();
@@ -1009,13 +1009,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	final void drawButtons(boolean driveState) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
-		if (buttonFocus != 0) {
-			graphics.drawImage(imgBF, 0, screenHeight - 1, 
+		if (leftKeyLabel != 0) {
+			graphics.drawImage(leftKeyImage, 0, screenHeight - 1, 
 							Graphics.BOTTOM | Graphics.LEFT);
 		}
 
-		if (buttonCount != 0) {
-			graphics.drawImage(imgBC, screenWidth - 1, 
+		if (rightKeyLabel != 0) {
+			graphics.drawImage(rightKeyImage, screenWidth - 1, 
 								screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
@@ -1028,12 +1028,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Key codes -6 and -7 are the left and right soft keys. They return the shown label id
 		// instead of the raw key code, but only when that button is active.
-		if (keyCode == -6 && buttonFocus != 0) {
-			return buttonFocus;
+		if (keyCode == -6 && leftKeyLabel != 0) {
+			return leftKeyLabel;
 		}
 
-		if (keyCode == -7 && buttonCount != 0) {
-			return buttonCount;
+		if (keyCode == -7 && rightKeyLabel != 0) {
+			return rightKeyLabel;
 		}
 
 		return keyCode;
@@ -1047,36 +1047,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	////////////////////////////////////////////////
 
 	final void repaintNow() {
-		// holdUp is true only while serviceRepaints blocks for the synchronous paint.
-		holdUp = true;
+		// repainting is true only while serviceRepaints blocks for the synchronous paint.
+		repainting = true;
 		repaint();
 		serviceRepaints();
-		holdUp = false;
-		backgroundOffset = true;
+		repainting = false;
+		repaintPending = true;
 	}
 
 	final void saveConfig() {
-        final int[] temp = new int[channelState.length + 10];
+        final int[] temp = new int[highScores.length + 10];
         int i = 0;
 
-        // Record layout: version 1, the four channelState entries, then nine values as 14
+        // Record layout: version 1, the four highScores entries, then nine values as 14
         // big-endian ints (56 bytes). loadConfig reads the same order.
         temp[i++] = 1;
 
-        for (int j = 0; j < channelState.length; j++) {
-            temp[i++] = channelState[j];
+        for (int j = 0; j < highScores.length; j++) {
+            temp[i++] = highScores[j];
         }
 
-        temp[i++] = storedScore;
-        temp[i++] = lineCount;
-        temp[i++] = bombCount;
-        temp[i++] = actionDeadline;
-        temp[i++] = animFrames2;
-        temp[i++] = keyRightFlag ? 1 : 0;
+        temp[i++] = unlockedLevels;
+        temp[i++] = savedLevel;
+        temp[i++] = savedDifficulty;
+        temp[i++] = savedScore;
+        temp[i++] = savedHealth;
+        temp[i++] = soundOn ? 1 : 0;
         // This slot is always 5, and loadConfig skips it.
         temp[i++] = 5;
-        temp[i++] = fireHeld ? 1 : 0;
-        temp[i++] = selectedIndex;
+        temp[i++] = hintsOn ? 1 : 0;
+        temp[i++] = scoreRank;
         byte[] queue = new byte[i << 2];
 
         for (int j = 0; j < i; j++) {
@@ -1122,9 +1122,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		resetHighScores();
 		resetRun();
 		initSounds();
-		fireHeld = true;
-		final byte[] queue = new byte[(channelState.length + 10) * 4];
-        final int[] temp = new int[(channelState.length + 10)];
+		hintsOn = true;
+		final byte[] queue = new byte[(highScores.length + 10) * 4];
+        final int[] temp = new int[(highScores.length + 10)];
         final RecordStore rs;
         //
         // START OF TRY BLOCK
@@ -1170,30 +1170,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             saveConfig();
             return;
         }
-        for (int j = 0; j < channelState.length; j++) {
-            channelState[j] = temp[i++];
+        for (int j = 0; j < highScores.length; j++) {
+            highScores[j] = temp[i++];
         }
-        storedScore = temp[i++];
+        unlockedLevels = temp[i++];
         // The stored value is consumed to keep the read position, then reset.
-        storedScore = 0;
-        lineCount = temp[i++];
-        bombCount = temp[i++];
-        actionDeadline = temp[i++];
-        animFrames2 = temp[i++];
-        keyRightFlag = (temp[i++] != 0);
+        unlockedLevels = 0;
+        savedLevel = temp[i++];
+        savedDifficulty = temp[i++];
+        savedScore = temp[i++];
+        savedHealth = temp[i++];
+        soundOn = (temp[i++] != 0);
         i++;
-        fireHeld = (temp[i++] != 0);
-        selectedIndex = temp[i];
+        hintsOn = (temp[i++] != 0);
+        scoreRank = temp[i];
 
     }
 
 	final void resetHighScores() {
 		// Defaults are in descending order, which recordScore relies on when inserting and moving
 		// entries.
-		channelState[0] = 20480;
-		channelState[1] = 16384;
-		channelState[2] = 12288;
-		channelState[3] = 4096;
+		highScores[0] = 20480;
+		highScores[1] = 16384;
+		highScores[2] = 12288;
+		highScores[3] = 4096;
 	}
 
 	final void fillRectClip(int x, int y, int w, int h, int c) {
@@ -1260,8 +1260,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	////////////////////////////////////////////////
 	
 	final void startCanvas() throws Exception {
-		// pausedFlag makes this setup run once until stopCanvas clears it.
-		if (!pausedFlag) {
+		// canvasReady makes this setup run once until stopCanvas clears it.
+		if (!canvasReady) {
 			screenWidth = getWidth();
 			screenHeight = getHeight();
 
@@ -1275,43 +1275,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			loadConfig();
 			initGame();
 			newGame();
-			pausedFlag = true;
+			canvasReady = true;
 			Display.getDisplay(app).setCurrent(this);
 		}
 	}
 	
 	final void stopCanvas() {
 		paused = true;
-		if (pausedFlag) {
+		if (canvasReady) {
 			leaveState();
 			releaseImages();
 			releaseTable();
-			pausedFlag = false;
+			canvasReady = false;
 		}
 	}
 
 	final void recordScore() {
         int i, j;
-        if (selectedIndex >= 0) {
+        if (scoreRank >= 0) {
             // This run already has a table entry: it moves up past every lower score, and ties
             // keep the older entry above.
-            if (scoreValue > channelState[selectedIndex]) {
+            if (scoreValue > highScores[scoreRank]) {
                 // move the entry up one place at a time
-                for (i = selectedIndex; (i > 0) && (channelState[i - 1] < scoreValue); i--) {
-                    channelState[i] = channelState[i - 1];
+                for (i = scoreRank; (i > 0) && (highScores[i - 1] < scoreValue); i--) {
+                    highScores[i] = highScores[i - 1];
                 }
-                channelState[i] = scoreValue;
-                selectedIndex = i;
+                highScores[i] = scoreValue;
+                scoreRank = i;
                 saveConfig();
             }
         } else {
-            for (i = 0; i < channelState.length; i++) {
-                if (channelState[i] < scoreValue) {
-                    selectedIndex = i;
-                    for (j = channelState.length - 1; j > i; j--) {
-                        channelState[j] = channelState[j -1];
+            for (i = 0; i < highScores.length; i++) {
+                if (highScores[i] < scoreValue) {
+                    scoreRank = i;
+                    for (j = highScores.length - 1; j > i; j--) {
+                        highScores[j] = highScores[j -1];
                     }
-                    channelState[i] = scoreValue;
+                    highScores[i] = scoreValue;
                     saveConfig();
                     return;
                 }
@@ -1320,11 +1320,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
     
 	final void resetRun() {
-		storedScore = 0;
-		lineCount = 0;
-		bombCount = 0;
-		actionDeadline = 0;
-		selectedIndex = -1;
+		unlockedLevels = 0;
+		savedLevel = 0;
+		savedDifficulty = 0;
+		savedScore = 0;
+		scoreRank = -1;
 	}
 
 	final void loadSound(int index, int data) {
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	final void playSound(int index) {
-        if (keyRightFlag) {
+        if (soundOn) {
 			// Sound 0 is not restarted while its state is 0.
 			if (index == 0 && sounds[index].getState() == 0) {
                 return;
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	final void initSounds() {
-		keyRightFlag = true;
+		soundOn = true;
 		currentSound = -1;
 		sounds = new Sound[5];
 		loadSound(0, 332);
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		stageTimer = 0;
 		stateStep = 0;
 		logoIndex = -1;
-		actorSlot = 16;
+		starGap = 16;
 
 		initStarField();
 	}
@@ -1690,27 +1690,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			labels[i] = readString(pos).toUpperCase();
 		}
 		final int n = readByte(pos);
-		cellTypes = new int[n];
-		cellFlags = new int[n];
-		cellIds = new int[n];
-		cellData = new int[n][];
+		menuStack = new int[n];
+		menuSelection = new int[n];
+		menuTitles = new int[n];
+		menuEntries = new int[n][];
 		for (int i = 0; i < n; i++) {
 			final int type = readByte(pos);
 			// The second byte of each cell is read and discarded.
 			readByte(pos);
-			cellIds[i] = type;
+			menuTitles[i] = type;
 			final int len_ = readByte(pos);
-			cellData[i] = new int[4*len_];
+			menuEntries[i] = new int[4*len_];
 			for (int j = 0; j < len_; j++) {
 				final int f1 = (int) readByte(pos);
 				final int f2 = (int) readByte(pos);
 				final int f3 = (int) readByte(pos);
 				final int f4 = (int) readByte(pos);
-				cellData[i][4*j] = f1;
-				cellData[i][4*j+1] = f2;
+				menuEntries[i][4*j] = f1;
+				menuEntries[i][4*j+1] = f2;
 				// The third and fourth bytes are stored in swapped order.
-				cellData[i][4*j+2] = f4;
-				cellData[i][4*j+3] = f3;
+				menuEntries[i][4*j+2] = f4;
+				menuEntries[i][4*j+3] = f3;
 			}
 		}
 	}
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (autoScroll) {
 			// fractionAccum and loadPhase are fixed point with 8 fractional bits.
-			movement *= delay;
+			movement *= scrollSpeed;
 			movement /= 1000;
 
 			fractionAccum -= movement;
@@ -1738,14 +1738,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// continue smooth scroll
 			if ((fractionAccum >> 8) > -lineHeight) {
 				drawLines(-(viewHeight << 8), curRow + 
-						  ((viewHeight - gameSeed) / lineHeight), 1);
+						  ((viewHeight - textCursor) / lineHeight), 1);
 				return;
 			}
 
 			// get up one row
 			fractionAccum = 0;
 			drawLines(loadPhase, curRow + 
-						((viewHeight - gameSeed) / lineHeight), 1);
+						((viewHeight - textCursor) / lineHeight), 1);
 			curRow++;
 
 			// smooth scroll wraparound code
@@ -1753,11 +1753,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Rows sit in a ring one row taller than the view. With viewHeight 96 and lineHeight
 			// 12, the position wraps once it reaches 108.
 			if ((loadPhase >> 8) >= viewHeight + lineHeight) {
-				loadPhase = (gameSeed << 8);
+				loadPhase = (textCursor << 8);
 			}
 
 			// final row
-			if (curRow >= bombs) {
+			if (curRow >= textLineCount) {
 				autoScroll = false;
 				menuKeyPressed(589829, 0);
 				return;
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 
-				} else if (ballDir == 2 && curRow + viewHeight / lineHeight < bombs) { // step down
+				} else if (ballDir == 2 && curRow + viewHeight / lineHeight < textLineCount) { // step down
 
 					int xx; // position of row that will be selected
 					xx = loadPhase + (viewHeight << 8);
@@ -1819,9 +1819,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	final void updateStars(int step) {
 		if (starField != null) {
 			for (int i = 0 ; i < 64 ; i++) {
-				// The product is shifted, so actorSlot 16 with step 100 moves each star by 25. A
+				// The product is shifted, so starGap 16 with step 100 moves each star by 25. A
 				// star wrapping below 0 restarts 255 higher at a new x in -128..127.
-				starField[i][1] -= actorSlot * step >> 6;
+				starField[i][1] -= starGap * step >> 6;
 
 				while (starField[i][1] < 0) {
 					starField[i][1] += 255;
@@ -1832,23 +1832,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	final void initMenu(boolean pause) throws Exception {
-		actorList = new ActorList(this);
-    	actorList.reset();
+		textFont = new ActorList(this);
+    	textFont.reset();
     	
 		if (pause) {
-			actorList.font = Font.getFont(Font.FACE_PROPORTIONAL,
+			textFont.font = Font.getFont(Font.FACE_PROPORTIONAL,
 		              Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		} else {
-			actorList.font = Font.getFont(Font.FACE_PROPORTIONAL,
+			textFont.font = Font.getFont(Font.FACE_PROPORTIONAL,
 		              Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		}
 
 		// Adjust the visible menu height
 
-		actorCount = actorList.getFontHeight();
-		actorIndex = 0;
+		fontHeight = textFont.getFontHeight();
+		lineSpacing = 0;
 
-		lineHeight = actorCount + actorIndex;
+		lineHeight = fontHeight + lineSpacing;
 
 		if ((stateFlags & 0x10000) != 0) {
 			// The height is rounded down to whole lines. With screenHeight 128, buttonHeight 17
@@ -1868,13 +1868,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    this.initialized = false;
 	}
 	// Depth gap between the near and far ends of each star streak in drawStarField.
-	this.actorSlot = 16;
+	this.starGap = 16;
 	this.textX2 = 3;
 	this.showingStats = false;
 	this.autoScroll = false;
 	this.textIndex = -1;
 	this.isScrolling = false;
-	this.actorVisible = false;
+	this.handlingKey = false;
 	// 0x1008 equals 4104, so this holds unless both bits 0x1000 and 0x0008 are set; only then is
 	// the star field kept as it is.
 	if ((this.stateFlags & 0x1008) != 4104) {
@@ -1883,13 +1883,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.initStarField();
 	}
 	this.initMenu(false);
-	// The previous actorTemplate is parked in actorListAlt before being replaced; leaveMenu
+	// The previous buttonFont is parked in savedButtonFont before being replaced; leaveMenu
 	// puts it back.
-	this.actorListAlt = this.actorTemplate;
-	this.actorTemplate = this.actorList;
-	this.backgroundColor = 160;
-	this.backColor = 16777215;
-	this.delay = 3072;
+	this.savedButtonFont = this.buttonFont;
+	this.buttonFont = this.textFont;
+	this.keyColor = 160;
+	this.keyLabelColor = 16777215;
+	this.scrollSpeed = 3072;
 	this.loadMap(345);
 	// enterSubmenu increments first, so the first menu opened lands at depth 0.
 	this.menuDepth = -1;
@@ -1905,18 +1905,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.loadFrameSet(16, false);
 		this.logoIndex = 16;
 	    }
-	    int count = this.storedScore;
-	    // One entry more than storedScore is enabled when storedScore is nonzero; advancedMode enables
+	    int count = this.unlockedLevels;
+	    // One entry more than unlockedLevels is enabled when unlockedLevels is nonzero; advancedMode enables
 	    // all seven.
-	    if (this.storedScore != 0)
+	    if (this.unlockedLevels != 0)
 		count++;
-	    if (this.lineCount != 0)
-		this.cellData[0][2] = 1;
+	    if (this.savedLevel != 0)
+		this.menuEntries[0][2] = 1;
 	    if (this.advancedMode)
 		count = 7;
 	    // enable the unlocked entries of menu 3
 	    for (int slot = 0; slot < count; slot++) {
-		this.cellData[3][slot * 4 + 2] = 1;
+		this.menuEntries[3][slot * 4 + 2] = 1;
 	    }
 	    this.handleCommand(80, 0);
 	    // 0x1402 equals 5122, the value updateBriefing passes to changeState for a bonus round. When
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    if ((this.stateFlags & 0x1402) == 5122)
 		this.handleCommand(108, 0);
 	    this.syncVibrationItems();
-	    this.gameSeed = 0;
+	    this.textCursor = 0;
 	    // The static graphics now targets the back buffer for the draws below.
 	    graphics = this.backGraphics;
 	    this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
@@ -1951,14 +1951,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	if (this.starField != null) {
 	    for (int idx = 0; idx < 64; idx++) {
 		// Adding 8 keeps the divisor at least 8. With x=64 and depth 0, the near end is 1024 and
-		// the far end (actorSlot 16) is 64*128/24 = 341.
+		// the far end (starGap 16) is 64*128/24 = 341.
 		int nearX = this.starField[idx][0] * 128
 			/ (this.starField[idx][1] + 8);
 		int nearY = (idx * 4 - 128) * 128 / (this.starField[idx][1] + 8);
 		int farX = this.starField[idx][0] * 128
-			/ (this.starField[idx][1] + 8 + this.actorSlot);
+			/ (this.starField[idx][1] + 8 + this.starGap);
 		int farY = (idx * 4 - 128) * 128
-			/ (this.starField[idx][1] + 8 + this.actorSlot);
+			/ (this.starField[idx][1] + 8 + this.starGap);
 		int bright;
 		// Only stars deeper than 128 dim: depth 255 gives shade 1, and depth 128 or less stays
 		// full white.
@@ -1975,23 +1975,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void leaveMenu() {
-	// The cellData check makes a second call skip these releases. logoIndex other than -1 means
+	// The menuEntries check makes a second call skip these releases. logoIndex other than -1 means
 	// openMenu loaded frame set 16.
-	if (this.cellData != null) {
+	if (this.menuEntries != null) {
 	    this.labels = null;
-	    this.cellData = (int[][]) null;
-	    this.cellTypes = null;
-	    this.cellFlags = null;
-	    this.cellIds = null;
+	    this.menuEntries = (int[][]) null;
+	    this.menuStack = null;
+	    this.menuSelection = null;
+	    this.menuTitles = null;
 	    this.releaseDatFor(345);
-	    this.actorList.releaseFont();
-	    this.actorList = null;
+	    this.textFont.releaseFont();
+	    this.textFont = null;
 	    if (this.logoIndex != -1)
 		this.releaseFrameSet(16);
 	    this.starField = (int[][]) null;
 	}
 	this.logoIndex = -1;
-	this.actorTemplate = this.actorListAlt;
+	this.buttonFont = this.savedButtonFont;
 	this.releaseBuffer();
 	this.initialized = true;
     }
@@ -2000,17 +2000,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	if (command == 80)
 	    this.enterSubmenu(param);
 	if (command == 100) {
-	    this.levelIndex = (byte) this.lineCount;
-	    this.difficulty = (byte) this.bombCount;
-	    this.scoreValue = this.offsetTarget = this.actionDeadline;
+	    this.levelIndex = (byte) this.savedLevel;
+	    this.difficulty = (byte) this.savedDifficulty;
+	    this.scoreValue = this.levelStartScore = this.savedScore;
 	    this.spreadAmmo = Integer.MAX_VALUE;
 	    this.grenades = 0;
 	    this.repaintNow();
 	    this.changeState(65536);
 	}
 	if (command == 101) {
-	    this.animFrames2 = 6;
-	    this.selectedIndex = -1;
+	    this.savedHealth = 6;
+	    this.scoreRank = -1;
 	    if (this.advancedMode) {
 		this.enterSubmenu(3);
 	    } else {
@@ -2022,13 +2022,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    this.enterSubmenu(2);
 	if (command == 90) {
 	    // Minus two followed by enterSubmenu's plus one pops exactly one level; param is the
-	    // parent menu taken from cellTypes[menuDepth - 1].
+	    // parent menu taken from menuStack[menuDepth - 1].
 	    this.menuDepth -= 2;
 	    this.enterSubmenu(param);
 	}
 	if (command == 104 || command == 105) {
 	    this.difficulty = (byte) (command == 104 ? 0 : 2);
-	    this.offsetTarget = 0;
+	    this.levelStartScore = 0;
 	    this.scoreValue = 0;
 	    this.spreadAmmo = Integer.MAX_VALUE;
 	    this.grenades = 0;
@@ -2074,32 +2074,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    // Commands 109 and 110 both toggle. The selection moves to the entry syncSoundItems has
 	    // just enabled: in menu 4 entries 1 and 2 (flags at 6 and 10), elsewhere entries 3 and 4
 	    // (flags at 14 and 18 of menu 2).
-	    this.fireHeld = !this.fireHeld;
+	    this.hintsOn = !this.hintsOn;
 	    this.syncSoundItems();
 	    if (this.currentMenu == 4)
-		this.cellFlags[this.cellTypes[this.menuDepth]] = this.fireHeld ? 1
+		this.menuSelection[this.menuStack[this.menuDepth]] = this.hintsOn ? 1
 			: 2;
 	    else
-		this.cellFlags[this.cellTypes[this.menuDepth]] = this.fireHeld ? 3
+		this.menuSelection[this.menuStack[this.menuDepth]] = this.hintsOn ? 3
 			: 4;
 	    this.saveConfig();
 	}
 	if (command == 111 || command == 112) {
-	    this.keyRightFlag = !this.keyRightFlag;
+	    this.soundOn = !this.soundOn;
 	    this.syncVibrationItems();
 	    if (this.currentMenu == 4) {
 		// Same pattern: menu 4 uses entries 3 and 4 (flags at 14 and 18), menu 2 entries 5 and 6
 		// (flags at 22 and 26).
-		this.cellFlags[this.cellTypes[this.menuDepth]] = this.keyRightFlag ? 3
+		this.menuSelection[this.menuStack[this.menuDepth]] = this.soundOn ? 3
 			: 4;
 	    } else {
-		this.cellFlags[this.cellTypes[this.menuDepth]] = this.keyRightFlag ? 5
+		this.menuSelection[this.menuStack[this.menuDepth]] = this.soundOn ? 5
 			: 6;
-		if (this.keyRightFlag) {
+		if (this.soundOn) {
 		    this.playSound(0);
 		}
 	    }
-	    if (!this.keyRightFlag)
+	    if (!this.soundOn)
 		this.stopSound();
 	    this.saveConfig();
 	}
@@ -2112,17 +2112,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     final void syncVibrationItems() {
 	// Only one entry of each pair is ever enabled at a time.
-	this.cellData[2][22] = this.keyRightFlag ? 1 : 0;
-	this.cellData[2][26] = this.keyRightFlag ? 0 : 1;
-	this.cellData[4][14] = this.keyRightFlag ? 1 : 0;
-	this.cellData[4][18] = this.keyRightFlag ? 0 : 1;
+	this.menuEntries[2][22] = this.soundOn ? 1 : 0;
+	this.menuEntries[2][26] = this.soundOn ? 0 : 1;
+	this.menuEntries[4][14] = this.soundOn ? 1 : 0;
+	this.menuEntries[4][18] = this.soundOn ? 0 : 1;
     }
 
     final void syncSoundItems() {
-	this.cellData[2][14] = this.fireHeld ? 1 : 0;
-	this.cellData[2][18] = this.fireHeld ? 0 : 1;
-	this.cellData[4][6] = this.fireHeld ? 1 : 0;
-	this.cellData[4][10] = this.fireHeld ? 0 : 1;
+	this.menuEntries[2][14] = this.hintsOn ? 1 : 0;
+	this.menuEntries[2][18] = this.hintsOn ? 0 : 1;
+	this.menuEntries[4][6] = this.hintsOn ? 1 : 0;
+	this.menuEntries[4][10] = this.hintsOn ? 0 : 1;
     }
 
     final void enterSubmenu(int menu) {
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	this.currentMenu = menu;
 	// Each menu entry takes four ints: label index, command, enabled flag and command parameter.
 	// So the entry count is length/4, and entry n is enabled when [n*4+2] is nonzero.
-	this.itemCount = this.cellData[this.currentMenu].length / 4;
+	this.itemCount = this.menuEntries[this.currentMenu].length / 4;
 	if (this.currentMenu == 0) {
 	    this.playSound(0);
 	}
@@ -2141,16 +2141,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.setButtonImages(589825, 589828);
 	} else
 	    this.setButtonImages(589825, 589829);
-	// cellTypes is the stack of open menus by depth, and cellFlags holds the selected entry per
+	// menuStack is the stack of open menus by depth, and menuSelection holds the selected entry per
 	// menu number, so a menu keeps its selection when reopened. The search below never ends if the
 	// menu has no enabled entry.
-	this.cellTypes[this.menuDepth] = menu;
+	this.menuStack[this.menuDepth] = menu;
 	// move the selection to the next enabled entry
-	while (this.cellData[this.currentMenu][this.cellFlags[this.cellTypes[this.menuDepth]]
+	while (this.menuEntries[this.currentMenu][this.menuSelection[this.menuStack[this.menuDepth]]
 		* 4 + 2] == 0) {
-	    this.cellFlags[this.cellTypes[this.menuDepth]]++;
-	    if (this.cellFlags[this.cellTypes[this.menuDepth]] > this.itemCount - 1)
-		this.cellFlags[this.cellTypes[this.menuDepth]] = 0;
+	    this.menuSelection[this.menuStack[this.menuDepth]]++;
+	    if (this.menuSelection[this.menuStack[this.menuDepth]] > this.itemCount - 1)
+		this.menuSelection[this.menuStack[this.menuDepth]] = 0;
 	}
 	this.needsUpdate = true;
     }
@@ -2166,18 +2166,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	this.textPos = (this.dataWords[index + 0] & ~0) >> 0;
 	this.textEnd = this.textPos
 		+ (short) ((this.dataWords[index + 1] & ~0xffff) >> 16);
-	// Both passes count lines the same way: the first only counts, to size hintStrings and
-	// fontWidths, and the second fills them.
-	this.bombs = this.wrapText(true);
-	this.hintStrings = new String[this.bombs];
-	this.fontWidths = new int[this.bombs];
+	// Both passes count lines the same way: the first only counts, to size textLines and
+	// lineStyles, and the second fills them.
+	this.textLineCount = this.wrapText(true);
+	this.textLines = new String[this.textLineCount];
+	this.lineStyles = new int[this.textLineCount];
 	this.wrapText(false);
 	this.curRow = 0;
     }
 
     final void clearTextBlock() {
-	this.hintStrings = null;
-	this.fontWidths = null;
+	this.textLines = null;
+	this.lineStyles = null;
 	this.autoScroll = false;
 	this.isScrolling = false;
 	this.releaseDatFor(this.textIndex);
@@ -2196,15 +2196,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	this.loadPhase = 0;
 	this.fractionAccum = 0;
 	this.backGraphics.setClip(0, 0,
-		(this.checksum << 4) + 16,
-		(this.mapCols << 4) + 16);
+		(this.screenColumns << 4) + 16,
+		(this.screenRows << 4) + 16);
 	this.backGraphics.setColor(0);
 	this.backGraphics
 		.fillRect(
 			0,
 			0,
-			(this.checksum << 4) + 16,
-			(this.mapCols << 4) + 16);
+			(this.screenColumns << 4) + 16,
+			(this.screenRows << 4) + 16);
 	if (scroll) {
 	    // Starting curRow one screenful negative keeps the text below the view until it scrolls
 	    // in. With viewHeight 128 and lineHeight 16, curRow is -8 and fractionAccum -4096 in 1/256
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	while (pos < this.textEnd) {
 	    String word = null;
 	    if (!measureOnly)
-		this.fontWidths[count] = lineStyle;
+		this.lineStyles[count] = lineStyle;
 	    byte code;
 	    // Negative bytes are control codes. -7 and -6 set or clear style bit 1 and end the line
 	    // unless nothing has been produced yet. -5 ends it and adds a blank line, and -8 just ends
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    if (measureOnly)
 			count++;
 		    else
-			this.hintStrings[count++] = line;
+			this.textLines[count++] = line;
 		    lineW = this.textX2;
 		    line = "";
 		    break;
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    if (measureOnly)
 			count++;
 		    else
-			this.hintStrings[count++] = line;
+			this.textLines[count++] = line;
 		    lineW = this.textX2;
 		    line = "";
 		    break;
@@ -2269,8 +2269,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    if (measureOnly)
 			count += 2;
 		    else {
-			this.hintStrings[count++] = line;
-			this.hintStrings[count++] = "";
+			this.textLines[count++] = line;
+			this.textLines[count++] = "";
 		    }
 		    lineW = this.textX2;
 		    line = "";
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    if (measureOnly)
 			count++;
 		    else
-			this.hintStrings[count++] = line;
+			this.textLines[count++] = line;
 		    lineW = this.textX2;
 		    line = "";
 		    break;
@@ -2305,13 +2305,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	    }
 	    if (word != null) {
-		int wordW = this.actorList.getTextWidth(word, 0,
+		int wordW = this.textFont.getTextWidth(word, 0,
 			word.length());
 		// lineW starts at the left margin textX2, and each word includes its trailing space. A
 		// word that would reach screenWidth - textX2 starts a new line.
 		if (lineW + wordW >= this.screenWidth - this.textX2) {
 		    if (!measureOnly)
-			this.hintStrings[count] = line;
+			this.textLines[count] = line;
 		    count++;
 		    line = word;
 		    lineW = this.textX2 + wordW;
@@ -2330,8 +2330,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    if (measureOnly)
 		count++;
 	    else {
-		this.fontWidths[count] = lineStyle;
-		this.hintStrings[count++] = line;
+		this.lineStyles[count] = lineStyle;
+		this.textLines[count++] = line;
 	    }
 	}
 	return count;
@@ -2347,24 +2347,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int yOff = packedY >> 8;
 	for (int n = 0; n < lines; n++) {
 	    this.fillRectClip(0, yOff, this.screenWidth, this.lineHeight, 0);
-	    if (line >= this.bombs)
+	    if (line >= this.textLineCount)
 		break;
 	    // Style bit 1 picks colorFg, otherwise colorBg; bit 2 centres the line.
-	    if ((this.fontWidths[line] & 1) == 1)
-		this.actorList.setColor(this.colorFg);
+	    if ((this.lineStyles[line] & 1) == 1)
+		this.textFont.setColor(this.colorFg);
 	    else
-		this.actorList.setColor(this.colorBg);
-	    if (this.hintStrings[line] != null
-		    && this.hintStrings[line].length() > 0) {
-		if ((this.fontWidths[line] & 2) == 2)
-		    this.actorList
-			    .drawText(this.hintStrings[line], 0,
-				    this.hintStrings[line].length(),
+		this.textFont.setColor(this.colorBg);
+	    if (this.textLines[line] != null
+		    && this.textLines[line].length() > 0) {
+		if ((this.lineStyles[line] & 2) == 2)
+		    this.textFont
+			    .drawText(this.textLines[line], 0,
+				    this.textLines[line].length(),
 				    this.screenWidth / 2 + this.textX2 / 2,
 				    yOff, 1);
 		else
-		    this.actorList.drawText(this.hintStrings[line], 0,
-			    this.hintStrings[line].length(), this.textX2, yOff,
+		    this.textFont.drawText(this.textLines[line], 0,
+			    this.textLines[line].length(), this.textX2, yOff,
 			    0);
 	    }
 	    yOff += this.lineHeight;
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void menuKeyPressed(int key, int action) throws Exception {
-	this.actorVisible = true;
+	this.handlingKey = true;
 	// While stats are shown only 589829 or 589832 close them, and other keys are dropped.
 	if (this.showingStats) {
 	    if (key == 589829 || key == 589832) {
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.needsUpdate = true;
 		this.showingStats = false;
 	    }
-	    this.actorVisible = false;
+	    this.handlingKey = false;
 	    return;
 	}
 	if (this.isScrolling) {
@@ -2413,23 +2413,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    // selection back, skipping disabled entries.
 	    if (action == 1 || key == 50 || key != -6 && action == 2 || key == 52) {
 		do {
-		    this.cellFlags[this.cellTypes[this.menuDepth]]--;
-		    if (this.cellFlags[this.cellTypes[this.menuDepth]] < 0)
-			this.cellFlags[this.cellTypes[this.menuDepth]] = this.itemCount - 1;
-		} while (this.cellData[this.currentMenu][this.cellFlags[this.cellTypes[this.menuDepth]]
+		    this.menuSelection[this.menuStack[this.menuDepth]]--;
+		    if (this.menuSelection[this.menuStack[this.menuDepth]] < 0)
+			this.menuSelection[this.menuStack[this.menuDepth]] = this.itemCount - 1;
+		} while (this.menuEntries[this.currentMenu][this.menuSelection[this.menuStack[this.menuDepth]]
 			* 4 + 2] == 0);
 	    }
 	    if (action == 6 || key == 56 || action == 5 || key == 54) {
 		do {
-		    this.cellFlags[this.cellTypes[this.menuDepth]]++;
-		    if (this.cellFlags[this.cellTypes[this.menuDepth]] > this.itemCount - 1)
-			this.cellFlags[this.cellTypes[this.menuDepth]] = 0;
-		} while (this.cellData[this.currentMenu][this.cellFlags[this.cellTypes[this.menuDepth]]
+		    this.menuSelection[this.menuStack[this.menuDepth]]++;
+		    if (this.menuSelection[this.menuStack[this.menuDepth]] > this.itemCount - 1)
+			this.menuSelection[this.menuStack[this.menuDepth]] = 0;
+		} while (this.menuEntries[this.currentMenu][this.menuSelection[this.menuStack[this.menuDepth]]
 			* 4 + 2] == 0);
 	    }
 	    if (key == 589825 || action == 8 || key == 53)
-		this.handleCommand(this.cellData[this.currentMenu][this.cellFlags[this.cellTypes[this.menuDepth]]
-			* 4 + 1], this.cellData[this.currentMenu][this.cellFlags[this.cellTypes[this.menuDepth]]
+		this.handleCommand(this.menuEntries[this.currentMenu][this.menuSelection[this.menuStack[this.menuDepth]]
+			* 4 + 1], this.menuEntries[this.currentMenu][this.menuSelection[this.menuStack[this.menuDepth]]
 			* 4 + 3]);
 	    if (key == 589828)
 		this.finished = true;
@@ -2438,19 +2438,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (this.currentMenu == 4)
 		    this.handleCommand(120, 0);
 		else
-		    this.handleCommand(90, this.cellTypes[this.menuDepth - 1]);
+		    this.handleCommand(90, this.menuStack[this.menuDepth - 1]);
 	    if (this.currentMenu == 4)
 		this.needsUpdate = true;
 	}
-	this.actorVisible = false;
+	this.handlingKey = false;
     }
 
     final void paintMenu(boolean redraw) {
-	// menuKeyPressed sets actorVisible for its whole run, so nothing is drawn while a key is being
+	// menuKeyPressed sets handlingKey for its whole run, so nothing is drawn while a key is being
 	// handled.
-	if (this.actorVisible)
+	if (this.handlingKey)
 	    return;
-	if (this.cellData == null && !this.isScrolling)
+	if (this.menuEntries == null && !this.isScrolling)
 	    return;
 	setClipRect(0, 0, this.screenWidth, this.screenHeight);
 	// Without a full redraw the bottom buttonHeight rows are left untouched.
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		: this.screenHeight - this.buttonHeight;
 	if (this.currentMenu == 4) {
 	    this.drawTitleBar();
-	    this.dirty2 = true;
+	    this.buttonsDirty = true;
 	}
 	if ((this.stateFlags & 0x10000) != 65536) {
 	    if (!this.needsUpdate)
@@ -2466,18 +2466,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    else {
 		if (this.currentMenu != 4)
 		    fillRectClip(0, 0, this.screenWidth, clipH, 0);
-		this.dirty2 = true;
+		this.buttonsDirty = true;
 		this.needsUpdate = false;
 	    }
 	}
 	if (this.isScrolling) {
 	    drawSprite(this.logoIndex, (this.screenWidth >> 1)
 		    - ((short) ((this.dataWords[this.logoIndex + 1] & ~0xffff) >> 16) >> 1), 4);
-	    int scrollY = this.gameSeed + (this.fractionAccum >> 8);
+	    int scrollY = this.textCursor + (this.fractionAccum >> 8);
 	    int srcY = this.loadPhase >> 8;
 	    int row = this.curRow;
 	    // copy the text buffer to the screen one line band at a time
-	    for (int j = 0; j < (this.viewHeight - this.gameSeed)
+	    for (int j = 0; j < (this.viewHeight - this.textCursor)
 		    / this.lineHeight + 1; j++) {
 		int segH;
 		if ((segH = this.viewHeight - scrollY) > this.lineHeight)
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Bands for rows before the text start stay empty while row counts up toward 0.
 		if (row >= 0) {
 		    if (j == 0) {
-			graphics.setClip(0, this.gameSeed + 32,
+			graphics.setClip(0, this.textCursor + 32,
 				this.screenWidth, segH);
 		    } else
 			graphics.setClip(0, scrollY + 32, this.screenWidth,
@@ -2496,23 +2496,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    row++;
 		srcY += this.lineHeight;
 		scrollY += this.lineHeight;
-		// Wrapping srcY back to gameSeed reuses the buffer bands once it reaches viewHeight +
+		// Wrapping srcY back to textCursor reuses the buffer bands once it reaches viewHeight +
 		// lineHeight.
 		if (srcY >= this.viewHeight + this.lineHeight)
-		    srcY = this.gameSeed;
+		    srcY = this.textCursor;
 	    }
 	    if (!this.autoScroll) {
 		this.setClipRect(0, 0, this.screenWidth,
 			this.screenHeight);
 		this.fillRectClip(this.screenWidth - 4, 32, 3,
 			this.viewHeight, 16711680);
-		// The thumb position follows curRow/bombs and its height follows visible lines/bombs,
+		// The thumb position follows curRow/textLineCount and its height follows visible lines/textLineCount,
 		// within a track of viewHeight - 5. With 128, 16 and 32 lines the height is 123*8/32 = 30.
-		// bombs must be nonzero here.
-		int barY = (this.viewHeight - 5) * this.curRow / this.bombs + 32;
+		// textLineCount must be nonzero here.
+		int barY = (this.viewHeight - 5) * this.curRow / this.textLineCount + 32;
 		int barH;
 		if ((barH = (this.viewHeight - 5)
-			* (this.viewHeight / this.lineHeight) / this.bombs) > this.viewHeight - 5)
+			* (this.viewHeight / this.lineHeight) / this.textLineCount) > this.viewHeight - 5)
 		    barH = this.viewHeight - 5;
 		this.fillRectClip(this.screenWidth - 3, 2 + barY, 1, barH,
 			16777215);
@@ -2536,19 +2536,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		textY = 32;
 	    if (this.showingStats) {
 		int statY = this.screenHeight - 4 * this.itemCount >> 1;
-		this.actorList.setColor(this.colorFg);
+		this.textFont.setColor(this.colorFg);
 		for (int s = 0; s < 4; s++) {
 		    // each value is stored as four packed decimal digits
 		    int value = 0;
 		    int mul = 1;
 		    // For example 0x0305 reads as 305; only the low four nibbles count.
-		    int bits = this.channelState[s];
+		    int bits = this.highScores[s];
 		    for (int d2 = 0; d2 < 4; d2++) {
 			value += (bits & 0xf) * mul;
 			bits >>= 4;
 			mul *= 10;
 		    }
-		    this.actorList
+		    this.textFont
 			    .drawText(Integer.toString(value), 0, Integer
 				    .toString(value).length(),
 				    this.screenWidth / 2, statY, 1);
@@ -2557,47 +2557,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return;
 	    }
 	    if (this.currentMenu != 4 && this.currentMenu != 0) {
-		int labelW = this.actorList
+		int labelW = this.textFont
 			.getTextWidth(
-				this.labels[this.cellIds[this.currentMenu]], 0,
-				this.labels[this.cellIds[this.currentMenu]]
+				this.labels[this.menuTitles[this.currentMenu]], 0,
+				this.labels[this.menuTitles[this.currentMenu]]
 					.length());
 		this.fillRectClip((this.screenWidth - labelW) / 2 - 5, textY
 			+ this.lineHeight - 1, labelW + 10, 1, 16777215);
-		this.actorList.setColor(16776960);
-		this.actorList
+		this.textFont.setColor(16776960);
+		this.textFont
 			.drawText(
-				this.labels[this.cellIds[this.currentMenu]],
+				this.labels[this.menuTitles[this.currentMenu]],
 				0,
-				this.labels[this.cellIds[this.currentMenu]]
+				this.labels[this.menuTitles[this.currentMenu]]
 					.length(), this.screenWidth / 2, textY, 1);
 		textY += this.lineHeight + 3;
 	    }
 	    for (int item = 0; item < this.itemCount; item++) {
-		if (this.cellData[this.currentMenu][item * 4 + 2] != 0) {
-		    if (item == this.cellFlags[this.cellTypes[this.menuDepth]]) {
-			int labelW = this.actorList
+		if (this.menuEntries[this.currentMenu][item * 4 + 2] != 0) {
+		    if (item == this.menuSelection[this.menuStack[this.menuDepth]]) {
+			int labelW = this.textFont
 				.getTextWidth(
-					this.labels[this.cellData[this.currentMenu][item * 4]],
+					this.labels[this.menuEntries[this.currentMenu][item * 4]],
 					0,
-					this.labels[this.cellData[this.currentMenu][item * 4]]
+					this.labels[this.menuEntries[this.currentMenu][item * 4]]
 						.length());
 			int x = (this.screenWidth - labelW) / 2 - 5;
-			this.actorList.setColor(this.colorFg);
+			this.textFont.setColor(this.colorFg);
 			// The long time is cut to int before the divide and may turn negative, but the & 3
 			// still yields 0..3. The value steps every 128 ms and pushes the two brackets apart.
 			int jitter = (int) System.currentTimeMillis() / 128 & 3;
-			this.actorList.drawText(")", 0, ")".length(), x - 6
+			this.textFont.drawText(")", 0, ")".length(), x - 6
 				- jitter, textY, 0);
-			this.actorList.drawText("(", 0, "(".length(), x
+			this.textFont.drawText("(", 0, "(".length(), x
 				+ labelW + 8 + jitter, textY, 0);
 		    } else
-			this.actorList.setColor(this.colorBg);
-		    this.actorList
+			this.textFont.setColor(this.colorBg);
+		    this.textFont
 			    .drawText(
-				    this.labels[this.cellData[this.currentMenu][item * 4]],
+				    this.labels[this.menuEntries[this.currentMenu][item * 4]],
 				    0,
-				    this.labels[this.cellData[this.currentMenu][item * 4]]
+				    this.labels[this.menuEntries[this.currentMenu][item * 4]]
 					    .length(),
 				    this.screenWidth / 2, textY, 1);
 		    textY += this.lineHeight;
@@ -2607,27 +2607,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void enterBriefing() throws Exception {
-	this.actorOffset = 0;
+	this.inputTimer = 0;
 	this.createBuffer();
 	this.initMenu(false);
 	if (this.isBonusRound)
 	    this.saveConfig();
-	this.colorMode = '\003';
-	this.actorListAlt = this.actorTemplate;
-	this.actorTemplate = this.actorList;
+	this.briefingMode = '\003';
+	this.savedButtonFont = this.buttonFont;
+	this.buttonFont = this.textFont;
 	this.setButtonImages(589826, 589831);
-	this.actorTemplate = this.actorListAlt;
-	this.actorList.releaseFont();
-	this.actorList = null;
+	this.buttonFont = this.savedButtonFont;
+	this.textFont.releaseFont();
+	this.textFont = null;
 	this.initMenu(true);
-	this.actorList.setColor(16777215);
+	this.textFont.setColor(16777215);
 	this.textX2 = 12;
 	if (this.playerDied) {
-	    this.textIndex = this.altPitchTable[this.levelIndex];
+	    this.textIndex = this.retryTexts[this.levelIndex];
 	} else if (this.isBonusRound) {
 	    this.textIndex = 279;
 	} else {
-	    this.textIndex = this.fontHeights[this.levelIndex];
+	    this.textIndex = this.briefingTexts[this.levelIndex];
 	}
 	this.showText(this.textIndex, true);
 	// Reused as lines per page: (viewHeight - 45) / lineHeight, e.g. 5 for 128 and 16.
@@ -2636,35 +2636,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	graphics = this.backGraphics;
 	// menuDepth is reused as the style of the current page; updateBriefing ends a page when the next
 	// line's style differs.
-	this.menuDepth = this.fontWidths[0];
+	this.menuDepth = this.lineStyles[0];
 	this.curRow = 0;
 	this.loadPhase = 0;
-	this.gameSeed = 0;
+	this.textCursor = 0;
 	this.textX2 = 0;
 	// logoIndex is reused as a position that updateBriefing cycles from 0 to screenWidth - 67.
 	this.logoIndex = 0;
-	char savedMode = this.colorMode;
-	this.column = new int[3];
-	this.column[0] = 11;
-	this.column[1] = 5;
-	this.column[2] = 16;
-	// colorMode 3 is kept, but cleared to 0 while this first frame is drawn and then restored.
-	if (this.colorMode == '\003')
-	    this.colorMode = '\0';
+	char savedMode = this.briefingMode;
+	this.barHeights = new int[3];
+	this.barHeights[0] = 11;
+	this.barHeights[1] = 5;
+	this.barHeights[2] = 16;
+	// briefingMode 3 is kept, but cleared to 0 while this first frame is drawn and then restored.
+	if (this.briefingMode == '\003')
+	    this.briefingMode = '\0';
 	this.drawTitleBar();
 	this.drawTextPreview(3);
 	this.paintBriefing(true);
-	this.colorMode = savedMode;
+	this.briefingMode = savedMode;
 	this.needsUpdate = true;
 	this.setLoadingFlag();
     }
 
     final void leaveBriefing() {
-	this.actorList.releaseFont();
-	this.actorList = null;
+	this.textFont.releaseFont();
+	this.textFont = null;
 	this.clearTextBlock();
 	this.logoIndex = -1;
-	this.column = null;
+	this.barHeights = null;
 	this.releaseBuffer();
     }
 
@@ -2685,19 +2685,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	if (lines > 2)
 	    this.fillRectClip(50, 9, this.screenWidth - 66, 22, 128);
 	// draw the character that was just revealed
-	if (this.gameSeed >> 8 > 0
-		&& this.hintStrings[this.curRow].length() > 0) {
-	    this.actorList.drawText(this.hintStrings[this.curRow],
-		    (this.gameSeed >> 8) - 1, 1, 12 + this.textX2, 40
+	if (this.textCursor >> 8 > 0
+		&& this.textLines[this.curRow].length() > 0) {
+	    this.textFont.drawText(this.textLines[this.curRow],
+		    (this.textCursor >> 8) - 1, 1, 12 + this.textX2, 40
 			    + this.loadPhase * this.lineHeight, 0);
-	    // textX2 is the pen offset within the line and is reset with gameSeed when the line ends.
-	    this.textX2 += this.actorList.getTextWidth(this.hintStrings[this.curRow],
-		    (this.gameSeed >> 8) - 1, 1);
+	    // textX2 is the pen offset within the line and is reset with textCursor when the line ends.
+	    this.textX2 += this.textFont.getTextWidth(this.textLines[this.curRow],
+		    (this.textCursor >> 8) - 1, 1);
 	}
     }
 
     final void updateBriefing(int dt) throws Exception {
-	this.actorOffset += dt;
+	this.inputTimer += dt;
 	if (this.levelBannerTimer > 0) {
 	    if (this.levelBannerTimer > 1) {
 		if (this.playerDied) {
@@ -2710,44 +2710,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    this.changeState(8192);
 	    }
 	} else {
-	    if (this.column != null) {
+	    if (this.barHeights != null) {
 		this.logoIndex++;
 		if (this.logoIndex > this.screenWidth - 67)
 		    this.logoIndex = 0;
 		for (int bar = 0; bar < 3; bar++) {
 		    // Each value moves by -1 or +1; going below 0 resets it to 1, and above 21 to 19.
-		    this.column[bar] += (this.nextRandomInt() & 0x2) - 1;
-		    if (this.column[bar] < 0)
-			this.column[bar] = 1;
-		    else if (this.column[bar] > 21)
-			this.column[bar] = 19;
+		    this.barHeights[bar] += (this.nextRandomInt() & 0x2) - 1;
+		    if (this.barHeights[bar] < 0)
+			this.barHeights[bar] = 1;
+		    else if (this.barHeights[bar] > 21)
+			this.barHeights[bar] = 19;
 		}
 	    }
 	    if (this.isScrolling) {
 		int prevCol;
-		prevCol = this.gameSeed >> 8;
+		prevCol = this.textCursor >> 8;
 		int step;
 		// Step is in 1/256 of a character: 7680*dt/1500, so dt=50 gives 256, one whole character.
 		// The cap keeps the reveal to at most one character per call, because drawTextPreview
-		// draws only the single character before gameSeed>>8. This holds even for briefingKeyPressed's
+		// draws only the single character before textCursor>>8. This holds even for briefingKeyPressed's
 		// updateBriefing(12000).
 		if ((step = 7680 * dt / 1500) > 256)
 		    step = 256;
-		this.gameSeed += step;
+		this.textCursor += step;
 		// Work is done only once a whole character has been passed. At line end the counter and
 		// pen reset. A page ends after itemCount lines, on a style change or at the end of the
 		// text.
-		if (prevCol != this.gameSeed >> 8) {
-		    if (this.gameSeed >> 8 >= this.hintStrings[this.curRow]
+		if (prevCol != this.textCursor >> 8) {
+		    if (this.textCursor >> 8 >= this.textLines[this.curRow]
 			    .length()) {
-			this.gameSeed = 0;
+			this.textCursor = 0;
 			this.textX2 = 0;
 			this.loadPhase++;
 			if (this.loadPhase >= this.itemCount)
 			    this.isScrolling = false;
 			this.curRow++;
-			if (this.curRow < this.bombs) {
-			    if (this.menuDepth != this.fontWidths[this.curRow])
+			if (this.curRow < this.textLineCount) {
+			    if (this.menuDepth != this.lineStyles[this.curRow])
 				this.isScrolling = false;
 			} else
 			    this.isScrolling = false;
@@ -2760,35 +2760,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void briefingKeyPressed(int key, int action) throws Exception {
-	// Input is ignored until actorOffset, reset in enterBriefing and advanced by updateBriefing, reaches
+	// Input is ignored until inputTimer, reset in enterBriefing and advanced by updateBriefing, reaches
 	// 1000.
-	if (this.actorOffset < 1000)
+	if (this.inputTimer < 1000)
 	    return;
 	if (key == 589826 || action == 8 || key == 53) {
-	    if (this.colorMode == '\001')
+	    if (this.briefingMode == '\001')
 		this.updateBriefing(12000);
 	    else if (!this.isScrolling) {
-		if (this.curRow < this.bombs) {
+		if (this.curRow < this.textLineCount) {
 		    this.isScrolling = true;
 		    this.loadPhase = 0;
-		    this.menuDepth = this.fontWidths[this.curRow];
+		    this.menuDepth = this.lineStyles[this.curRow];
 		    this.drawTextPreview(3);
 		} else
 		    this.levelBannerTimer = 1;
 	    } else {
-		this.gameSeed = 0;
+		this.textCursor = 0;
 		this.textX2 = 0;
 		// Jumps past the rest of the page, meaning the lines sharing its style up to the page
 		// limit. It then sets up the next page, or ends the text by setting levelBannerTimer.
-		while (this.curRow < this.bombs
-			&& this.menuDepth == this.fontWidths[this.curRow]
+		while (this.curRow < this.textLineCount
+			&& this.menuDepth == this.lineStyles[this.curRow]
 			&& this.loadPhase < this.itemCount) {
 		    this.curRow++;
 		    this.loadPhase++;
 		}
-		if (this.curRow < this.bombs) {
+		if (this.curRow < this.textLineCount) {
 		    this.loadPhase = 0;
-		    this.menuDepth = this.fontWidths[this.curRow];
+		    this.menuDepth = this.lineStyles[this.curRow];
 		    this.drawTextPreview(3);
 		} else
 		    this.levelBannerTimer = 1;
@@ -2809,21 +2809,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (levelBannerTimer > 0) {
             if (!this.isBonusRound) {
                 this.drawTitleBar();
-                this.actorList.drawText(new StringBuffer().append("LEVEL ").append(this.levelIndex + 1).toString(), 0, new StringBuffer().append("LEVEL ").append(this.levelIndex + 1).toString().length(), this.screenWidth / 2, this.screenHeight / 2, 1);
+                this.textFont.drawText(new StringBuffer().append("LEVEL ").append(this.levelIndex + 1).toString(), 0, new StringBuffer().append("LEVEL ").append(this.levelIndex + 1).toString().length(), this.screenWidth / 2, this.screenHeight / 2, 1);
             }
             ++levelBannerTimer;
             return;
         }
-        if (colorMode != '\u0000') {
-            if (column != null) {
+        if (briefingMode != '\u0000') {
+            if (barHeights != null) {
                 GameCanvas.graphics.setColor(127);
                 GameCanvas.graphics.drawLine(50 + this.logoIndex - 1, 9, 50 + this.logoIndex - 1, 31);
                 GameCanvas.graphics.setColor(4513092);
-                GameCanvas.graphics.drawRect(50 + this.logoIndex - 1, 9 + column[0], 1, 1);
+                GameCanvas.graphics.drawRect(50 + this.logoIndex - 1, 9 + barHeights[0], 1, 1);
                 GameCanvas.graphics.setColor(14500932);
-                GameCanvas.graphics.drawRect(50 + this.logoIndex - 1, 9 + column[1], 1, 1);
+                GameCanvas.graphics.drawRect(50 + this.logoIndex - 1, 9 + barHeights[1], 1, 1);
                 GameCanvas.graphics.setColor(14540100);
-                GameCanvas.graphics.drawRect(50 + this.logoIndex - 1, 9 + column[2], 1, 1);
+                GameCanvas.graphics.drawRect(50 + this.logoIndex - 1, 9 + barHeights[2], 1, 1);
                 GameCanvas.graphics.setColor(16777215);
                 GameCanvas.graphics.drawLine(50 + this.logoIndex, 9, 50 + this.logoIndex, 31);
                 GameCanvas.graphics.setColor(4210848);
@@ -2835,24 +2835,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.graphics.setClip(0, 0, this.screenWidth, this.viewHeight);
                 GameCanvas.graphics.setColor(255, 255, 255);
                 GameCanvas.graphics.fillRect(12 + this.textX2, 40 + this.loadPhase * this.lineHeight, 8, 8);
-            } else if ((this.frame / 500 & 1) == 1 && this.curRow < this.bombs) {
+            } else if ((this.frame / 500 & 1) == 1 && this.curRow < this.textLineCount) {
                 this.drawCursor(this.screenWidth - 12 - 4, 40 + this.itemCount * this.lineHeight);
             }
         }
         GameCanvas.graphics.setClip(0, 0, 50, 40);
         GameCanvas.graphics.drawImage(this.backBuffer, 0, 0, 20);
         if (this.menuDepth == 1) {
-            this.actorList.drawText("KIRK-", 0, "KIRK-".length(), 4, 16, 0);
+            this.textFont.drawText("KIRK-", 0, "KIRK-".length(), 4, 16, 0);
         } else {
-            this.actorList.drawText("SPOCK-", 0, "SPOCK-".length(), 4, 16, 0);
+            this.textFont.drawText("SPOCK-", 0, "SPOCK-".length(), 4, 16, 0);
         }
     }
 
     final void setLoadingFlag() {
-        this.pendingExit = true;
+        this.loadingPending = true;
         this.dirty = false;
         this.stateFlags |= 0x8000;
-        this.soundEnabled = false;
+        this.loadingPainted = false;
     }
 
     final void clearLoadingFlag() {
@@ -2860,10 +2860,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void updateLoading(int value) throws Exception {
-        if (this.pendingExit) {
-            this.pendingExit = false;
+        if (this.loadingPending) {
+            this.loadingPending = false;
         }
-        if (this.soundEnabled) {
+        if (this.loadingPainted) {
             this.clearLoadingFlag();
             return;
         }
@@ -2872,31 +2872,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final void paintLoading(boolean flag) {
         this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
         GameCanvas.graphics.drawImage(this.backBuffer, 0, 0, 20);
-        this.soundEnabled = true;
+        this.loadingPainted = true;
     }
 
     final void computeMapBounds() {
         // round the screen width up to whole 16-pixel tiles
-        this.columnX = this.screenWidth >> 4;
-        this.columnX <<= 4;
-        this.columnX += this.screenWidth % 16 == 0 ? 0 : 16;
-        this.checksum = this.columnX >> 4;
-        this.mapCols = this.screenHeight >> 4;
-        --this.mapCols;
+        this.bufferWidth = this.screenWidth >> 4;
+        this.bufferWidth <<= 4;
+        this.bufferWidth += this.screenWidth % 16 == 0 ? 0 : 16;
+        this.screenColumns = this.bufferWidth >> 4;
+        this.screenRows = this.screenHeight >> 4;
+        --this.screenRows;
         if (this.screenHeight % 16 > 0) {
-            ++this.mapCols;
+            ++this.screenRows;
         }
     }
 
     final void moveCamera(int speed) {
-        int stepX = speed * (this.hudVisible - this.cameraX);
-        if (Math.abs(this.hudVisible - this.cameraX) << 8 < Math.abs(stepX)) {
-            stepX = this.hudVisible - this.cameraX << 8;
+        int stepX = speed * (this.cameraTargetX - this.cameraX);
+        if (Math.abs(this.cameraTargetX - this.cameraX) << 8 < Math.abs(stepX)) {
+            stepX = this.cameraTargetX - this.cameraX << 8;
         }
         int dx = stepX >> 8;
-        int stepY = speed * (this.hudDirty2 - this.cameraY);
-        if (Math.abs(this.hudDirty2 - this.cameraY) << 8 < Math.abs(stepY)) {
-            stepY = this.hudDirty2 - this.cameraY << 8;
+        int stepY = speed * (this.cameraTargetY - this.cameraY);
+        if (Math.abs(this.cameraTargetY - this.cameraY) << 8 < Math.abs(stepY)) {
+            stepY = this.cameraTargetY - this.cameraY << 8;
         }
         int dy = stepY >> 8;
         if (dx > 3840) {
@@ -2938,13 +2938,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void centerViewOn(int x, int y) {
-        int left = x - (this.checksum << 4 << 8) / 2;
-        int top = y - (this.mapCols << 4 << 8) / 2;
-        if (Math.abs(left - this.hudVisible) > 512) {
-            this.hudVisible = left;
+        int left = x - (this.screenColumns << 4 << 8) / 2;
+        int top = y - (this.screenRows << 4 << 8) / 2;
+        if (Math.abs(left - this.cameraTargetX) > 512) {
+            this.cameraTargetX = left;
         }
-        if (Math.abs(top - this.hudDirty2) > 512) {
-            this.hudDirty2 = top;
+        if (Math.abs(top - this.cameraTargetY) > 512) {
+            this.cameraTargetY = top;
         }
     }
 
@@ -2957,67 +2957,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         this.cameraX = x;
         this.cameraY = y;
-        this.hudVisible = x;
-        this.hudDirty2 = y;
-        this.bufferHeight = this.mapCols;
-        this.drawX = this.checksum;
+        this.cameraTargetX = x;
+        this.cameraTargetY = y;
+        this.bufferRows = this.screenRows;
+        this.bufferColumns = this.screenColumns;
         int pixelX = this.cameraX >> 8;
         int pixelY = this.cameraY >> 8;
-        this.drawTileMap(this.backGraphics, this.currentMap, 0, 0, pixelX, pixelY, this.drawX + 1, this.bufferHeight + 1);
-        this.textX = this.drawX + 1 << 12;
-        this.textY = -4096;
-        this.textColor = 0;
-        this.textSize = this.drawX << 12;
-        this.hudY = 0;
-        this.textStyle = this.bufferHeight + 1 << 12;
-        this.textWidth = -4096;
-        this.textHeight = 0;
-        this.hudX = this.bufferHeight << 12;
-        this.hudAlpha = 0;
+        this.drawTileMap(this.backGraphics, this.currentMap, 0, 0, pixelX, pixelY, this.bufferColumns + 1, this.bufferRows + 1);
+        this.wrapStartX = this.bufferColumns + 1 << 12;
+        this.wrapStartWidth = -4096;
+        this.wrapEndSourceX = 0;
+        this.wrapEndWidth = this.bufferColumns << 12;
+        this.nextColumnX = 0;
+        this.wrapStartY = this.bufferRows + 1 << 12;
+        this.wrapStartHeight = -4096;
+        this.wrapEndSourceY = 0;
+        this.wrapEndHeight = this.bufferRows << 12;
+        this.nextRowY = 0;
     }
 
     final void drawBorders() {
         int bottom = this.screenHeight - 16;
-        if (this.textY >> 8 > 0) {
-            if (this.textWidth >> 8 > 0) {
-                int height = this.textWidth + 255 >> 8;
-                int top = this.bufferWidth + (this.textStyle + 255 >> 8);
+        if (this.wrapStartWidth >> 8 > 0) {
+            if (this.wrapStartHeight >> 8 > 0) {
+                int height = this.wrapStartHeight + 255 >> 8;
+                int top = this.playfieldY + (this.wrapStartY + 255 >> 8);
                 if (top < bottom) {
                     if (top + height > bottom) {
                         height = bottom - top;
                     }
-                    GameCanvas.graphics.setClip(this.textX + 255 >> 8, top, this.textY + 255 >> 8, height);
-                    GameCanvas.graphics.drawImage(this.backBuffer, this.textX + 255 >> 8, this.bufferWidth + (this.textStyle + 255 >> 8), 20);
+                    GameCanvas.graphics.setClip(this.wrapStartX + 255 >> 8, top, this.wrapStartWidth + 255 >> 8, height);
+                    GameCanvas.graphics.drawImage(this.backBuffer, this.wrapStartX + 255 >> 8, this.playfieldY + (this.wrapStartY + 255 >> 8), 20);
                 }
             }
-            if (this.hudX >> 8 > 0) {
-                int height = this.hudX + 255 >> 8;
-                if (this.bufferWidth + height > bottom) {
-                    height = bottom - this.bufferWidth;
+            if (this.wrapEndHeight >> 8 > 0) {
+                int height = this.wrapEndHeight + 255 >> 8;
+                if (this.playfieldY + height > bottom) {
+                    height = bottom - this.playfieldY;
                 }
-                GameCanvas.graphics.setClip(this.textX + 255 >> 8, this.bufferWidth, this.textY + 255 >> 8, height);
-                GameCanvas.graphics.drawImage(this.backBuffer, this.textX + 255 >> 8, this.bufferWidth - (this.textHeight >> 8), 20);
+                GameCanvas.graphics.setClip(this.wrapStartX + 255 >> 8, this.playfieldY, this.wrapStartWidth + 255 >> 8, height);
+                GameCanvas.graphics.drawImage(this.backBuffer, this.wrapStartX + 255 >> 8, this.playfieldY - (this.wrapEndSourceY >> 8), 20);
             }
         }
-        if (this.textSize >> 8 > 0) {
-            if (this.textWidth >> 8 > 0) {
-                int height = this.textWidth + 255 >> 8;
-                int top = this.bufferWidth + (this.textStyle + 255 >> 8);
+        if (this.wrapEndWidth >> 8 > 0) {
+            if (this.wrapStartHeight >> 8 > 0) {
+                int height = this.wrapStartHeight + 255 >> 8;
+                int top = this.playfieldY + (this.wrapStartY + 255 >> 8);
                 if (top < bottom) {
                     if (top + height > bottom) {
-                        height = bottom - this.bufferWidth - (this.textStyle + 255 >> 8);
+                        height = bottom - this.playfieldY - (this.wrapStartY + 255 >> 8);
                     }
-                    GameCanvas.graphics.setClip(0, top, this.textSize + 255 >> 8, height);
-                    GameCanvas.graphics.drawImage(this.backBuffer, -(this.textColor >> 8), this.bufferWidth + (this.textStyle + 255 >> 8), 20);
+                    GameCanvas.graphics.setClip(0, top, this.wrapEndWidth + 255 >> 8, height);
+                    GameCanvas.graphics.drawImage(this.backBuffer, -(this.wrapEndSourceX >> 8), this.playfieldY + (this.wrapStartY + 255 >> 8), 20);
                 }
             }
-            if (this.hudX >> 8 > 0) {
-                int height = this.hudX + 255 >> 8;
-                if (this.bufferWidth + height > bottom) {
-                    height = bottom - this.bufferWidth;
+            if (this.wrapEndHeight >> 8 > 0) {
+                int height = this.wrapEndHeight + 255 >> 8;
+                if (this.playfieldY + height > bottom) {
+                    height = bottom - this.playfieldY;
                 }
-                GameCanvas.graphics.setClip(0, this.bufferWidth, this.textSize + 255 >> 8, height);
-                GameCanvas.graphics.drawImage(this.backBuffer, -(this.textColor >> 8), this.bufferWidth - (this.textHeight >> 8), 20);
+                GameCanvas.graphics.setClip(0, this.playfieldY, this.wrapEndWidth + 255 >> 8, height);
+                GameCanvas.graphics.drawImage(this.backBuffer, -(this.wrapEndSourceX >> 8), this.playfieldY - (this.wrapEndSourceY >> 8), 20);
             }
         }
     }
@@ -3026,32 +3026,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int oldTile = this.cameraX >> 8 >> 4;
         this.cameraX += amount;
         boolean tileChanged = oldTile != this.cameraX >> 8 >> 4;
-        this.textX -= amount;
-        this.textY += amount;
-        this.textColor += amount;
-        if (this.textY >> 8 > 0) {
-            this.textSize = (this.columnX << 8) - this.textY;
-            if (this.textSize >> 8 <= -16) {
-                int overflow = -(this.textSize + 4096);
-                this.textX = (this.columnX << 8) - overflow;
-                this.textY = overflow;
-                this.textColor = 4096 + overflow;
-                this.textSize = (this.columnX << 8) - overflow;
-                this.hudY = 0;
+        this.wrapStartX -= amount;
+        this.wrapStartWidth += amount;
+        this.wrapEndSourceX += amount;
+        if (this.wrapStartWidth >> 8 > 0) {
+            this.wrapEndWidth = (this.bufferWidth << 8) - this.wrapStartWidth;
+            if (this.wrapEndWidth >> 8 <= -16) {
+                int overflow = -(this.wrapEndWidth + 4096);
+                this.wrapStartX = (this.bufferWidth << 8) - overflow;
+                this.wrapStartWidth = overflow;
+                this.wrapEndSourceX = 4096 + overflow;
+                this.wrapEndWidth = (this.bufferWidth << 8) - overflow;
+                this.nextColumnX = 0;
             }
         }
-        if (this.textY >> 8 >= 0 && tileChanged) {
-            if (this.textWidth >> 8 >= 0 && this.textStyle >> 8 >= 0) {
+        if (this.wrapStartWidth >> 8 >= 0 && tileChanged) {
+            if (this.wrapStartHeight >> 8 >= 0 && this.wrapStartY >> 8 >= 0) {
                 // the buffer wraps vertically, so the new column is drawn in two pieces
-                int splitY = this.textHeight >> 12 << 4;
-                int topRows = this.bufferHeight + 1 - (splitY >> 4);
-                int bottomRows = this.bufferHeight + 1 - topRows;
-                this.drawTileMap(this.backGraphics, this.currentMap, this.hudY, splitY, (this.cameraX >> 8) + (this.drawX << 4), this.cameraY >> 8, 1, topRows);
-                this.drawTileMap(this.backGraphics, this.currentMap, this.hudY, 0, (this.cameraX >> 8) + (this.drawX << 4), (this.cameraY >> 8) + (topRows << 4), 1, bottomRows);
+                int splitY = this.wrapEndSourceY >> 12 << 4;
+                int topRows = this.bufferRows + 1 - (splitY >> 4);
+                int bottomRows = this.bufferRows + 1 - topRows;
+                this.drawTileMap(this.backGraphics, this.currentMap, this.nextColumnX, splitY, (this.cameraX >> 8) + (this.bufferColumns << 4), this.cameraY >> 8, 1, topRows);
+                this.drawTileMap(this.backGraphics, this.currentMap, this.nextColumnX, 0, (this.cameraX >> 8) + (this.bufferColumns << 4), (this.cameraY >> 8) + (topRows << 4), 1, bottomRows);
             } else {
-                this.drawTileMap(this.backGraphics, this.currentMap, this.hudY, 0, (this.cameraX >> 8) + this.columnX, this.cameraY >> 8, 1, this.bufferHeight + 1);
+                this.drawTileMap(this.backGraphics, this.currentMap, this.nextColumnX, 0, (this.cameraX >> 8) + this.bufferWidth, this.cameraY >> 8, 1, this.bufferRows + 1);
             }
-            this.hudY += 16;
+            this.nextColumnX += 16;
         }
     }
 
@@ -3059,36 +3059,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int oldTile = this.cameraX >> 12;
         this.cameraX -= amount;
         boolean tileChanged = oldTile != this.cameraX >> 12;
-        int oldOffset = this.textColor;
-        this.textX += amount;
-        this.textY -= amount;
-        this.textColor -= amount;
-        if (this.textSize < this.columnX << 8) {
-            this.textSize += amount;
+        int oldOffset = this.wrapEndSourceX;
+        this.wrapStartX += amount;
+        this.wrapStartWidth -= amount;
+        this.wrapEndSourceX -= amount;
+        if (this.wrapEndWidth < this.bufferWidth << 8) {
+            this.wrapEndWidth += amount;
         }
-        if (this.textColor >> 8 <= 0) {
-            int overflow = -this.textColor;
-            this.textX = overflow;
-            this.textY = (this.columnX << 8) - overflow;
-            this.textColor = (this.columnX + 16 << 8) - overflow;
-            this.textSize = overflow;
-            this.hudY = this.columnX;
+        if (this.wrapEndSourceX >> 8 <= 0) {
+            int overflow = -this.wrapEndSourceX;
+            this.wrapStartX = overflow;
+            this.wrapStartWidth = (this.bufferWidth << 8) - overflow;
+            this.wrapEndSourceX = (this.bufferWidth + 16 << 8) - overflow;
+            this.wrapEndWidth = overflow;
+            this.nextColumnX = this.bufferWidth;
         }
         if (tileChanged) {
-            this.hudY = (oldOffset >> 8) >> 4;
-            this.hudY <<= 4;
-            this.hudY -= 16;
-            if (this.hudY < 0) {
-                this.hudY = this.drawX << 4;
+            this.nextColumnX = (oldOffset >> 8) >> 4;
+            this.nextColumnX <<= 4;
+            this.nextColumnX -= 16;
+            if (this.nextColumnX < 0) {
+                this.nextColumnX = this.bufferColumns << 4;
             }
-            if (this.textWidth >> 8 >= 0 && this.textStyle >> 8 >= 0) {
-                int splitY = this.textHeight >> 12 << 4;
-                int topRows = this.bufferHeight + 1 - (splitY >> 4);
-                int bottomRows = this.bufferHeight + 1 - topRows;
-                this.drawTileMap(this.backGraphics, this.currentMap, this.hudY, splitY, this.cameraX >> 8, this.cameraY >> 8, 1, topRows);
-                this.drawTileMap(this.backGraphics, this.currentMap, this.hudY, 0, this.cameraX >> 8, (this.cameraY >> 8) + (topRows << 4), 1, bottomRows);
+            if (this.wrapStartHeight >> 8 >= 0 && this.wrapStartY >> 8 >= 0) {
+                int splitY = this.wrapEndSourceY >> 12 << 4;
+                int topRows = this.bufferRows + 1 - (splitY >> 4);
+                int bottomRows = this.bufferRows + 1 - topRows;
+                this.drawTileMap(this.backGraphics, this.currentMap, this.nextColumnX, splitY, this.cameraX >> 8, this.cameraY >> 8, 1, topRows);
+                this.drawTileMap(this.backGraphics, this.currentMap, this.nextColumnX, 0, this.cameraX >> 8, (this.cameraY >> 8) + (topRows << 4), 1, bottomRows);
             } else {
-                this.drawTileMap(this.backGraphics, this.currentMap, this.hudY, 0, this.cameraX >> 8, this.cameraY >> 8, 1, this.bufferHeight + 1);
+                this.drawTileMap(this.backGraphics, this.currentMap, this.nextColumnX, 0, this.cameraX >> 8, this.cameraY >> 8, 1, this.bufferRows + 1);
             }
         }
     }
@@ -3097,32 +3097,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int oldTile = this.cameraY >> 8 >> 4;
         this.cameraY += amount;
         boolean tileChanged = oldTile != this.cameraY >> 8 >> 4;
-        this.textStyle -= amount;
-        this.textWidth += amount;
-        this.textHeight += amount;
-        if (this.textWidth >> 8 > 0) {
-            this.hudX = (this.bufferHeight << 12) - this.textWidth;
-            if (this.hudX >> 8 <= -16) {
-                int overflow = -(this.hudX + 4096);
-                this.textStyle = (this.bufferHeight << 12) - overflow;
-                this.textWidth = overflow;
-                this.textHeight = 4096 + overflow;
-                this.hudX = (this.bufferHeight << 12) - overflow;
-                this.hudAlpha = 0;
+        this.wrapStartY -= amount;
+        this.wrapStartHeight += amount;
+        this.wrapEndSourceY += amount;
+        if (this.wrapStartHeight >> 8 > 0) {
+            this.wrapEndHeight = (this.bufferRows << 12) - this.wrapStartHeight;
+            if (this.wrapEndHeight >> 8 <= -16) {
+                int overflow = -(this.wrapEndHeight + 4096);
+                this.wrapStartY = (this.bufferRows << 12) - overflow;
+                this.wrapStartHeight = overflow;
+                this.wrapEndSourceY = 4096 + overflow;
+                this.wrapEndHeight = (this.bufferRows << 12) - overflow;
+                this.nextRowY = 0;
             }
         }
-        if (this.textWidth >> 8 >= 0 && tileChanged) {
-            if (this.textY >> 8 >= 0 && this.textX >> 8 >= 0) {
+        if (this.wrapStartHeight >> 8 >= 0 && tileChanged) {
+            if (this.wrapStartWidth >> 8 >= 0 && this.wrapStartX >> 8 >= 0) {
                 // the buffer wraps horizontally, so the new row is drawn in two pieces
-                int splitX = this.textColor >> 12 << 4;
-                int leftCols = this.drawX + 1 - (splitX >> 4);
-                int rightCols = this.drawX + 1 - leftCols;
-                this.drawTileMap(this.backGraphics, this.currentMap, splitX, this.hudAlpha, this.cameraX >> 8, (this.cameraY >> 8) + (this.bufferHeight << 4), leftCols, 1);
-                this.drawTileMap(this.backGraphics, this.currentMap, 0, this.hudAlpha, (this.cameraX >> 8) + (leftCols << 4), (this.cameraY >> 8) + (this.bufferHeight << 4), rightCols, 1);
+                int splitX = this.wrapEndSourceX >> 12 << 4;
+                int leftCols = this.bufferColumns + 1 - (splitX >> 4);
+                int rightCols = this.bufferColumns + 1 - leftCols;
+                this.drawTileMap(this.backGraphics, this.currentMap, splitX, this.nextRowY, this.cameraX >> 8, (this.cameraY >> 8) + (this.bufferRows << 4), leftCols, 1);
+                this.drawTileMap(this.backGraphics, this.currentMap, 0, this.nextRowY, (this.cameraX >> 8) + (leftCols << 4), (this.cameraY >> 8) + (this.bufferRows << 4), rightCols, 1);
             } else {
-                this.drawTileMap(this.backGraphics, this.currentMap, 0, this.hudAlpha, this.cameraX >> 8, (this.cameraY >> 8) + (this.bufferHeight << 4), this.drawX + 1, 1);
+                this.drawTileMap(this.backGraphics, this.currentMap, 0, this.nextRowY, this.cameraX >> 8, (this.cameraY >> 8) + (this.bufferRows << 4), this.bufferColumns + 1, 1);
             }
-            this.hudAlpha += 16;
+            this.nextRowY += 16;
         }
     }
 
@@ -3130,42 +3130,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int oldTile = this.cameraY >> 12;
         this.cameraY -= amount;
         boolean tileChanged = oldTile != this.cameraY >> 12;
-        int oldOffset = this.textHeight;
-        this.textStyle += amount;
-        this.textWidth -= amount;
-        this.textHeight -= amount;
-        if (this.hudX < this.bufferHeight << 12) {
-            this.hudX += amount;
+        int oldOffset = this.wrapEndSourceY;
+        this.wrapStartY += amount;
+        this.wrapStartHeight -= amount;
+        this.wrapEndSourceY -= amount;
+        if (this.wrapEndHeight < this.bufferRows << 12) {
+            this.wrapEndHeight += amount;
         }
-        if (this.textHeight >> 8 <= 0) {
-            int overflow = -this.textHeight;
-            this.textStyle = overflow;
-            this.textWidth = (this.bufferHeight << 12) - overflow;
-            this.textHeight = (this.bufferHeight + 1 << 12) - overflow;
-            this.hudX = overflow;
-            this.hudAlpha = this.bufferHeight << 4;
+        if (this.wrapEndSourceY >> 8 <= 0) {
+            int overflow = -this.wrapEndSourceY;
+            this.wrapStartY = overflow;
+            this.wrapStartHeight = (this.bufferRows << 12) - overflow;
+            this.wrapEndSourceY = (this.bufferRows + 1 << 12) - overflow;
+            this.wrapEndHeight = overflow;
+            this.nextRowY = this.bufferRows << 4;
         }
         if (tileChanged) {
-            this.hudAlpha = (oldOffset >> 8) >> 4;
-            this.hudAlpha <<= 4;
-            this.hudAlpha -= 16;
-            if (this.hudAlpha < 0) {
-                this.hudAlpha = this.bufferHeight << 4;
+            this.nextRowY = (oldOffset >> 8) >> 4;
+            this.nextRowY <<= 4;
+            this.nextRowY -= 16;
+            if (this.nextRowY < 0) {
+                this.nextRowY = this.bufferRows << 4;
             }
-            if (this.textY >> 8 >= 0 && this.textX >> 8 >= 0) {
-                int splitX = this.textColor >> 12 << 4;
-                int leftCols = this.drawX + 1 - (splitX >> 4);
-                int rightCols = this.drawX + 1 - leftCols;
-                this.drawTileMap(this.backGraphics, this.currentMap, splitX, this.hudAlpha, this.cameraX >> 8, this.cameraY >> 8, leftCols, 1);
-                this.drawTileMap(this.backGraphics, this.currentMap, 0, this.hudAlpha, (this.cameraX >> 8) + (leftCols << 4), this.cameraY >> 8, rightCols, 1);
+            if (this.wrapStartWidth >> 8 >= 0 && this.wrapStartX >> 8 >= 0) {
+                int splitX = this.wrapEndSourceX >> 12 << 4;
+                int leftCols = this.bufferColumns + 1 - (splitX >> 4);
+                int rightCols = this.bufferColumns + 1 - leftCols;
+                this.drawTileMap(this.backGraphics, this.currentMap, splitX, this.nextRowY, this.cameraX >> 8, this.cameraY >> 8, leftCols, 1);
+                this.drawTileMap(this.backGraphics, this.currentMap, 0, this.nextRowY, (this.cameraX >> 8) + (leftCols << 4), this.cameraY >> 8, rightCols, 1);
             } else {
-                this.drawTileMap(this.backGraphics, this.currentMap, 0, this.hudAlpha, this.cameraX >> 8, this.cameraY >> 8, this.drawX + 1, 1);
+                this.drawTileMap(this.backGraphics, this.currentMap, 0, this.nextRowY, this.cameraX >> 8, this.cameraY >> 8, this.bufferColumns + 1, 1);
             }
         }
     }
 
     final void createBuffer() {
-        this.backBuffer = Image.createImage((this.checksum << 4) + 16, (this.mapCols << 4) + 16);
+        this.backBuffer = Image.createImage((this.screenColumns << 4) + 16, (this.screenRows << 4) + 16);
         this.backGraphics = this.backBuffer.getGraphics();
     }
 
@@ -3247,12 +3247,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void initLevelIntro() throws Exception {
-        if (this.lineCount == 0 || this.levelIndex > this.storedScore) {
-            this.bombCount = this.difficulty;
+        if (this.savedLevel == 0 || this.levelIndex > this.unlockedLevels) {
+            this.savedDifficulty = this.difficulty;
         }
-        this.lineCount = this.levelIndex;
+        this.savedLevel = this.levelIndex;
         this.saveConfig();
-        this.bufferWidth = 0;
+        this.playfieldY = 0;
         this.currentMap = this.levelMaps[this.levelIndex];
         this.loadTable(this.levelIndex);
         this.setImageLoadTarget(this.levelTints[this.levelIndex][0], this.levelTints[this.levelIndex][1]);
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         this.setButtonImages(0, 0);
         this.dirty = false;
-        this.dirty2 = false;
+        this.buttonsDirty = false;
     }
 
     final void loadLevelSprites() throws Exception {
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.unloadLevel();
         this.levelState = null;
         if (completed) {
-            this.animFrames2 = GameCanvas.actors[0].timer;
+            this.savedHealth = GameCanvas.actors[0].timer;
         }
         this.resetState(true);
         this.recordScore();
@@ -3392,22 +3392,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.addScore(256);
             }
             this.recordScore();
-            this.offsetTarget = this.scoreValue;
-            this.actionDeadline = this.scoreValue;
+            this.levelStartScore = this.scoreValue;
+            this.savedScore = this.scoreValue;
             if (this.levelIndex > this.levelMaps.length - 1) {
                 this.isBonusRound = true;
                 this.levelIndex = 0;
-                this.lineCount = 0;
+                this.savedLevel = 0;
                 this.saveConfig();
             }
             this.repaintNow();
             this.changeState(65536);
         } else {
-            this.offsetTarget = this.subtractBcd(this.offsetTarget, 80);
-            if (this.offsetTarget < 0) {
-                this.offsetTarget = 0;
+            this.levelStartScore = this.subtractBcd(this.levelStartScore, 80);
+            if (this.levelStartScore < 0) {
+                this.levelStartScore = 0;
             }
-            this.actionDeadline = this.offsetTarget;
+            this.savedScore = this.levelStartScore;
             this.spreadAmmo = Integer.MAX_VALUE;
             this.grenades = 0;
             this.playerDied = true;
@@ -3708,11 +3708,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// The view starts 16 pixels (4096 >> 8) left of the target.
 							bestX = bestX - 4096;
 							int camY = ((bestY - ((screenHeight - 16)/2 <<8)));
-							// If fewer than half of mapCols rows remain between camY and the map
+							// If fewer than half of screenRows rows remain between camY and the map
 							// bottom (drawLayer rows of 16 px), camY is pinned so that half the
 							// rows stay in view.
-							if (((drawLayer<<4)- (camY>>8)) < (mapCols<<4)/2)
-								camY = ((drawLayer<<4) - (mapCols<<4)/2)<<8;
+							if (((drawLayer<<4)- (camY>>8)) < (screenRows<<4)/2)
+								camY = ((drawLayer<<4) - (screenRows<<4)/2)<<8;
 							centerViewOn(bestX, camY);
 							tourPhase = 1;
 							actors[0].deadlineTime = frame + 10000;
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else if (tourPhase == 1)
         {
         	updateObjects();
-        	if (Math.abs(((hudVisible - cameraX)) >> 8) <= 15 && Math.abs(((hudDirty2 - cameraY)) >> 8) <= 15)
+        	if (Math.abs(((cameraTargetX - cameraX)) >> 8) <= 15 && Math.abs(((cameraTargetY - cameraY)) >> 8) <= 15)
             {
             	tourPhase = 2;
             	tourPhaseTime = frame;
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         else
         {
-        	cameraY = (drawLayer - mapCols) << 4 << 8;
+        	cameraY = (drawLayer - screenRows) << 4 << 8;
         }
         initMenu(true);
         for (int i = 0; i < 3; i++)
@@ -4293,11 +4293,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				else if (activeObjects[i][1] >= 16 && activeObjects[i][1] <= 29)
 				{
 					int labelIdx = activeObjects[i][1] - 16;
-					// loadTextBlock fills hintStrings, so each result must be stored before the
+					// loadTextBlock fills textLines, so each result must be stored before the
 					// next load replaces it.
-					loadTextBlock(fontWidths2[labelIdx]);
-					labelStrings[labelIdx] = hintStrings;
-					fontWidths = null;
+					loadTextBlock(hintTexts[labelIdx]);
+					labelStrings[labelIdx] = textLines;
+					lineStyles = null;
 					releaseDatFor(textIndex);
 				}
 				else if (activeObjects[i][1] >= 50 && activeObjects[i][1] <= 57)
@@ -4320,38 +4320,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (levelIndex == 0)
         {
-        	loadTextBlock((fontWidths2[3]));
-        	labelStrings[3] = hintStrings;
-        	fontWidths = null;
+        	loadTextBlock((hintTexts[3]));
+        	labelStrings[3] = textLines;
+        	lineStyles = null;
         	releaseDatFor(textIndex);
-        	loadTextBlock((fontWidths2[4]));
-        	labelStrings[4] = hintStrings;
-        	fontWidths = null;
+        	loadTextBlock((hintTexts[4]));
+        	labelStrings[4] = textLines;
+        	lineStyles = null;
         	releaseDatFor(textIndex);
         }
         if (levelIndex != 0)
         {
-			loadTextBlock((fontWidths2[10]));
-        	labelStrings[10] = hintStrings;
-        	fontWidths = null;
+			loadTextBlock((hintTexts[10]));
+        	labelStrings[10] = textLines;
+        	lineStyles = null;
         	releaseDatFor(textIndex);
-			loadTextBlock((fontWidths2[11]));
-        	labelStrings[11] = hintStrings;
-        	fontWidths = null;
+			loadTextBlock((hintTexts[11]));
+        	labelStrings[11] = textLines;
+        	lineStyles = null;
         	releaseDatFor(textIndex);
-			loadTextBlock((fontWidths2[12]));
-        	labelStrings[12] = hintStrings;
-        	fontWidths = null;
+			loadTextBlock((hintTexts[12]));
+        	labelStrings[12] = textLines;
+        	lineStyles = null;
         	releaseDatFor(textIndex);
         }
-        // actorList is null from here on, once all text blocks are loaded.
-        actorList.releaseFont();
-        actorList = null;
+        // textFont is null from here on, once all text blocks are loaded.
+        textFont.releaseFont();
+        textFont = null;
 		loadLevelSprites();
 		levelState.start(784, true, false);
 
 		allocSprite(2);
-        actors[0].timer = animFrames2;
+        actors[0].timer = savedHealth;
         if (spreadAmmo == Integer.MAX_VALUE)
         {
 			actors[0].setFrames(playerFrames);
@@ -4375,11 +4375,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		spawnedEnemies = 0;
 		setButtonImages(0, 589830);
 		dirty = false;
-		dirty2 = false;
+		buttonsDirty = false;
 		hudDirty = true;
 		hudRedraw = true;
 		grenadeTimer = 0;
-		scoreValue = offsetTarget;
+		scoreValue = levelStartScore;
         beamStarted = false;
 
 		beamTriggerIndex = -1;
@@ -5756,7 +5756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	final void showHint(int x, int y, int id) {
 		// Ids 26 to 28 are shown even with hints turned off.
-		if (!fireHeld && (id < 26 || id > 28)) {
+		if (!hintsOn && (id < 26 || id > 28)) {
 			return;
 		}
 		// Ids 16 to 29 map onto labelStrings 0 to 13; index 9 is never shown.
@@ -5771,27 +5771,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Game time stands still while a hint is on screen.
 		timerRunning = false;
 		textX2 = 3;
-		actorList = new ActorList(this);
-		actorList.reset();
+		textFont = new ActorList(this);
+		textFont.reset();
 		// Proportional, plain, small font.
-		actorList.font = Font.getFont(64, 0, 8);
-		actorList.setColor(0);
+		textFont.font = Font.getFont(64, 0, 8);
+		textFont.setColor(0);
 		hintShownTime = (int) System.currentTimeMillis();
 		hintPage = 0;
 	}
 
 	final void paintHint(boolean fullRedraw) {
-		int lineHeight = actorList.getFontHeight();
+		int lineHeight = textFont.getFontHeight();
 		setClipRect(0, 0, screenWidth, screenHeight);
 		// A white band with a dark grey border, tall enough for one line of text.
 		fillRectClip(0, 0, screenWidth, lineHeight + 8, 16777215);
 		drawRectColor(0, 0, screenWidth, lineHeight + 8, 4210752);
 		if (labelStrings[hintIndex][hintPage].length() > 0) {
-			actorList.drawText(labelStrings[hintIndex][hintPage], 0, labelStrings[hintIndex][hintPage].length(), textX2, 5, 0);
+			textFont.drawText(labelStrings[hintIndex][hintPage], 0, labelStrings[hintIndex][hintPage].length(), textX2, 5, 0);
 		}
 		// more pages follow
 		if (hintPage < labelStrings[hintIndex].length - 1) {
-			actorList.drawText(">", 0, ">".length(), screenWidth - 12, 5, 0);
+			textFont.drawText(">", 0, ">".length(), screenWidth - 12, 5, 0);
 		}
 	}
 
@@ -5808,8 +5808,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			hintPage++;
 			return;
 		}
-		actorList.releaseFont();
-		actorList = null;
+		textFont.releaseFont();
+		textFont = null;
 		subState = 2;
 		timerRunning = true;
 	}
@@ -5887,8 +5887,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// A hint box open at pause is closed here and the game clock restarted, so resuming
 		// returns straight to play.
 		if (subState == 4) {
-			actorList.releaseFont();
-			actorList = null;
+			textFont.releaseFont();
+			textFont = null;
 			timerRunning = true;
 		}
 		// 0x1008 is the menu bit plus 0x8; setState treats this pause menu combination specially.
@@ -6130,9 +6130,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final synchronized void showNotify() {
         this.unpauseGame();
-        // A pending backgroundOffset requests exactly one extra repaint.
-        if (this.backgroundOffset) {
-            this.backgroundOffset = false;
+        // A pending repaintPending requests exactly one extra repaint.
+        if (this.repaintPending) {
+            this.repaintPending = false;
             this.repaint();
         }
 
@@ -6140,8 +6140,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final synchronized void hideNotify() {
         this.stopSound();
-        if (this.backgroundOffset) {
-            this.backgroundOffset = false;
+        if (this.repaintPending) {
+            this.repaintPending = false;
             this.repaint();
         }
 
@@ -6173,8 +6173,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (this.backgroundOffset) {
-            this.backgroundOffset = false;
+        if (this.repaintPending) {
+            this.repaintPending = false;
             this.repaint();
         }
 
@@ -6182,8 +6182,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     protected final synchronized void keyReleased(int keyCode) {
         this.dispatchKeyReleased(keyCode, this.getGameAction(keyCode));
-        if (this.backgroundOffset) {
-            this.backgroundOffset = false;
+        if (this.repaintPending) {
+            this.repaintPending = false;
             this.repaint();
         }
 
@@ -6210,12 +6210,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Display.getDisplay(this.app).callSerially(this);
         } else {
             graphics = g;
-            if (!this.holdUp) {
+            if (!this.repainting) {
                 if (!this.finished) {
                     this.dispatchFrame(this.dirty);
-                    if (this.dirty || this.dirty2) {
+                    if (this.dirty || this.buttonsDirty) {
                         this.drawButtons(true);
-                        this.dirty2 = false;
+                        this.buttonsDirty = false;
                     }
                 }
 
@@ -6294,7 +6294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Pickups are claimed as soon as the player is within 20 px on both axes.
                     // showHint runs only if fire is held at that moment.
                     if (actors[0].posX > x - 20 << 8 && actors[0].posX < x + 20 << 8 && actors[0].posY > y - 20 << 8 && actors[0].posY < y + 20 << 8) {
-                        if (this.fireHeld) {
+                        if (this.hintsOn) {
                             this.showHint(x, y, type);
                         }
 

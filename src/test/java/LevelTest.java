@@ -54,7 +54,7 @@ public class LevelTest {
         });
         g.step(50);
         GameCanvas c = g.canvas;
-        for (int i = 0; i < 100 && c.stateFlags == 8192 && c.subState == 2 && Math.abs(c.hudVisible - c.cameraX) > 1024; i++) {
+        for (int i = 0; i < 100 && c.stateFlags == 8192 && c.subState == 2 && Math.abs(c.cameraTargetX - c.cameraX) > 1024; i++) {
             g.step(50);
         }
     }
@@ -367,7 +367,7 @@ public class LevelTest {
         });
         g.wait(3200);
         int[] issue4 = {0x5000, 0x4000, 0x3500, 0x3000};
-        assertArrayEquals(issue4, c.channelState);
+        assertArrayEquals(issue4, c.highScores);
         assertArrayEquals(issue4, savedScores(g));
         closeBriefing(g);
         g.onEventThread(() -> c.scoreValue = 0x4500);
@@ -436,12 +436,12 @@ public class LevelTest {
             boolean[] newRun = {true, false, true, false, true};
             for (int i = 0; i < 5; i++) {
                 if (newRun[i]) {
-                    c.selectedIndex = -1;
+                    c.scoreRank = -1;
                 }
                 c.scoreValue = scores[i];
                 c.recordScore();
-                table[i] = c.channelState.clone();
-                slots[i] = c.selectedIndex;
+                table[i] = c.highScores.clone();
+                slots[i] = c.scoreRank;
             }
         });
         assertArrayEquals(new int[] {0x5000, 0x4000, 0x3500, 0x3000}, table[0]);

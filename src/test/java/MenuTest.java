@@ -22,7 +22,7 @@ public class MenuTest {
     }
 
     static int sel(GameCanvas c) {
-        return c.cellFlags[c.currentMenu];
+        return c.menuSelection[c.currentMenu];
     }
 
     /** Record 1 of RecordStore "config" as ints. */
@@ -109,7 +109,7 @@ public class MenuTest {
         assertEquals(3, c.currentMenu);
         assertEquals(7, c.itemCount);
         for (int i = 0; i < 7; i++) {
-            assertEquals(1, c.cellData[3][i * 4 + 2]);
+            assertEquals(1, c.menuEntries[3][i * 4 + 2]);
         }
     }
 
@@ -128,12 +128,12 @@ public class MenuTest {
             g.press(key);
             assertEquals(1, c.currentMenu);
             assertEquals(1, c.menuDepth);
-            assertEquals(589829, c.buttonCount);
+            assertEquals(589829, c.rightKeyLabel);
             g.press(-7);                                     // BACK
             assertEquals(0, c.currentMenu);
             assertEquals(0, c.menuDepth);
         }
-        assertEquals(589828, c.buttonCount);
+        assertEquals(589828, c.rightKeyLabel);
         g.onEventThread(() -> c.keyPressed(-7));             // EXIT
         assertTrue(c.finished);
         g.onEventThread(() -> {
@@ -141,7 +141,7 @@ public class MenuTest {
             c.run();
         });
         assertNull(MIDletBridge.getMIDletContext(g.app));
-        assertFalse(c.pausedFlag);
+        assertFalse(c.canvasReady);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class MenuTest {
             assertEquals(325, c.textIndex);
             assertEquals(0, c.levelIndex);
             assertEquals(hard * 2, c.difficulty);
-            assertEquals(6, c.animFrames2);
+            assertEquals(6, c.savedHealth);
             assertEquals(0, c.scoreValue);
         }
     }
@@ -181,7 +181,7 @@ public class MenuTest {
         assertEquals(319, c.textIndex);
         assertEquals(2, c.difficulty);
         assertEquals(0x420, c.scoreValue);
-        assertEquals(4, c.animFrames2);
+        assertEquals(4, c.savedHealth);
     }
 
     @Test
@@ -223,27 +223,27 @@ public class MenuTest {
         g.type("8888");
         assertEquals(5, sel(c));                             // SOUND: ON
         g.press('5');
-        assertFalse(c.keyRightFlag);
+        assertFalse(c.soundOn);
         assertEquals(6, sel(c));
-        assertEquals(0, c.cellData[2][22]);
-        assertEquals(1, c.cellData[2][26]);
+        assertEquals(0, c.menuEntries[2][22]);
+        assertEquals(1, c.menuEntries[2][26]);
         assertEquals(0, config()[10]);
         assertEquals(Sound.SOUND_STOPPED, c.sounds[0].getState());
         g.press(-7);                                         // the main menu does not play its tune
         assertEquals(Sound.SOUND_STOPPED, c.sounds[0].getState());
         g.press('5');
         g.press('5');                                        // SOUND: OFF
-        assertTrue(c.keyRightFlag);
+        assertTrue(c.soundOn);
         assertEquals(5, sel(c));
-        assertEquals(1, c.cellData[2][22]);
-        assertEquals(0, c.cellData[2][26]);
+        assertEquals(1, c.menuEntries[2][22]);
+        assertEquals(0, c.menuEntries[2][26]);
         assertEquals(1, config()[10]);
         assertEquals(Sound.SOUND_PLAYING, c.sounds[0].getState());
         g.type("25");                                        // HINTS: ON
-        assertFalse(c.fireHeld);
+        assertFalse(c.hintsOn);
         assertEquals(4, sel(c));
-        assertEquals(0, c.cellData[2][14]);
-        assertEquals(1, c.cellData[2][18]);
+        assertEquals(0, c.menuEntries[2][14]);
+        assertEquals(1, c.menuEntries[2][18]);
         assertEquals(0, config()[12]);
         g.press(-7);
         g.type("255");                                       // NEW GAME, NORMAL
@@ -264,20 +264,20 @@ public class MenuTest {
         g.press(-7);                                         // PAUSE
         assertEquals(4, c.currentMenu);
         g.type("85");                                        // HINTS: ON
-        assertFalse(c.fireHeld);
+        assertFalse(c.hintsOn);
         assertEquals(2, sel(c));
-        assertEquals(0, c.cellData[4][6]);
-        assertEquals(1, c.cellData[4][10]);
+        assertEquals(0, c.menuEntries[4][6]);
+        assertEquals(1, c.menuEntries[4][10]);
         assertEquals(0, config()[12]);
         g.press('5');                                        // HINTS: OFF
-        assertTrue(c.fireHeld);
+        assertTrue(c.hintsOn);
         assertEquals(1, sel(c));
         assertEquals(1, config()[12]);
         g.type("85");                                        // SOUND: ON
-        assertFalse(c.keyRightFlag);
+        assertFalse(c.soundOn);
         assertEquals(4, sel(c));
-        assertEquals(0, c.cellData[4][14]);
-        assertEquals(1, c.cellData[4][18]);
+        assertEquals(0, c.menuEntries[4][14]);
+        assertEquals(1, c.menuEntries[4][18]);
         assertEquals(0, config()[10]);
         g.press(-7);                                         // BACK resumes
         assertEquals(8192, c.stateFlags);
@@ -298,12 +298,12 @@ public class MenuTest {
         g.press(-7);
         g.type("8585");                                      // PAUSE: hints off, sound off
         GameCanvas next = restart(g);
-        assertEquals(1, next.lineCount);
-        assertEquals(2, next.bombCount);
-        assertFalse(next.keyRightFlag);
-        assertFalse(next.fireHeld);
+        assertEquals(1, next.savedLevel);
+        assertEquals(2, next.savedDifficulty);
+        assertFalse(next.soundOn);
+        assertFalse(next.hintsOn);
         for (int i = 0; i < 4; i++) {
-            assertEquals(saved[1 + i], next.channelState[i]);
+            assertEquals(saved[1 + i], next.highScores[i]);
         }
     }
 
@@ -312,32 +312,32 @@ public class MenuTest {
         GameDriver g = new GameDriver();
         final GameCanvas c = g.canvas;
         g.onEventThread(() -> {
-            c.channelState = new int[] {0x9000, 0x800, 0x70, 6};
-            c.storedScore = 3;
-            c.lineCount = 5;
-            c.bombCount = 2;
-            c.actionDeadline = 0x1234;
-            c.animFrames2 = 4;
-            c.keyRightFlag = false;
-            c.fireHeld = false;
-            c.selectedIndex = 2;
+            c.highScores = new int[] {0x9000, 0x800, 0x70, 6};
+            c.unlockedLevels = 3;
+            c.savedLevel = 5;
+            c.savedDifficulty = 2;
+            c.savedScore = 0x1234;
+            c.savedHealth = 4;
+            c.soundOn = false;
+            c.hintsOn = false;
+            c.scoreRank = 2;
             c.saveConfig();
-            c.channelState = new int[4];
-            c.lineCount = c.bombCount = c.actionDeadline = c.animFrames2 = c.selectedIndex = 0;
-            c.keyRightFlag = c.fireHeld = true;
+            c.highScores = new int[4];
+            c.savedLevel = c.savedDifficulty = c.savedScore = c.savedHealth = c.scoreRank = 0;
+            c.soundOn = c.hintsOn = true;
             c.loadConfig();
         });
         assertEquals(1, config()[0]);
-        assertEquals(0x9000, c.channelState[0]);
-        assertEquals(6, c.channelState[3]);
-        assertEquals(0, c.storedScore);                      // read but not kept
-        assertEquals(5, c.lineCount);
-        assertEquals(2, c.bombCount);
-        assertEquals(0x1234, c.actionDeadline);
-        assertEquals(4, c.animFrames2);
-        assertFalse(c.keyRightFlag);
-        assertFalse(c.fireHeld);
-        assertEquals(2, c.selectedIndex);
+        assertEquals(0x9000, c.highScores[0]);
+        assertEquals(6, c.highScores[3]);
+        assertEquals(0, c.unlockedLevels);                      // read but not kept
+        assertEquals(5, c.savedLevel);
+        assertEquals(2, c.savedDifficulty);
+        assertEquals(0x1234, c.savedScore);
+        assertEquals(4, c.savedHealth);
+        assertFalse(c.soundOn);
+        assertFalse(c.hintsOn);
+        assertEquals(2, c.scoreRank);
 
         int[] defaults = {1, 0x5000, 0x4000, 0x3000, 0x1000, 0, 0, 0, 0, 0, 1, 5, 1, -1};
         for (int missing = 0; missing < 3; missing++) {
@@ -350,16 +350,16 @@ public class MenuTest {
                 saveConfig(2, 0x9000, 0x800, 0x70, 6, 0, 5, 2, 0x1234, 4, 0, 5, 0, 2);
             }
             g.onEventThread(() -> {
-                c.keyRightFlag = c.fireHeld = false;
+                c.soundOn = c.hintsOn = false;
                 c.loadConfig();
             });
-            assertEquals(0x5000, c.channelState[0]);
-            assertEquals(0x1000, c.channelState[3]);
-            assertEquals(0, c.lineCount);
-            assertEquals(0, c.actionDeadline);
-            assertTrue(c.keyRightFlag);
-            assertTrue(c.fireHeld);
-            assertEquals(-1, c.selectedIndex);
+            assertEquals(0x5000, c.highScores[0]);
+            assertEquals(0x1000, c.highScores[3]);
+            assertEquals(0, c.savedLevel);
+            assertEquals(0, c.savedScore);
+            assertTrue(c.soundOn);
+            assertTrue(c.hintsOn);
+            assertEquals(-1, c.scoreRank);
             int[] record = config();
             record[9] = 0;                                   // the health has no default
             assertEquals(java.util.Arrays.toString(defaults), java.util.Arrays.toString(record));

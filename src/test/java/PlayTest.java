@@ -22,7 +22,7 @@ public class PlayTest {
         g.wait(1000);
         g.press(-7);
         g.wait(100);
-        g.canvas.fireHeld = false;
+        g.canvas.hintsOn = false;
         return g;
     }
 
@@ -52,7 +52,7 @@ public class PlayTest {
         player().posY = y << 8;
         player().dirty = true;
         g.wait(100);
-        for (int i = 0; i < 100 && Math.abs(c.cameraX - c.hudVisible) + Math.abs(c.cameraY - c.hudDirty2) > 1024; i++) {
+        for (int i = 0; i < 100 && Math.abs(c.cameraX - c.cameraTargetX) + Math.abs(c.cameraY - c.cameraTargetY) > 1024; i++) {
             g.step(50);
         }
         g.wait(100);
@@ -121,18 +121,18 @@ public class PlayTest {
         g.step(50);
         assertEquals(65536, c.stateFlags);
         assertEquals(325, c.textIndex);                      // level 1's briefing
-        assertEquals(589826, c.buttonFocus);                 // NEXT
-        assertEquals(589831, c.buttonCount);                 // DONE
-        int shown = c.gameSeed >> 8;
+        assertEquals(589826, c.leftKeyLabel);                 // NEXT
+        assertEquals(589831, c.rightKeyLabel);                 // DONE
+        int shown = c.textCursor >> 8;
         g.step(50);
         g.step(50);
-        assertEquals(shown + 2, c.gameSeed >> 8);            // one character per 50 ms
+        assertEquals(shown + 2, c.textCursor >> 8);            // one character per 50 ms
         assertEquals(0xffffff, g.pixel(12 + c.textX2 + 4, 40 + c.loadPhase * c.lineHeight + 4));
         g.press(-6);                                         // ignored in the first second
         assertEquals(0, c.curRow);
         g.wait(1000);
         assertFalse(c.isScrolling);                          // the first page ends with its style
-        assertTrue(c.curRow > 0 && c.curRow < c.bombs);
+        assertTrue(c.curRow > 0 && c.curRow < c.textLineCount);
         int row = c.curRow;
         g.press(-6);
         assertTrue(c.isScrolling);
@@ -160,8 +160,8 @@ public class PlayTest {
         GameCanvas c = g.canvas;
         g.wait(300);
         assertEquals(8192, c.stateFlags);
-        assertEquals(0, c.buttonFocus);
-        assertEquals(589830, c.buttonCount);                 // PAUSE
+        assertEquals(0, c.leftKeyLabel);
+        assertEquals(589830, c.rightKeyLabel);                 // PAUSE
         assertTrue(c.levelSpritesLoaded);                              // level sprites loaded
         byte[] tiles = c.buffers[c.dataWords[c.currentMap + 1] >> 24];
         assertTrue((tiles[0] & 0x40) != 0);                  // mirrored: each tile's flip bit turned

@@ -31,7 +31,7 @@ public class ScreensTest {
 
     /** First y at or below from where s, centred, appears on the screen in the colour c. */
     static int find(GameDriver g, String s, int color, int from) {
-        Font f = g.canvas.actorList.font;
+        Font f = g.canvas.textFont.font;
         int w = f.stringWidth(s);
         int h = f.getHeight();
         Image img = Image.createImage(w, h);
@@ -75,7 +75,7 @@ public class ScreensTest {
     static int width(GameCanvas c, String s) {
         int w = 0;
         for (String word : s.split(" ")) {
-            w += c.actorList.getTextWidth(word + " ", 0, word.length() + 1);
+            w += c.textFont.getTextWidth(word + " ", 0, word.length() + 1);
         }
         return w;
     }
@@ -91,9 +91,9 @@ public class ScreensTest {
         g.type("855");                                       // OPTIONS, HELP
         assertEquals(309, c.textIndex);
         assertFalse(c.autoScroll);
-        assertTrue(c.bombs > c.viewHeight / c.lineHeight);
-        for (int i = 0; i < c.bombs; i++) {
-            String line = c.hintStrings[i];
+        assertTrue(c.textLineCount > c.viewHeight / c.lineHeight);
+        for (int i = 0; i < c.textLineCount; i++) {
+            String line = c.textLines[i];
             assertTrue(width(c, line) < c.screenWidth - 2 * c.textX2);
             assertEquals(line.toUpperCase(), line);
         }
@@ -110,12 +110,12 @@ public class ScreensTest {
         assertEquals(top, thumb(g));
         g.press(-7);                                         // BACK
         assertFalse(c.isScrolling);
-        assertEquals(589825, c.buttonFocus);
-        assertEquals(589829, c.buttonCount);
+        assertEquals(589825, c.leftKeyLabel);
+        assertEquals(589829, c.rightKeyLabel);
         g.type("85");                                        // ABOUT
         assertEquals(327, c.textIndex);
         String version = "VER." + g.app.getAppProperty("MIDlet-Version");
-        assertEquals(version, c.hintStrings[c.bombs - 1]);
+        assertEquals(version, c.textLines[c.textLineCount - 1]);
         g.press(-7);
         g.press(-7);
         g.type("85");                                        // CREDITS
@@ -125,10 +125,10 @@ public class ScreensTest {
         for (int i = 0; i < 600 && c.isScrolling; i++) {
             g.step(100);
         }
-        assertTrue(start < 0 && c.curRow >= c.bombs);
+        assertTrue(start < 0 && c.curRow >= c.textLineCount);
         assertFalse(c.isScrolling);
         assertEquals(4097, c.stateFlags);
-        assertEquals(589828, c.buttonCount);
+        assertEquals(589828, c.rightKeyLabel);
     }
 
     @Test
@@ -137,8 +137,8 @@ public class ScreensTest {
         GameCanvas c = g.canvas;
         g.type("85885");                                     // OPTIONS, HIGH SCORES
         assertTrue(c.showingStats);
-        assertEquals(0, c.buttonFocus);
-        assertEquals(589829, c.buttonCount);
+        assertEquals(0, c.leftKeyLabel);
+        assertEquals(589829, c.rightKeyLabel);
         int[] saved = MenuTest.config();
         int y = 0;
         for (int i = 1; i <= 4; i++) {
@@ -151,7 +151,7 @@ public class ScreensTest {
         g.press(-7);
         assertFalse(c.showingStats);
         assertEquals(2, c.currentMenu);
-        assertEquals(589825, c.buttonFocus);
+        assertEquals(589825, c.leftKeyLabel);
     }
 
     @Test
@@ -180,9 +180,9 @@ public class ScreensTest {
         final GameCanvas c = g.canvas;
         g.onEventThread(() -> g.app.destroyApp(true));
         assertTrue(c.paused);
-        assertFalse(c.pausedFlag);
-        assertNull(c.cellData);
-        assertNull(c.imgBF);
+        assertFalse(c.canvasReady);
+        assertNull(c.menuEntries);
+        assertNull(c.leftKeyImage);
         assertNull(c.dataWords);
     }
 
@@ -213,13 +213,13 @@ public class ScreensTest {
             c.textRow = 3;
             c.textPos = 0;
             c.textEnd = text.length;
-            c.bombs = c.wrapText(true);
-            c.hintStrings = new String[c.bombs];
-            c.fontWidths = new int[c.bombs];
+            c.textLineCount = c.wrapText(true);
+            c.textLines = new String[c.textLineCount];
+            c.lineStyles = new int[c.textLineCount];
             c.wrapText(false);
-            c.drawLines(0, 0, c.bombs);
+            c.drawLines(0, 0, c.textLineCount);
         });
-        String[] lines = c.hintStrings;
+        String[] lines = c.textLines;
         assertEquals("TITLE ", lines[0]);
         StringBuilder joined = new StringBuilder();
         int n = 1;
@@ -237,9 +237,9 @@ public class ScreensTest {
         String[] got = new String[rest.length];
         System.arraycopy(lines, n, got, 0, rest.length);
         assertArrayEquals(rest, got);
-        assertEquals(n + rest.length, c.bombs);
-        assertArrayEquals(new int[] {1, 0, 0, 2, 2}, new int[] {c.fontWidths[0], c.fontWidths[1],
-            c.fontWidths[n], c.fontWidths[n + 3], c.fontWidths[n + 4]});
+        assertEquals(n + rest.length, c.textLineCount);
+        assertArrayEquals(new int[] {1, 0, 0, 2, 2}, new int[] {c.lineStyles[0], c.lineStyles[1],
+            c.lineStyles[n], c.lineStyles[n + 3], c.lineStyles[n + 4]});
         assertTrue(left(c, 0, c.colorFg) >= 0);
         assertEquals(-1, left(c, 0, c.colorBg));
         assertEquals(-1, left(c, 1, c.colorFg));
@@ -268,7 +268,7 @@ public class ScreensTest {
                 c.tick(50);
                 seen[1] = c.stateFlags;
                 c.keyPressed('8');
-                seen[2] = c.cellFlags[0];
+                seen[2] = c.menuSelection[0];
                 c.paint(g.screen.getGraphics());
                 c.tick(50);
                 seen[3] = c.stateFlags;
@@ -280,7 +280,7 @@ public class ScreensTest {
         assertEquals(1, refs(c, sprites));                   // logo 16
         assertEquals(1, refs(c, dat));                       // the menus
         g.type("55");                                        // NEW GAME, NORMAL: the briefing
-        assertNull(c.cellData);
+        assertNull(c.menuEntries);
         assertEquals(0, refs(c, sprites));
         assertEquals(1, refs(c, dat));                       // its text
         MenuTest.playLevel(g);
@@ -294,6 +294,6 @@ public class ScreensTest {
                 throw new RuntimeException(e);
             }
         });
-        assertNotNull(c.cellData);                           // not left through leaveState
+        assertNotNull(c.menuEntries);                           // not left through leaveState
     }
 }

@@ -12,7 +12,7 @@ public class StartTest {
         GameCanvas c = g.canvas;
         assertTrue(c.dataWords.length > 1000);
         assertNotNull(c.sounds[0]);
-        assertTrue(c.keyRightFlag && c.fireHeld);           // sound and hints on by default
+        assertTrue(c.soundOn && c.hintsOn);           // sound and hints on by default
         assertEquals(0x4000, c.stateFlags);
         g.step(50);
         assertEquals(0xcc0000, g.pixel(1, 1));               // phase 0: the red screen
