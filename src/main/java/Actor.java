@@ -18,14 +18,14 @@ final class Actor {
 	int velX;
 	short attackRange;
 	short attackCooldown;
-	boolean frozen;
+	boolean airborne;
 	boolean charging;
 	short boundLeft;
 	short boundRight;
 	short sizeX;
 	short sizeY;
 	boolean dirty;
-	short health;
+	short skill;
 	byte spareByte;
 	int nextActionTime;
 	int deadlineTime;
@@ -33,7 +33,7 @@ final class Actor {
 	byte turnDir;
 	short targetA;
 	short targetB;
-	boolean engaged;
+	boolean wasHit;
 	int height;
 	short linkedSlot;
 	byte stateTag;
@@ -44,11 +44,11 @@ final class Actor {
 
 	final void updateState(int nd) throws Exception {
 		GameCanvas.currentActor = this;
-		this.owner.encodeHeader(this.scratch);
+		this.owner.updateAi(this.scratch);
 		this.timer -= this.pendingHits;
 		if (this.pendingHits > 0) {
 			// currentActor was just set to this, so this tests this.type against scratch as filled by
-			// encodeHeader.
+			// updateAi.
 			if ((GameCanvas.currentActor.type == 9 || GameCanvas.currentActor.type == 12) && (this.scratch[0] == 7 || this.scratch[0] == 11)) {
 				this.timer = -1;
 			}
@@ -68,9 +68,9 @@ final class Actor {
 		if (!this.alive) {
 			return;
 		} else if (!owner.isOffScreen(this, 0, 0) && Math.abs(GameCanvas.actors[0].posY - this.posY >> 8) <= 32) {
-			if (!this.engaged) {
+			if (!this.wasHit) {
 				if (owner.overlaps(this, GameCanvas.actors[0]) && GameCanvas.actors[0].flags == 0) {
-					this.engaged = true;
+					this.wasHit = true;
 					// Look for the paired object and teleport the player to it.
 					for (int slot = 0; slot < 90; ++slot) {
 						// The partner is the other slot whose value is positive and exactly the
@@ -96,7 +96,7 @@ final class Actor {
 					}
 				}
 			} else if (!owner.overlaps(this, GameCanvas.actors[0])) {
-				this.engaged = false;
+				this.wasHit = false;
 			}
 
 			return;
@@ -127,7 +127,7 @@ final class Actor {
 	final void setFrames(short[] frames) {
 		this.frameSet = frames;
 		// frames[0] is the resting animation. updatePlayer plays [1] while velX is nonzero, [4]
-		// and [7] for negative and positive velY while frozen, and [6] at death.
+		// and [7] for negative and positive velY while airborne, and [6] at death.
 		this.animator.start(frames[0], true, false);
 		this.flags = 0;
 	}
@@ -160,10 +160,10 @@ final class Actor {
 		this.active = true;
 		this.targetB = -1;
 		this.targetA = -1;
-		this.engaged = false;
+		this.wasHit = false;
 		this.height = 0;
 		if (type >= 8 && type <= 14) {
-			owner.writeValue(this.scratch, (byte) 1);
+			owner.startAi(this.scratch, (byte) 1);
 		}
 
 		this.nextActionTime = owner.frame;
@@ -396,18 +396,18 @@ final class Actor {
 				short savedSizeX = this.sizeX;
 				this.sizeX = 0;
 				// The probe sits 17 px left of centre, then 15 px right. The right probe runs only
-				// if the left one did not set engaged.
+				// if the left one did not set wasHit.
 				this.posX -= 4352;
 				int hits = owner.hitAllOfType(this, nd, 94);
-				if (!this.engaged) {
+				if (!this.wasHit) {
 					this.posX = savedX + 3840;
 					hits = owner.hitAllOfType(this, nd, 94);
 				}
 
 				this.posX = savedX;
 				this.sizeX = savedSizeX;
-				if (this.engaged) {
-					this.engaged = false;
+				if (this.wasHit) {
+					this.wasHit = false;
 					// Each hit lifts 4 px. Once higher than 55 px below the timer line, the units
 					// are summoned.
 					this.posY -= 1024 * hits;
@@ -491,7 +491,7 @@ final class Actor {
 
 				for (; idx >= 0; --idx) {
 					if (GameCanvas.actors[idx].alive && GameCanvas.actors[idx].type >= 8 && GameCanvas.actors[idx].type <= 14 && owner.overlaps(this, GameCanvas.actors[idx])) {
-						GameCanvas.actors[idx].engaged = true;
+						GameCanvas.actors[idx].wasHit = true;
 						GameCanvas.actors[idx].velY = -15360;
 						if (this.posX < GameCanvas.actors[idx].posX) {
 							GameCanvas.actors[idx].knockback = 23040;
@@ -541,12 +541,12 @@ final class Actor {
 	}
 
 	final void updateLifeState(int nd) throws Exception {
-		if (this.health == 0 && (this.posX + (10 << 8) < owner.cameraX || this.posX > owner.cameraX + (owner.screenWidth + 10 << 8))) {
+		if (this.skill == 0 && (this.posX + (10 << 8) < owner.cameraX || this.posX > owner.cameraX + (owner.screenWidth + 10 << 8))) {
 			this.alive = false;
 		}
 
 		if (this.targetA > -1) {
-			if (this.health != 0) {
+			if (this.skill != 0) {
 				owner.spawnAtTop(this);
 				return;
 			}
@@ -623,14 +623,14 @@ final class Actor {
 			this.timer = ticks;
 			if (owner.difficulty != 0) {
 				int roll;
-				// With the bonus on, health is 127..255, clamped at 255. Otherwise it is 0..127.
+				// On hard, skill is 127..255, clamped at 255. Otherwise it is 0..127.
 				if ((roll = 127 + (owner.nextRandom() & 255)) > 255) {
 					roll = 255;
 				}
 
-				this.health = (short) roll;
+				this.skill = (short) roll;
 			} else {
-				this.health = (short) ((owner.nextRandom() & 255) >> 1);
+				this.skill = (short) ((owner.nextRandom() & 255) >> 1);
 			}
 
 			this.dirty = true;
@@ -640,7 +640,7 @@ final class Actor {
 				this.facingLeft = true;
 			}
 
-			this.engaged = true;
+			this.wasHit = true;
 			this.pendingHits = 0;
 		}
 
@@ -867,7 +867,7 @@ final class Actor {
 
 	final void updatePlayer(int nd) throws Exception {
 		owner.levelState.advance(nd, false);
-		if (this.frozen) {
+		if (this.airborne) {
 			this.aggroTimer = 0;
 		} else {
 			this.aggroTimer += nd;
@@ -930,7 +930,7 @@ final class Actor {
 				this.playAnimationLoop(this.frameSet[0], 0);
 			}
 
-			if (this.frozen) {
+			if (this.airborne) {
 				if (this.velY < 0 && this.flags != 524288) {
 					this.playAnimation(this.frameSet[4], 524288);
 				} else if (this.velY > 0 && this.flags != 1048576) {
@@ -968,7 +968,7 @@ final class Actor {
 				owner.savedHealth = 6;
 			}
 
-			this.engaged = false;
+			this.wasHit = false;
 			if (owner.grenadeTimer > 0) {
 				owner.grenadeTimer -= nd;
 				if (owner.grenadeTimer <= 0) {

@@ -1626,7 +1626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		releaseDatFor(table);
 	}
 
-	final void drawTitleBar() {
+	final void drawGridBackground() {
 		setClipRect(0, 0, screenWidth, screenHeight);
 		fillRectClip(0, 0, screenWidth, screenHeight, 0x000080);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1893,8 +1893,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	this.loadMap(345);
 	// enterSubmenu increments first, so the first menu opened lands at depth 0.
 	this.menuDepth = -1;
-	this.syncVibrationItems();
 	this.syncSoundItems();
+	this.syncHintItems();
 	if ((this.stateFlags & 0x1008) == 4104) {
 	    this.logoIndex = -1;
 	    this.handleCommand(80, 4);
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    // all of those bits are set, text 329 is shown straight away.
 	    if ((this.stateFlags & 0x1402) == 5122)
 		this.handleCommand(108, 0);
-	    this.syncVibrationItems();
+	    this.syncSoundItems();
 	    this.textCursor = 0;
 	    // The static graphics now targets the back buffer for the draws below.
 	    graphics = this.backGraphics;
@@ -2071,11 +2071,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    this.changeState(4097);
 	}
 	if (command == 109 || command == 110) {
-	    // Commands 109 and 110 both toggle. The selection moves to the entry syncSoundItems has
+	    // Commands 109 and 110 both toggle. The selection moves to the entry syncHintItems has
 	    // just enabled: in menu 4 entries 1 and 2 (flags at 6 and 10), elsewhere entries 3 and 4
 	    // (flags at 14 and 18 of menu 2).
 	    this.hintsOn = !this.hintsOn;
-	    this.syncSoundItems();
+	    this.syncHintItems();
 	    if (this.currentMenu == 4)
 		this.menuSelection[this.menuStack[this.menuDepth]] = this.hintsOn ? 1
 			: 2;
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	if (command == 111 || command == 112) {
 	    this.soundOn = !this.soundOn;
-	    this.syncVibrationItems();
+	    this.syncSoundItems();
 	    if (this.currentMenu == 4) {
 		// Same pattern: menu 4 uses entries 3 and 4 (flags at 14 and 18), menu 2 entries 5 and 6
 		// (flags at 22 and 26).
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
     }
 
-    final void syncVibrationItems() {
+    final void syncSoundItems() {
 	// Only one entry of each pair is ever enabled at a time.
 	this.menuEntries[2][22] = this.soundOn ? 1 : 0;
 	this.menuEntries[2][26] = this.soundOn ? 0 : 1;
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	this.menuEntries[4][18] = this.soundOn ? 0 : 1;
     }
 
-    final void syncSoundItems() {
+    final void syncHintItems() {
 	this.menuEntries[2][14] = this.hintsOn ? 1 : 0;
 	this.menuEntries[2][18] = this.hintsOn ? 0 : 1;
 	this.menuEntries[4][6] = this.hintsOn ? 1 : 0;
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int clipH = this.needsUpdate ? this.screenHeight
 		: this.screenHeight - this.buttonHeight;
 	if (this.currentMenu == 4) {
-	    this.drawTitleBar();
+	    this.drawGridBackground();
 	    this.buttonsDirty = true;
 	}
 	if ((this.stateFlags & 0x10000) != 65536) {
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// briefingMode 3 is kept, but cleared to 0 while this first frame is drawn and then restored.
 	if (this.briefingMode == '\003')
 	    this.briefingMode = '\0';
-	this.drawTitleBar();
+	this.drawGridBackground();
 	this.drawTextPreview(3);
 	this.paintBriefing(true);
 	this.briefingMode = savedMode;
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final void drawTextPreview(int lines) throws Exception {
 	graphics = this.backGraphics;
 	if (lines > 0)
-	    this.drawTitleBar();
+	    this.drawGridBackground();
 	if (lines > 1)
 	    this.drawButtons(true);
 	if (lines > 2)
@@ -2802,13 +2802,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.graphics.setClip(0, 0, this.screenWidth, this.viewHeight);
         if (this.needsUpdate) {
             this.needsUpdate = false;
-            this.drawTitleBar();
+            this.drawGridBackground();
             this.drawButtons(true);
             this.fillRectClip(50, 9, this.screenWidth - 66, 22, 128);
         }
         if (levelBannerTimer > 0) {
             if (!this.isBonusRound) {
-                this.drawTitleBar();
+                this.drawGridBackground();
                 this.textFont.drawText(new StringBuffer().append("LEVEL ").append(this.levelIndex + 1).toString(), 0, new StringBuffer().append("LEVEL ").append(this.levelIndex + 1).toString().length(), this.screenWidth / 2, this.screenHeight / 2, 1);
             }
             ++levelBannerTimer;
@@ -3647,7 +3647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 2:
 				if (actors[0].flags != 134217728)
 				{
-					if (!actors[0].frozen)
+					if (!actors[0].airborne)
 					{
 						actors[0].playAnimation(actors[0].frameSet[5], 134217728);
 					}
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    final void updateSpawner(int delta)
+    final void updateBeam(int delta)
     {
     	if (!beamStarted)
         {
@@ -3843,11 +3843,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         	positionCamera();
         	if (levelIndex == 4)
             {
-            	updateSpawner(delta);
+            	updateBeam(delta);
             }
         	if (levelIndex == 5)
             {
-            	updateScroll(delta);
+            	updateLiquid(delta);
             }
         }
         else if (tourPhase == 1)
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					// stop moving once the actor rests on a sloped edge
 					if (beginX == (actors[i].posX >> 8) && beginY == (actors[i].posY >> 8) && actors[i].targetB > -1
-							&& nodes[edges[actors[i].targetB][0]][0] != nodes[edges[actors[i].targetB][1]][0] && !actors[i].frozen
+							&& nodes[edges[actors[i].targetB][0]][0] != nodes[edges[actors[i].targetB][1]][0] && !actors[i].airborne
 							&& ((actors[i].type >= 80 && actors[i].type <= 86) || (actors[i].type == 7 && (actors[i].flags != 33554433))))
                     {
 						actors[i].dirty = false;
@@ -4020,7 +4020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (levelIndex == 4)
         {
-        	drawGlow();
+        	drawBeam();
         }
 
 		// Drawn from last to first, so actor 0 ends up on top.
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (levelIndex == 5)
 		{
-			drawStripes();
+			drawLiquid();
 		}
 		clipHeight = screenHeight;
         if (hudRedraw)
@@ -4059,7 +4059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    final void updateScroll(int delta) throws Exception
+    final void updateLiquid(int delta) throws Exception
     {
     	// pickupCounts[1] counts kind 53 objects, since (53 - 50) >> 1 = 1. When none remain, the
     	// level starts to rise.
@@ -4095,11 +4095,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (turnFlag && actors[0].height == 0 && actors[0].flags != 33554433)
         {
 			actors[0].pendingHits = 1;
-			actors[0].engaged = true;
+			actors[0].wasHit = true;
         }
     }
 
-    final void drawStripes()
+    final void drawLiquid()
     {
     	int y = (drawLayer << 4) - (liquidLevel >> 8) - (cameraY >> 8);
     	int beginDrawy;
@@ -4121,7 +4121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       while(beginDrawy > 0);
 	}
 
-    final void drawGlow()
+    final void drawBeam()
     {
 		if (!beamStarted)
         {
@@ -4588,11 +4588,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// along a non-vertical edge.
 			slide = remaining - (newX - actor.posX);
 
-			if (actor.velY > 0) actor.frozen = false;
+			if (actor.velY > 0) actor.airborne = false;
 		}
 		else if ((actor.velY > 25600) || (actor.velY < 0))
 		{
-			actor.frozen = true;
+			actor.airborne = true;
 		}
 
 		int slidX = newX;
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				actors[k].posY = (colorSlots[0] * keyStates[1] + (keyCodes[1] << 8));
 				hits++;
 
-				if (actors[k].health != 0)
+				if (actors[k].skill != 0)
 				{
 					spawnAtTop(actors[k]);
 				}
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (hits > 0)
 		{
-			target.engaged = true;
+			target.wasHit = true;
 			// The summed x velocity of the hitters picks the push direction. A sum of zero pushes
 			// toward negative x.
 			target.knockback = ((velSum > 0 ? 1 : -1) * 23040);
@@ -5243,15 +5243,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	final void writeValue(byte[] data, byte value)
+	final void startAi(byte[] data, byte value)
 	{
 		data[0] = 0;
 		data[2] = 0;
 		data[3] = value;
-		encodeBytes(data, 1);
+		sendAiEvent(data, 1);
 	}
 
-	final void encodeBytes(byte[] data, int mode)
+	final void sendAiEvent(byte[] data, int mode)
 	{
 		updateEnemyAction(data, mode);
 
@@ -5267,8 +5267,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	final void encodeHeader(byte[] data) {
-		encodeBytes(data, 2);
+	final void updateAi(byte[] data) {
+		sendAiEvent(data, 2);
 	}
 
 	final void setAiState(byte[] data, byte value) {
@@ -5277,7 +5277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	final boolean canAvoid() {
-		if (currentActor.frozen) {
+		if (currentActor.airborne) {
 			return false;
 		}
 		// stateTag counts jumps that gained under 4 units of height. After three such jumps the
@@ -5286,7 +5286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 		}
 		// A jump is considered when the target is not immune, or on a roll of about 30 in 256.
-		boolean flag = !actors[0].frozen;
+		boolean flag = !actors[0].airborne;
 
 		if ((nextRandom() & 0xff) < 30) {
 			flag = true;
@@ -5364,9 +5364,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					distance = approxDistance(currentActor.posX - actors[0].posX, currentActor.posY - actors[0].posY);
 					if (state != 1 && state != 2) {
 						if (state == 3 || state == 4) {
-							if (currentActor.engaged && !currentActor.frozen) {
+							if (currentActor.wasHit && !currentActor.airborne) {
 								setAiState(aiState, (byte) 4);
-								currentActor.engaged = false;
+								currentActor.wasHit = false;
 							}
 							if (distance > screenHeight << 8) {
 								setAiState(aiState, (byte) 1);
@@ -5381,17 +5381,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (facingTarget && currentActor.type != 9 && Math.abs(actors[0].posY - currentActor.posY) < 10240) {
 							setAiState(aiState, (byte) 3);
 						}
-						if (currentActor.engaged && !currentActor.frozen) {
+						if (currentActor.wasHit && !currentActor.airborne) {
 							setAiState(aiState, (byte) 3);
-							currentActor.engaged = false;
+							currentActor.wasHit = false;
 						}
-						if (!currentActor.frozen && isOffScreen(currentActor, 32, 32)) {
+						if (!currentActor.airborne && isOffScreen(currentActor, 32, 32)) {
 							releaseObject(currentActor, true);
 							return false;
 						}
 					}
 					// On the first level the dash state skips the slope check.
-					if ((levelIndex != 0 || state != 10) && currentActor.velX != 0 && !currentActor.frozen) {
+					if ((levelIndex != 0 || state != 10) && currentActor.velX != 0 && !currentActor.airborne) {
 						int tileX = currentActor.posX >> 8;
 						int tileY = currentActor.posY >> 8;
 						short edge;
@@ -5442,7 +5442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								}
 								// Precedence gives (20 + (20 * skill >> 8)) >> 1, so skill 0 walks
 								// at 10 and skill 255 at (20 + 19) >> 1 = 19.
-								currentActor.velX = currentActor.turnDir * (20 + (20 * currentActor.health >> 8) >> 1);
+								currentActor.velX = currentActor.turnDir * (20 + (20 * currentActor.skill >> 8) >> 1);
 								if (currentActor.turnDir > 0) {
 									currentActor.facingLeft = false;
 								} else {
@@ -5460,7 +5460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							currentActor.velX = 0;
 							// The shift applies to skill plus the random part: skill 100 and a
 							// roll of 20 give 600 + (120 << 3) = 1560 ms of idling.
-							currentActor.aggroTimer = frame + (600 + (currentActor.health + (nextRandom() & 0x3f) << 3));
+							currentActor.aggroTimer = frame + (600 + (currentActor.skill + (nextRandom() & 0x3f) << 3));
 							currentActor.stateTag = 0;
 							return true;
 						}
@@ -5483,7 +5483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 							// Reaction delay shrinks with skill: at skill 255 the wait is 100 to
 							// 355 ms.
-							currentActor.aggroTimer = frame + (100 + (255 - currentActor.health)) + (nextRandom() & 0xff);
+							currentActor.aggroTimer = frame + (100 + (255 - currentActor.skill)) + (nextRandom() & 0xff);
 							return true;
 						}
 						if (event == 2) {
@@ -5501,25 +5501,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									setAiState(aiState, (byte) 2);
 								} else if (actors[0].posY - currentActor.posY > 10240 && actors[0].targetA != currentActor.targetA) {
 									setAiState(aiState, (byte) 1);
-								} else if ((nextRandom() & 1) == 0 && !currentActor.frozen && currentActor.type == 11) {
+								} else if ((nextRandom() & 1) == 0 && !currentActor.airborne && currentActor.type == 11) {
 									setAiState(aiState, (byte) 9);
-								} else if (distance < 10240 + (255 - currentActor.health >> 1 << 8) && canAttack()) {
+								} else if (distance < 10240 + (255 - currentActor.skill >> 1 << 8) && canAttack()) {
 									setAiState(aiState, (byte) 5);
 								} else {
-									currentActor.aggroTimer = frame + (100 + (255 - currentActor.health)) + (nextRandom() & 0xff);
+									currentActor.aggroTimer = frame + (100 + (255 - currentActor.skill)) + (nextRandom() & 0xff);
 								}
 							}
 							if (distance < 6400 && (currentActor.type == 9 || currentActor.type == 12)) {
 								setAiState(aiState, (byte) 8);
 							}
-							currentActor.velX = currentActor.turnDir * (20 + (20 * currentActor.health >> 8) >> 1);
+							currentActor.velX = currentActor.turnDir * (20 + (20 * currentActor.skill >> 8) >> 1);
 							return true;
 						}
 					} else if (state == 5) {
 						if (event == 1) {
 							currentActor.playAnimation(currentActor.frameSet[3], 131072);
 							currentActor.velX = 0;
-							currentActor.aggroTimer = frame + (100 + (255 - currentActor.health)) + (nextRandom() & 0x1ff);
+							currentActor.aggroTimer = frame + (100 + (255 - currentActor.skill)) + (nextRandom() & 0x1ff);
 							currentActor.nextActionTime = frame;
 							spawnHazard(currentActor.posX, currentActor.posY - 6656, currentActor.facingLeft ? 1 : 2, 95);
 							return true;
@@ -5546,11 +5546,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							} else {
 								currentActor.setSize(16, 20);
 							}
-							currentActor.aggroTimer = frame + (100 + (255 - currentActor.health)) + (nextRandom() & 0x1ff);
+							currentActor.aggroTimer = frame + (100 + (255 - currentActor.skill)) + (nextRandom() & 0x1ff);
 							return true;
 						}
 						if (event == 2) {
-							if (frame > currentActor.aggroTimer && !currentActor.frozen) {
+							if (frame > currentActor.aggroTimer && !currentActor.airborne) {
 								if (distance < 6400) {
 									setAiState(aiState, (byte) 8);
 								} else {
@@ -5612,7 +5612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 							// The dash runs at four times the walk speed: 39 * 2 = 78 at skill
 							// 255.
-							currentActor.velX = currentActor.turnDir * ((20 + (20 * currentActor.health >> 8)) * 2);
+							currentActor.velX = currentActor.turnDir * ((20 + (20 * currentActor.skill >> 8)) * 2);
 							return true;
 						}
 					} else if (state == 8) {
@@ -5630,7 +5630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// knock the target back
 							if (actors[0].flags != 33554433) {
 								actors[0].pendingHits++;
-								actors[0].engaged = true;
+								actors[0].wasHit = true;
 								actors[0].knockback = (currentActor.facingLeft ? -1 : 1) * 23040;
 								actors[0].velY = -15360;
 							}
@@ -5681,7 +5681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							return true;
 						}
 						if (event == 2) {
-							if (!currentActor.frozen) {
+							if (!currentActor.airborne) {
 								// count jumps that gained almost no height
 								if (currentActor.spareShort - (currentActor.posY >> 8) < 4) {
 									currentActor.stateTag++;
@@ -5700,9 +5700,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							return true;
 						}
 						if (event == 2) {
-							if (currentActor.engaged) {
+							if (currentActor.wasHit) {
 								setAiState(aiState, (byte) 4);
-								currentActor.engaged = false;
+								currentActor.wasHit = false;
 							} else if (frame > currentActor.aggroTimer) {
 								currentActor.facingLeft = !currentActor.facingLeft;
 								currentActor.turnDir = (byte) -currentActor.turnDir;
@@ -6370,7 +6370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     actors[slot].velY = 10240;
                                     actors[slot].velX = 0;
                                     actors[slot].computeBounds();
-                                    actors[slot].health = 1;
+                                    actors[slot].skill = 1;
                                     actors[slot].playAnimationLoop(1017, 0);
                                 }
                                 this.debrisX += 12288;
@@ -6539,15 +6539,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             actors[slot].timer = 3;
             if (this.difficulty != 0) {
-                int health;
-                // With bonus on, health is 127 to 255 after clamping. Otherwise it is 0 to 127.
-                if ((health = 127 + (this.nextRandom() & 255)) > 255) {
-                    health = 255;
+                int roll;
+                // On hard, skill is 127 to 255 after clamping. Otherwise it is 0 to 127.
+                if ((roll = 127 + (this.nextRandom() & 255)) > 255) {
+                    roll = 255;
                 }
 
-                actors[slot].health = (short)health;
+                actors[slot].skill = (short)roll;
             } else {
-                actors[slot].health = (short)((this.nextRandom() & 255) >> 1);
+                actors[slot].skill = (short)((this.nextRandom() & 255) >> 1);
             }
 
             actors[slot].dirty = true;
@@ -6621,7 +6621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actors[slot].attackCooldown = 0;
             actors[slot].attackRange = 0;
             actors[slot].dirty = true;
-            actors[slot].health = 0;
+            actors[slot].skill = 0;
             if (type == 90) {
                 actors[slot].charging = true;
                 actors[slot].setSize(8, 8);
@@ -6677,7 +6677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actors[slot].setSize(8, 64);
                 actors[slot].linkedSlot = (short)objectIndex;
                 actors[slot].active = false;
-                actors[slot].engaged = true;
+                actors[slot].wasHit = true;
                 this.objectSpawned = true;
             }
 
