@@ -1040,11 +1040,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	
-	////////////////////////////////////////////////
-	//
-	// Misc. 
-	//
-	////////////////////////////////////////////////
 
 	final void repaintNow() {
 		// repainting is true only while serviceRepaints blocks for the synchronous paint.
@@ -1087,9 +1082,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             queue[t+2] = (byte) (d >> 8);
             queue[t+3] = (byte) (d);
         }
-        //
-        // START OF TRY BLOCK
-        //
         try
         {
             final RecordStore rs;
@@ -1106,9 +1098,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rs.closeRecordStore();
             return;
         }
-        //
-        // END OF TRY BLOCK
-        //
         catch (Exception e)
         {
             return;
@@ -1126,9 +1115,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		final byte[] queue = new byte[(highScores.length + 10) * 4];
         final int[] temp = new int[(highScores.length + 10)];
         final RecordStore rs;
-        //
-        // START OF TRY BLOCK
-        //
         try
         {
             rs = RecordStore.openRecordStore("config", false);
@@ -1136,9 +1122,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rs.getRecord(1, queue, 0);
             rs.closeRecordStore();
         }
-        //
-        // START OF CATCH BLOCK
-        //
         catch (RecordStoreNotFoundException nfe)
         {
             saveConfig();
@@ -1152,9 +1135,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             saveConfig();
             return;
         }
-        //
-        // END OF CATCH BLOCK
-        //
         for (int i=0; i < temp.length; i++) {
             final int t = i << 2;
             // The top byte is not masked, because its sign bit lands in bit 31 anyway.
@@ -1253,11 +1233,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		dirty = true;
 	}
 
-	////////////////////////////////////////////////
-	//
-	// Main
-	//
-	////////////////////////////////////////////////
 	
 	final void startCanvas() throws Exception {
 		// canvasReady makes this setup run once until stopCanvas clears it.
@@ -1375,11 +1350,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		loadSound(4, 338);
 	}
 
-	////////////////////////////////////////////////
-	//
-	// Level 3
-	//
-	////////////////////////////////////////////////
 
 	final void enterOpening() throws Exception {
 		loadFrameSet(6, false);
@@ -1519,7 +1489,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	/*** Msf player ***/
 
 	final short readShort(int file) {
 		final short temp2, temp1;
@@ -1556,7 +1525,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	
-	/*** Game Controller ***/
 
 	final void loadLevelData(int level) throws Exception {
 		nodeCount = 0;
