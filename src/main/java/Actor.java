@@ -209,8 +209,8 @@ final class Actor {
 					short sprite = owner.pickupSprites[this.type - 80];
 					// Each dataWords entry packs sprite height in the low 16 bits and width in the
 					// high 16.
-					short spriteHeight = (short) (((owner.dataWords[sprite + 1] & '\uffff') << 0) >> 0);
-					short size = (short) (((owner.dataWords[sprite + 1] & ~'\uffff') << 0) >> 16);
+					short spriteHeight = (short) (owner.dataWords[sprite + 1] & 0xFFFF);
+					short size = (short) ((owner.dataWords[sprite + 1] & 0xFFFF0000) >> 16);
 					sx = (this.posX >> 8) - (owner.cameraX >> 8) - (size >> 1);
 					int sy = (this.posY >> 8) - (owner.cameraY >> 8) - spriteHeight;
 					if (this.type == 82) {
@@ -227,8 +227,8 @@ final class Actor {
 				}
 			} else if (this.type >= 50 && this.type <= 57) {
 				if ((this.type & 1) == 1) {
-					short spriteHeight = (short) (((owner.dataWords[127] & '\uffff') << 0) >> 0);
-					short spriteWidth = (short) (((owner.dataWords[127] & ~'\uffff') << 0) >> 16);
+					short spriteHeight = (short) (owner.dataWords[127] & 0xFFFF);
+					short spriteWidth = (short) ((owner.dataWords[127] & 0xFFFF0000) >> 16);
 					sx = (this.posX >> 8) - (owner.cameraX >> 8) - (spriteWidth >> 1);
 					int sy = (this.posY >> 8) - (owner.cameraY >> 8) - spriteHeight;
 					if (this.charging) {

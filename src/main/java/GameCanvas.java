@@ -439,10 +439,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // is the byte count and start is the first index. The result is stored big-endian right
         // after the counted bytes.
         long crc = updateCrc(0xFFFFFFFFL, data, offset, start) ^ 0xFFFFFFFFL;
-        data[start + offset + 0] = (byte) (int) ((crc >> 24) & 0xFFL);
-        data[start + offset + 1] = (byte) (int) ((crc >> 16) & 0xFFL);
-        data[start + offset + 2] = (byte) (int) ((crc >> 8) & 0xFFL);
-        data[start + offset + 3] = (byte) (int) ((crc >> 0) & 0xFFL);
+        data[start + offset + 0] = (byte) ((crc >> 24) & 0xFFL);
+        data[start + offset + 1] = (byte) ((crc >> 16) & 0xFFL);
+        data[start + offset + 2] = (byte) ((crc >> 8) & 0xFFL);
+        data[start + offset + 3] = (byte) ((crc >> 0) & 0xFFL);
         return true;
     }
 
@@ -555,21 +555,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void loadFrameImage(int i, boolean showIntro) throws Exception {
-        int count = (short) ((dataWords[i + 0] & 65535) >> 0);
-        short imageSlot = (short) ((dataWords[i + 0] & -65536) >> 16);
-        short fileNo = (short) ((dataWords[i + 0 + 1] & 65535) >> 0);
+        int count = (short) (dataWords[i] & 65535);
+        short imageSlot = (short) ((dataWords[i] & -65536) >> 16);
+        short fileNo = (short) (dataWords[i + 1] & 65535);
         // In word i the low half is the reference count and the high half the images[] slot; the
         // low half of word i+1 is the file number. The image loads only when the count goes from 0
         // to 1, so file number 12 loads "/12.png" once.
         if ((0) == count++) {
             loadImage(new StringBuffer().append("/").append(Integer.toString(fileNo)).append(".png").toString(), imageSlot, false);
         }
-        dataWords[i + 0] = (dataWords[i + 0] & -65536) | (count << 0);
+        dataWords[i] = (dataWords[i] & -65536) | count;
     }
 
     final void releaseImage(int i) {
-        int count = (short) ((dataWords[i + 0] & 65535) >> 0);
-        short imageSlot = (short) ((dataWords[i + 0] & -65536) >> 16);
+        int count = (short) (dataWords[i] & 65535);
+        short imageSlot = (short) ((dataWords[i] & -65536) >> 16);
         if (--count == 0) {
             images[imageSlot] = null;
         }
@@ -577,32 +577,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (count < 0) {
             count = 0;
         }
-        dataWords[i + 0] = (dataWords[i + 0] & -65536) | (count << 0);
+        dataWords[i] = (dataWords[i] & -65536) | count;
     }
 
     final void loadDatData(int i) throws Exception {
-        int count = (short) ((dataWords[i + 0] & 65535) >> 0);
+        int count = (short) (dataWords[i] & 65535);
         // Same count layout. The high half names both the "/<slot>.dat" resource and the datData
         // index, so it must be 0..3.
         if (0 == count++) {
-            short slot = (short) ((dataWords[i + 0] & -65536) >> 16);
+            short slot = (short) ((dataWords[i] & -65536) >> 16);
             DataInputStream stream;
             int n = (stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(Integer.toString(slot)).append(".dat").toString()))).readInt();
             this.datData[slot] = new byte[n];
             stream.readFully(this.datData[slot]);
             stream.close();
         }
-        dataWords[i + 0] = (dataWords[i + 0] & -65536) | (count << 0);
+        dataWords[i] = (dataWords[i] & -65536) | count;
     }
 
     final void releaseDatData(int i) {
-        int count = (short) ((dataWords[i + 0] & 65535) >> 0);
+        int count = (short) (dataWords[i] & 65535);
         if (--count == 0) {
-            short slot = (short) ((dataWords[i + 0] & -65536) >> 16);
+            short slot = (short) ((dataWords[i] & -65536) >> 16);
             this.datData[slot] = null;
             System.gc();
         }
-        dataWords[i + 0] = (dataWords[i + 0] & -65536) | (count << 0);
+        dataWords[i] = (dataWords[i] & -65536) | count;
     }
 
     final void loadMapRes(int i) throws Exception {
@@ -619,7 +619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stream.close();
             // The frame image keeps its own count and gains a reference only on the map's first
             // load.
-            loadFrameImage((short) ((dataWords[i + 1] & 65535) >> 0), false);
+            loadFrameImage((short) (dataWords[i + 1] & 65535), false);
             ++count;
         }
         // -16711681 clears bits 16..23 only, keeping the slot and frame-image entry.
@@ -627,7 +627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void releaseMap(int i) {
-        releaseImage((short) ((dataWords[i + 1] & 65535) >> 0));
+        releaseImage((short) (dataWords[i + 1] & 65535));
         int count = (byte) ((dataWords[i + 1] & 16711680) >> 16);
         if (--count == 0) {
             this.buffers[(byte) ((dataWords[i + 1] & -16777216) >> 24)] = null;
@@ -639,11 +639,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void loadDatFor(int i) throws Exception {
-        loadDatData((short) ((dataWords[i + 1] & 65535) >> 0));
+        loadDatData((short) (dataWords[i + 1] & 65535));
     }
 
     final void releaseDatFor(int i) {
-        releaseDatData((short) ((dataWords[i + 1] & 65535) >> 0));
+        releaseDatData((short) (dataWords[i + 1] & 65535));
     }
 
     final void loadFrameSet(int i, boolean showIntro) throws Exception {
@@ -660,28 +660,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * names a frame-image entry, and that entry's high half is the images[] index.
      */
     final void drawSprite(int i, int x, int y) {
-        int px = x + (short) ((dataWords[i + 0] & -65536) >> 16);
-        int py = y + (short) ((dataWords[i + 0] & 65535) >> 0);
+        int px = x + (short) ((dataWords[i] & -65536) >> 16);
+        int py = y + (short) (dataWords[i] & 65535);
         short srcX = (short) ((dataWords[i + 1] & -65536) >> 16);
-        short srcY = (short) ((dataWords[i + 1] & 65535) >> 0);
-        short width = (short) ((dataWords[i + 2] & 65535) >> 0);
+        short srcY = (short) (dataWords[i + 1] & 65535);
+        short width = (short) (dataWords[i + 2] & 65535);
         short height = (short) ((dataWords[i + 3] & -65536) >> 16);
         short slot = (short) ((dataWords[i + 2] & -65536) >> 16);
         // The whole sheet is drawn shifted so the frame's sheet position falls on (px, py), and a
         // clip the size held in word i+1 hides the rest. For a frame at sheet (32, 16), size 8x8,
         // and target (100, 50), the sheet goes at (68, 34) and the clip is (100, 50, 8, 8).
-        drawClipped((short) ((dataWords[slot + 0] & -65536) >> 16), px - width, py - height, px, py, srcX, srcY, false);
+        drawClipped((short) ((dataWords[slot] & -65536) >> 16), px - width, py - height, px, py, srcX, srcY, false);
     }
 
     final void drawSpriteMirrored(int i, int x, int y) {
-        int px = x - (short) ((dataWords[i + 0] & -65536) >> 16);
-        int py = y + (short) ((dataWords[i + 0] & 65535) >> 0);
+        int px = x - (short) ((dataWords[i] & -65536) >> 16);
+        int py = y + (short) (dataWords[i] & 65535);
         short srcX = (short) ((dataWords[i + 1] & -65536) >> 16);
-        short srcY = (short) ((dataWords[i + 1] & 65535) >> 0);
-        short width = (short) ((dataWords[i + 2] & 65535) >> 0);
+        short srcY = (short) (dataWords[i + 1] & 65535);
+        short width = (short) (dataWords[i + 2] & 65535);
         short height = (short) ((dataWords[i + 3] & -65536) >> 16);
         short slot = (short) ((dataWords[i + 2] & -65536) >> 16);
-        short image = (short) ((dataWords[slot + 0] & -65536) >> 16);
+        short image = (short) ((dataWords[slot] & -65536) >> 16);
         // The sheet is flipped before clipping, so the frame that starts at sheet x = width ends
         // at px instead of starting there. With a 128-wide sheet, a frame at 32 that is 8 wide,
         // and px 100, the sheet goes at x 4 and the frame shows at 92..99.
@@ -727,7 +727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short group = (short) ((dataWords[i + 1] & -65536) >> 16);
         // The high half of the group's first word is the part count; the entries are read with
         // readTableWord.
-        short count = (short) ((dataWords[group + 0] & -65536) >> 16);
+        short count = (short) ((dataWords[group] & -65536) >> 16);
         for (int idx = 0; idx < count; ++idx) {
             loadFrameSet(readTableWord(group, idx), showIntro);
         }
@@ -735,7 +735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     final void releaseSpriteParts(int i) {
         short group = (short) ((dataWords[i + 1] & -65536) >> 16);
-        short count = (short) ((dataWords[group + 0] & -65536) >> 16);
+        short count = (short) ((dataWords[group] & -65536) >> 16);
         for (int idx = 0; idx < count; ++idx) {
             releaseFrameSet(readTableWord(group, idx));
         }
@@ -748,41 +748,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     final void drawPartsSkip(int i, int x, int y, int skip) {
         short group = (short) ((dataWords[i + 1] & -65536) >> 16);
-        short list = (short) ((dataWords[i + 1] & 65535) >> 0);
-        short count = (short) ((dataWords[group + 0] & -65536) >> 16);
+        short list = (short) (dataWords[i + 1] & 65535);
+        short count = (short) ((dataWords[group] & -65536) >> 16);
         for (int idx = 0; idx < count; ++idx) {
             if (idx != skip) {
                 int part = readTableWord(list, idx);
                 // Each part's offset entry holds x in the high half and y in the low half.
-                drawSprite(readTableWord(group, idx), x + (short) ((dataWords[part + 0] & -65536) >> 16), y + (short) ((dataWords[part + 0] & 65535) >> 0));
+                drawSprite(readTableWord(group, idx), x + (short) ((dataWords[part] & -65536) >> 16), y + (short) (dataWords[part] & 65535));
             }
         }
     }
 
     final void drawPartsMirrored(int i, int x, int y, int skip) {
         short group = (short) ((dataWords[i + 1] & -65536) >> 16);
-        short list = (short) ((dataWords[i + 1] & 65535) >> 0);
-        short count = (short) ((dataWords[group + 0] & -65536) >> 16);
+        short list = (short) (dataWords[i + 1] & 65535);
+        short count = (short) ((dataWords[group] & -65536) >> 16);
         for (int idx = 0; idx < count; ++idx) {
             if (idx != skip) {
                 int part = readTableWord(list, idx);
                 // Mirrored parts subtract the x offset so the layout flips around x.
-                drawSpriteMirrored(readTableWord(group, idx), x - (short) ((dataWords[part + 0] & -65536) >> 16), y + (short) ((dataWords[part + 0] & 65535) >> 0));
+                drawSpriteMirrored(readTableWord(group, idx), x - (short) ((dataWords[part] & -65536) >> 16), y + (short) (dataWords[part] & 65535));
             }
         }
     }
 
     final void loadSpriteGroup(int i, boolean showIntro) throws Exception {
-        short group = (short) ((dataWords[i + 0] & -65536) >> 16);
-        short count = (short) ((dataWords[group + 0] & -65536) >> 16);
+        short group = (short) ((dataWords[i] & -65536) >> 16);
+        short count = (short) ((dataWords[group] & -65536) >> 16);
         for (int idx = 0; idx < count; ++idx) {
             loadSpriteParts(readTableWord(group, idx), showIntro);
         }
     }
 
     final void releaseSpriteGroup(int i) {
-        short group = (short) ((dataWords[i + 0] & -65536) >> 16);
-        short count = (short) ((dataWords[group + 0] & -65536) >> 16);
+        short group = (short) ((dataWords[i] & -65536) >> 16);
+        short count = (short) ((dataWords[group] & -65536) >> 16);
         for (int idx = 0; idx < count; ++idx) {
             releaseSpriteParts(readTableWord(group, idx));
         }
@@ -831,9 +831,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // high half and, in its low half, the entry whose high half is the datData slot.
                 // The first length / 2 bytes are source RGB triples and the second half the
                 // targets at matching positions.
-                short frameRef = (short) ((dataWords[tintColor[0] + 1] & 65535) >> 0);
-                short datSlot = (short) ((dataWords[frameRef + 0] & -65536) >> 16);
-                int dataStart = (int) ((long) dataWords[tintColor[0] + 0] >> 0);
+                short frameRef = (short) (dataWords[tintColor[0] + 1] & 65535);
+                short datSlot = (short) ((dataWords[frameRef] & -65536) >> 16);
+                int dataStart = dataWords[tintColor[0]];
                 short length = (short) ((dataWords[tintColor[0] + 1] & -65536) >> 16);
                 int hitA = 0;
                 int hitB = 0;
@@ -1312,8 +1312,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// dataWords[data] holds the byte offset. The high half of dataWords[data + 1] holds the
 		// length, and its low half points to a word whose high half selects the datData slot.
-		short dataId = (short)((dataWords[(short) ((dataWords[data + 1]&0xffff) >> 0)+0]&0xffff0000) >> 16);
-		int pos = (dataWords[data+0] & ~0) >> 0;
+		short dataId = (short)((dataWords[(short) (dataWords[data + 1] & 0xffff)]&0xffff0000) >> 16);
+		int pos = dataWords[data];
 		int len = (short) ((dataWords[data+1] & 0xffff0000) >> 16);
 		byte[] temp = new byte[len];
 		for (int i = 0; i < len; i++)
@@ -1414,14 +1414,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 0:
 			fillRectClip(0, 0, screenWidth, screenHeight, 0xcc0000);
 			drawSprite(6, (screenWidth - (short) ((dataWords[7] & ~0xffff) >> 16) - (short) ((dataWords[6] & ~0xffff) >> 16)) >> 1, 
-						 (screenHeight - (short) ((dataWords[7] & 0xffff) >> 0)) >> 1);
+						 (screenHeight - (short) (dataWords[7] & 0xffff)) >> 1);
 			return;
 
 		case 1:
 			// title
 			fillRectClip(0, 0, screenWidth, screenHeight, 0xffffff);
 			drawSprite(2, (screenWidth - (short) ((dataWords[3] & ~0xffff) >> 16) - (short) ((dataWords[2] & ~0xffff) >> 16)) >> 1, 
-						 (screenHeight - (short) ((dataWords[3] & 0xffff) >> 0)) >> 1);
+						 (screenHeight - (short) (dataWords[3] & 0xffff)) >> 1);
 			return;
 
 		case 2:
@@ -1491,16 +1491,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	final short readShort(int file) {
-		final short temp2, temp1;
-		temp1 = (short) readByte(file);
+		final short low = (short) readByte(file);
 		// Little-endian: bytes 0x34, 0x12 give 0x1234. Values of 0x8000 and above come out
 		// negative.
-		temp2 = (short) (temp1 + (readByte(file) << 8));
-		return temp2;
+		return (short) (low + (readByte(file) << 8));
 	}
 
 	final int readByte(int file) {
-		final int data = (int) datData[file][dataPos++];
+		final int data = datData[file][dataPos++];
 		// Returns the byte as 0..255 and advances dataPos.
 		return (data < 0 ? (data + 256) : data);
 	}
@@ -1532,9 +1530,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		activeCount = 0;
 
 		loadDatFor(level);
-		final short table = (short) ((dataWords[level + 1] & 0xffff) >> 0);
-		final short pos = (short) ((dataWords[table+0] & 0xffff0000) >> 16);
-		dataPos = (dataWords[level+0] & ~0) >> 0;
+		final short table = (short) (dataWords[level + 1] & 0xffff);
+		final short pos = (short) ((dataWords[table] & 0xffff0000) >> 16);
+		dataPos = dataWords[level];
 
 		// edges
 		edgeCount = readShort(pos);
@@ -1582,12 +1580,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	final void loadTable(int level) throws Exception {
 		final short table = levelGrids[level];
 		loadDatFor(table);
-		final short pos = (short) ((dataWords[table + 1] & 0xffff) >> 0);
-		final short table2 = (short) ((dataWords[pos+0] & 0xffff0000) >> 16);
-		dataPos = (dataWords[table + 0] & ~0) >> 0;
+		final short pos = (short) (dataWords[table + 1] & 0xffff);
+		final short table2 = (short) ((dataWords[pos] & 0xffff0000) >> 16);
+		dataPos = dataWords[table];
 		final short len = (short) ((dataWords[table + 1] & 0xffff0000) >> 16);
 		int j = 0;
-		while (dataPos < ((dataWords[table + 0] & ~0) >> 0) + len) {
+		while (dataPos < dataWords[table] + len) {
 			// Bytes are stored unsigned. The block must fit the 380 entries of mapData.
 			mapData[j++] = (short) (datData[table2][dataPos++] & 0xff);
 		}
@@ -1649,9 +1647,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	final void loadMap(int p) throws Exception {
 		loadDatFor(p);
-		final short table = (short) ((dataWords[p + 1] & 0xffff) >> 0);
-		final short pos = (short) ((dataWords[table+0] & 0xffff0000) >> 16);
-		dataPos = (dataWords[p+0] & ~0) >> 0;
+		final short table = (short) (dataWords[p + 1] & 0xffff);
+		final short pos = (short) ((dataWords[table] & 0xffff0000) >> 16);
+		dataPos = dataWords[p];
 		final int len = readByte(pos);
 		labels = new String[len];
 		for (int i = 0; i < len; i++) {
@@ -1670,10 +1668,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			final int len_ = readByte(pos);
 			menuEntries[i] = new int[4*len_];
 			for (int j = 0; j < len_; j++) {
-				final int f1 = (int) readByte(pos);
-				final int f2 = (int) readByte(pos);
-				final int f3 = (int) readByte(pos);
-				final int f4 = (int) readByte(pos);
+				final int f1 = readByte(pos);
+				final int f2 = readByte(pos);
+				final int f3 = readByte(pos);
+				final int f4 = readByte(pos);
 				menuEntries[i][4*j] = f1;
 				menuEntries[i][4*j+1] = f2;
 				// The third and fourth bytes are stored in swapped order.
@@ -2129,9 +2127,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// The low half of dataWords[index + 1] locates the word whose high half is textRow. The high
 	// half of dataWords[index + 1] is the length, added to textPos to give textEnd. The (short)
 	// casts sign-extend each half.
-	short offset = (short) ((this.dataWords[index + 1] & 0xffff) >> 0);
-	this.textRow = (short) ((this.dataWords[offset + 0] & ~0xffff) >> 16);
-	this.textPos = (this.dataWords[index + 0] & ~0) >> 0;
+	short offset = (short) (this.dataWords[index + 1] & 0xffff);
+	this.textRow = (short) ((this.dataWords[offset] & ~0xffff) >> 16);
+	this.textPos = this.dataWords[index];
 	this.textEnd = this.textPos
 		+ (short) ((this.dataWords[index + 1] & ~0xffff) >> 16);
 	// Both passes count lines the same way: the first only counts, to size textLines and
@@ -3144,9 +3142,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void drawTileMap(Graphics graphics, int mapIndex, int destX, int destY, int srcX, int srcY, int cols, int rows) {
-        short mapWidth = (short) ((this.dataWords[mapIndex + 0] & 0xFFFF0000) >> 16);
-        short tilesetRef = (short) ((this.dataWords[mapIndex + 1] & 0xFFFF) >> 0);
-        this.frameCount = (short) ((this.dataWords[tilesetRef + 0] & 0xFFFF0000) >> 16);
+        short mapWidth = (short) ((this.dataWords[mapIndex] & 0xFFFF0000) >> 16);
+        short tilesetRef = (short) (this.dataWords[mapIndex + 1] & 0xFFFF);
+        this.frameCount = (short) ((this.dataWords[tilesetRef] & 0xFFFF0000) >> 16);
         byte[] tiles = this.buffers[(byte) ((this.dataWords[mapIndex + 1] & 0xFF000000) >> 24)];
         this.frameTick = this.images[this.frameCount].getHeight();
         this.directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -3226,8 +3224,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.setImageLoadTarget(this.levelTints[this.levelIndex][0], this.levelTints[this.levelIndex][1]);
         this.loadMapRes(this.currentMap);
         this.setImageTarget(-1, null);
-        this.columns = (short) ((this.dataWords[this.currentMap + 0] & 0xFFFF0000) >> 16);
-        this.drawLayer = (short) ((this.dataWords[this.currentMap + 0] & 0xFFFF) >> 0);
+        this.columns = (short) ((this.dataWords[this.currentMap] & 0xFFFF0000) >> 16);
+        this.drawLayer = (short) (this.dataWords[this.currentMap] & 0xFFFF);
         if (this.levelIndex == 4 || this.levelIndex == 2) {
             // mirror the map: reverse every row and toggle each tile's horizontal flip bit
             byte[] tiles = this.buffers[(byte) ((this.dataWords[this.currentMap + 1] & 0xFF000000) >> 24)];

@@ -91,7 +91,7 @@ final class MenuState {
     final void start(int stateState, boolean newLoop, boolean newReverse) {
           // The upper 16 bits of the state word, sign-extended, give the parts segment; for
           // example 0x00050003 gives segment 5.
-          segment = (short) ((outer.dataWords[stateState + 0] & -65536) >> 16);
+          segment = (short) ((outer.dataWords[stateState] & -65536) >> 16);
            loop = newLoop;
         reverse = newReverse;
          active = true;
@@ -102,7 +102,7 @@ final class MenuState {
         // index 3.
         if (reverse) {
             // set entry point
-            index = (byte) ((short) ((outer.dataWords[segment + 0] & -65536) >> 16) - 1);
+            index = (byte) ((short) ((outer.dataWords[segment] & -65536) >> 16) - 1);
         }
     }
 
@@ -116,7 +116,7 @@ final class MenuState {
         // While inactive, elapsed stays at zero, so a later start begins cleanly.
         if (active) {
             // get part count
-            int    count = (short) ((outer.dataWords[segment + 0] & -65536) >> 16);
+            int    count = (short) ((outer.dataWords[segment] & -65536) >> 16);
 
             // accumulate time
             elapsed += step;
@@ -125,7 +125,7 @@ final class MenuState {
                 // get duration of the current part
                 int parts = outer.readTableWord(segment, index);
                 // The part's duration in milliseconds is its whole first data word.
-                int   time = (outer.dataWords[parts + 0] & -1) >> 0;
+                int   time = outer.dataWords[parts];
 
                 if (elapsed < time) {
                     // part is being shown
