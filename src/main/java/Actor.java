@@ -882,9 +882,9 @@ final class Actor {
 		if (this.flags == 33554433) {
 			if (!this.active) {
 				if (this.posX >= owner.cameraX && this.posX <= owner.cameraX + (owner.screenWidth << 8) && this.posY >= owner.cameraY && this.posY <= owner.cameraY + (owner.screenHeight << 8)) {
-					// columns * 16 / 2 px, so 40 columns give 320. On reappearing, the player
+					// mapColumns * 16 / 2 px, so 40 columns give 320. On reappearing, the player
 					// faces that middle.
-					int midX = owner.columns << 4 >> 1;
+					int midX = owner.mapColumns << 4 >> 1;
 					if (this.posX >> 8 < midX) {
 						this.facingLeft = false;
 					} else {

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * fixed order, so a field's meaning must not change without updating both.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
-    int frameTick;
+    int tilesetHeight;
     DirectGraphics directGraphics;
     /**
      * Big-endian 32-bit words read from "/data.bin". Most entries pack two 16-bit fields read as
@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int clipY;
     int clipWidth;
     int clipHeight;
-    boolean ended;
+    boolean firstLevelTips;
     byte stateStep;
     short currentMap;
     byte ballDir;
@@ -76,7 +76,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean levelSpritesLoaded;
     int tourPhaseTime;
     boolean objectSpawned;
-    int maxHitRange;
+    int nearestHit;
     short nodeCount;
     short edgeCount;
     short staticEdgeCount;
@@ -86,12 +86,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Static scratch arrays shared by the geometry methods. Every call overwrites them.
      */
-    static int[] keyCodes = new int[2];
-    static int[] keyStates = new int[2];
-    static int[] axisBuf = new int[2];
-    static int[] axisStates = new int[2];
-    static int[] colorSlots = new int[2];
-    static int[] colorStates = new int[2];
+    static int[] segmentOriginA = new int[2];
+    static int[] segmentDirA = new int[2];
+    static int[] segmentOriginB = new int[2];
+    static int[] segmentDirB = new int[2];
+    static int[] segmentHit = new int[2];
+    static int[] segmentDelta = new int[2];
     static int[] hitPoint = new int[3];
     static byte[] cheatHistory = new byte[8]; //keeps the last commands for the cheat code
     /**
@@ -169,8 +169,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int logoIndex;
     boolean isScrolling;
     boolean showingStats;
-    int colorBg;
-    int colorFg;
+    int textColor;
+    int highlightColor;
     int fractionAccum;
     int textCursor;
     int scrollSpeed;
@@ -192,8 +192,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int bufferWidth;
     int cameraX;
     int cameraY;
-    int columns;
-    int drawLayer;
+    int mapColumns;
+    int mapRows;
     int wrapStartX;
     int wrapStartWidth;
     int wrapEndSourceX;
@@ -296,7 +296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static Graphics rightKeyGraphics;
     private AppMain app;
     boolean repaintPending = false;
-    int frameCount;
+    int tilesetImage;
     boolean finished;
     boolean buttonsDirty;
     boolean initialized;
@@ -349,7 +349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	};
     int state;
     int level;
-    boolean firstRun;
+    boolean firstLevelIntro;
     byte mode;
     int step = 0;
     boolean pauseRequested;
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	final void resetMap() throws Exception {
 		needsUpdate = true;
 		hasMap = false;
-		starField = (int[][]) null;
+		starField = null;
 	}
 
 	final void updateMenu(int movement) throws Exception {
@@ -1825,8 +1825,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			viewHeight = (screenHeight - 32 - buttonHeight) / lineHeight * lineHeight;
 		}
 
-		colorBg = 9740273;
-		colorFg = 0xffffff;
+		textColor = 9740273;
+		highlightColor = 0xffffff;
 	}
 
     final void enterMenu() throws Exception {
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// openMenu loaded frame set 16.
 	if (this.menuEntries != null) {
 	    this.labels = null;
-	    this.menuEntries = (int[][]) null;
+	    this.menuEntries = null;
 	    this.menuStack = null;
 	    this.menuSelection = null;
 	    this.menuTitles = null;
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    this.textFont = null;
 	    if (this.logoIndex != -1)
 		this.releaseFrameSet(16);
-	    this.starField = (int[][]) null;
+	    this.starField = null;
 	}
 	this.logoIndex = -1;
 	this.buttonFont = this.savedButtonFont;
@@ -2147,14 +2147,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	this.autoScroll = false;
 	this.isScrolling = false;
 	this.releaseDatFor(this.textIndex);
-	this.colorBg = 9740273;
-	this.colorFg = 16777215;
+	this.textColor = 9740273;
+	this.highlightColor = 16777215;
 	System.currentTimeMillis();
     }
 
     final void showText(int index, boolean scroll) throws Exception {
-	this.colorBg = 16777215;
-	this.colorFg = 9740273;
+	this.textColor = 16777215;
+	this.highlightColor = 9740273;
 	this.loadTextBlock(index);
 	this.needsUpdate = true;
 	this.autoScroll = scroll;
@@ -2315,11 +2315,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    this.fillRectClip(0, yOff, this.screenWidth, this.lineHeight, 0);
 	    if (line >= this.textLineCount)
 		break;
-	    // Style bit 1 picks colorFg, otherwise colorBg; bit 2 centres the line.
+	    // Style bit 1 picks highlightColor, otherwise textColor; bit 2 centres the line.
 	    if ((this.lineStyles[line] & 1) == 1)
-		this.textFont.setColor(this.colorFg);
+		this.textFont.setColor(this.highlightColor);
 	    else
-		this.textFont.setColor(this.colorBg);
+		this.textFont.setColor(this.textColor);
 	    if (this.textLines[line] != null
 		    && this.textLines[line].length() > 0) {
 		if ((this.lineStyles[line] & 2) == 2)
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		textY = 32;
 	    if (this.showingStats) {
 		int statY = this.screenHeight - 4 * this.itemCount >> 1;
-		this.textFont.setColor(this.colorFg);
+		this.textFont.setColor(this.highlightColor);
 		for (int s = 0; s < 4; s++) {
 		    // each value is stored as four packed decimal digits
 		    int value = 0;
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.labels[this.menuEntries[this.currentMenu][item * 4]]
 						.length());
 			int x = (this.screenWidth - labelW) / 2 - 5;
-			this.textFont.setColor(this.colorFg);
+			this.textFont.setColor(this.highlightColor);
 			// The long time is cut to int before the divide and may turn negative, but the & 3
 			// still yields 0..3. The value steps every 128 ms and pushes the two brackets apart.
 			int jitter = (int) System.currentTimeMillis() / 128 & 3;
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.textFont.drawText("(", 0, "(".length(), x
 				+ labelW + 8 + jitter, textY, 0);
 		    } else
-			this.textFont.setColor(this.colorBg);
+			this.textFont.setColor(this.textColor);
 		    this.textFont
 			    .drawText(
 				    this.labels[this.menuEntries[this.currentMenu][item * 4]],
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dx = minX - this.cameraX;
             }
             this.scrollLeft(Math.abs(dx));
-        } else if (dx > 0 && this.cameraX + dx + (this.screenWidth << 8) < this.columns << 12) {
+        } else if (dx > 0 && this.cameraX + dx + (this.screenWidth << 8) < this.mapColumns << 12) {
             this.scrollRight(dx);
         }
         if (dy < 0) {
@@ -2896,8 +2896,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (dy > 0) {
-            if (this.cameraY + dy + (this.screenHeight - 16 << 8) >= this.drawLayer << 12) {
-                dy = (this.drawLayer << 12) - this.cameraY - (this.screenHeight - 16 << 8);
+            if (this.cameraY + dy + (this.screenHeight - 16 << 8) >= this.mapRows << 12) {
+                dy = (this.mapRows << 12) - this.cameraY - (this.screenHeight - 16 << 8);
             }
             this.scrollDown(dy);
         }
@@ -3144,11 +3144,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final void drawTileMap(Graphics graphics, int mapIndex, int destX, int destY, int srcX, int srcY, int cols, int rows) {
         short mapWidth = (short) ((this.dataWords[mapIndex] & 0xFFFF0000) >> 16);
         short tilesetRef = (short) (this.dataWords[mapIndex + 1] & 0xFFFF);
-        this.frameCount = (short) ((this.dataWords[tilesetRef] & 0xFFFF0000) >> 16);
+        this.tilesetImage = (short) ((this.dataWords[tilesetRef] & 0xFFFF0000) >> 16);
         byte[] tiles = this.buffers[(byte) ((this.dataWords[mapIndex + 1] & 0xFF000000) >> 24)];
-        this.frameTick = this.images[this.frameCount].getHeight();
+        this.tilesetHeight = this.images[this.tilesetImage].getHeight();
         this.directGraphics = DirectUtils.getDirectGraphics(graphics);
-        int startCol = (srcX >> 4) % this.columns;
+        int startCol = (srcX >> 4) % this.mapColumns;
         int startRow = srcY >> 4;
         int index = startCol + startRow * mapWidth;
         int rowStartX = destX;
@@ -3169,7 +3169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // flipped tiles are cut from the flipped tileset image
                     if ((tile & 0x80) != 0) {
                         transform = 16384;
-                        offsetY = this.frameTick - tileY - 16;
+                        offsetY = this.tilesetHeight - tileY - 16;
                     } else {
                         offsetY = tileY;
                     }
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (transform == 24576) {
                         transform = 180;
                     }
-                    this.directGraphics.drawImage(this.images[this.frameCount], x - offsetX, destY - offsetY, 20, transform);
+                    this.directGraphics.drawImage(this.images[this.tilesetImage], x - offsetX, destY - offsetY, 20, transform);
                     // level index 4: sprinkle grey pixels over tile 0 from a position hash
                     if (this.levelIndex == 4 && (tile & 0x3F) == 0) {
                         int mapRow = startRow + row;
@@ -3224,16 +3224,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.setImageLoadTarget(this.levelTints[this.levelIndex][0], this.levelTints[this.levelIndex][1]);
         this.loadMapRes(this.currentMap);
         this.setImageTarget(-1, null);
-        this.columns = (short) ((this.dataWords[this.currentMap] & 0xFFFF0000) >> 16);
-        this.drawLayer = (short) (this.dataWords[this.currentMap] & 0xFFFF);
+        this.mapColumns = (short) ((this.dataWords[this.currentMap] & 0xFFFF0000) >> 16);
+        this.mapRows = (short) (this.dataWords[this.currentMap] & 0xFFFF);
         if (this.levelIndex == 4 || this.levelIndex == 2) {
             // mirror the map: reverse every row and toggle each tile's horizontal flip bit
             byte[] tiles = this.buffers[(byte) ((this.dataWords[this.currentMap + 1] & 0xFF000000) >> 24)];
             int rowStart = 0;
-            for (int row = 0; row < this.drawLayer; ++row) {
+            for (int row = 0; row < this.mapRows; ++row) {
                 int left = rowStart;
-                int right = rowStart + this.columns - 1;
-                for (int col = 0; col < this.columns / 2; ++col) {
+                int right = rowStart + this.mapColumns - 1;
+                for (int col = 0; col < this.mapColumns / 2; ++col) {
                     byte tile = tiles[left];
                     byte mirrored;
                     if ((tile & 0x40) != 0) {
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     ++left;
                     --right;
                 }
-                rowStart += this.columns;
+                rowStart += this.mapColumns;
             }
         }
         System.gc();
@@ -3675,10 +3675,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							bestX = bestX - 4096;
 							int camY = ((bestY - ((screenHeight - 16)/2 <<8)));
 							// If fewer than half of screenRows rows remain between camY and the map
-							// bottom (drawLayer rows of 16 px), camY is pinned so that half the
+							// bottom (mapRows rows of 16 px), camY is pinned so that half the
 							// rows stay in view.
-							if (((drawLayer<<4)- (camY>>8)) < (screenRows<<4)/2)
-								camY = ((drawLayer<<4) - (screenRows<<4)/2)<<8;
+							if (((mapRows<<4)- (camY>>8)) < (screenRows<<4)/2)
+								camY = ((mapRows<<4) - (screenRows<<4)/2)<<8;
 							centerViewOn(bestX, camY);
 							tourPhase = 1;
 							actors[0].deadlineTime = frame + 10000;
@@ -3902,14 +3902,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (actors[0].targetA > -1)
 		{
 			int edge = actors[0].targetA;
-			axisStates[0] = nodes[edges[edge][1]][0] - nodes[edges[edge][0]][0];
-			axisStates[1] = nodes[edges[edge][1]][1] - nodes[edges[edge][0]][1];
+			segmentDirB[0] = nodes[edges[edge][1]][0] - nodes[edges[edge][0]][0];
+			segmentDirB[1] = nodes[edges[edge][1]][1] - nodes[edges[edge][0]][1];
 			// slope is dy*256/dx. A vertical edge keeps 512. On an edge that rises in the facing
 			// direction, the view drops 40 px instead of 20.
 			int slope = 512;
-			if (axisStates[0] != 0)
+			if (segmentDirB[0] != 0)
 			{
-				slope = ((axisStates[1] << 8) << 8) / (axisStates[0] << 8);
+				slope = ((segmentDirB[1] << 8) << 8) / (segmentDirB[0] << 8);
 			}
 			if (slope != 0)
 			{
@@ -4050,11 +4050,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         		liquidLevel -= ((10752) * delta) >> 10;
             }
         }
-		boolean turnFlag = liquidLevel >> 8 > drawLayer << 4;
+		boolean turnFlag = liquidLevel >> 8 > mapRows << 4;
 		int yOff;
 		// The player's top is 28 or 38 px above posY, depending on the flags. Once it is below the
 		// surface line, one hit is queued.
-		if (((yOff = (actors[0].posY >> 8) - (actors[0].flags == 134217728 ? 28 : 38)) > (drawLayer << 4) - (liquidLevel >> 8)))
+		if (((yOff = (actors[0].posY >> 8) - (actors[0].flags == 134217728 ? 28 : 38)) > (mapRows << 4) - (liquidLevel >> 8)))
 		{
 			turnFlag = true;
 		}
@@ -4067,7 +4067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     final void drawLiquid()
     {
-    	int y = (drawLayer << 4) - (liquidLevel >> 8) - (cameraY >> 8);
+    	int y = (mapRows << 4) - (liquidLevel >> 8) - (cameraY >> 8);
     	int beginDrawy;
     	if ((beginDrawy = screenHeight - 16 - y) > 0)
         {
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         	for (int i = 0; i < nodeCount; i++)
             {
         		int pad1 = 0;
-				nodes[i][0] = (short)((columns << 4) - nodes[i][0]);
+				nodes[i][0] = (short)((mapColumns << 4) - nodes[i][0]);
         		int pad2 = 0;
             }
         	for (int i = 0; i < edgeCount; i++)
@@ -4229,13 +4229,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
         }
 		//map is shorter than the screen
-		if ((drawLayer << 4) < screenHeight)
+		if ((mapRows << 4) < screenHeight)
         {
             cameraY = 0;
         }
         else
         {
-        	cameraY = (drawLayer - screenRows) << 4 << 8;
+        	cameraY = (mapRows - screenRows) << 4 << 8;
         }
         initMenu(true);
         for (int i = 0; i < 3; i++)
@@ -4372,9 +4372,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// about 1/16 or less count as parallel and return 2.
 		long crossSq = ((cross = dirA[0] * dirB[1] - dirA[1] * dirB[0]) >> 4) * (cross >> 4);
 
-		// colorStates is shared static scratch, overwritten by every call.
-		colorStates[0] = originB[0] - originA[0];
-		colorStates[1] = originB[1] - originA[1];
+		// segmentDelta is shared static scratch, overwritten by every call.
+		segmentDelta[0] = originB[0] - originA[0];
+		segmentDelta[1] = originB[1] - originA[1];
 
 		if (crossSq > (long) (dirA[0] * dirA[0] + dirA[1] * dirA[1] >> 4)
 				* (dirB[0] * dirB[0] + dirB[1] * dirB[1] >> 4) >> 8)
@@ -4385,12 +4385,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// that product divided by cross times 256, and 256 is one full segment length.
 			int inverse = 1073741824 / cross;
 
-			result[0] = (int) ((long) (colorStates[0]
-					* dirB[1] - colorStates[1]
+			result[0] = (int) ((long) (segmentDelta[0]
+					* dirB[1] - segmentDelta[1]
 					* dirB[0])
 					* inverse >> 22);
-			result[1] = (int) ((long) (colorStates[0]
-					* dirA[1] - colorStates[1] * dirA[0])
+			result[1] = (int) ((long) (segmentDelta[0]
+					* dirA[1] - segmentDelta[1] * dirA[0])
 					* inverse >> 22);
 		}
 
@@ -4568,15 +4568,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Resolve collisions, sliding along sloped edges and stopping at walls.
 		while (edge > -1)
 		{
-			axisStates[0] = (nodes[edges[edge][1]][0] - nodes[edges[edge][0]][0]);
-			axisStates[1] = (nodes[edges[edge][1]][1] - nodes[edges[edge][0]][1]);
+			segmentDirB[0] = (nodes[edges[edge][1]][0] - nodes[edges[edge][0]][0]);
+			segmentDirB[1] = (nodes[edges[edge][1]][1] - nodes[edges[edge][0]][1]);
 
 			int slope;
 			// Slope classes are 512 for vertical, 0 for flat and ±128 for sloped. Only magnitudes
 			// below 256 allow sliding.
-			if (axisStates[0] == 0) slope = 512;
-			else if (axisStates[1] == 0) slope = 0;
-			else if (axisStates[1] > 0) slope = 128; else {
+			if (segmentDirB[0] == 0) slope = 512;
+			else if (segmentDirB[1] == 0) slope = 0;
+			else if (segmentDirB[1] > 0) slope = 128; else {
 				slope = -128;
 			}
 
@@ -4634,10 +4634,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if ((vertical == 0) && (Math.abs(slope) < 256) && (Math.abs(slide) > 0))
 			{
-				normalize(axisStates);
+				normalize(segmentDirB);
 
-				slidX = newX + (axisStates[0] * slide >> 8);
-				slidY = newY + (axisStates[1] * slide >> 8);
+				slidX = newX + (segmentDirB[0] * slide >> 8);
+				slidY = newY + (segmentDirB[1] * slide >> 8);
 			}
 
 			if (vertical != 0)
@@ -4695,8 +4695,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (actor.type != 7) return;
 		if (actor.posX < 0) actor.posX = 2048;
 
-		// drawLayer << 12 is drawLayer*16 pixels in 8.8.
-		if (actor.posY <= (this.drawLayer << 12)) return;
+		// mapRows << 12 is mapRows*16 pixels in 8.8.
+		if (actor.posY <= (this.mapRows << 12)) return;
 		// Traces straight up to y 0 and puts the actor 2 pixels above the first edge crossed.
 		if (traceMapSegment(actor.posX >> 8, actor.posY >> 8, actor.posX >> 8, 0, hitPoint) >= 0)
 			actor.posY = ((hitPoint[1] - 2) << 8);
@@ -4760,8 +4760,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					playSound(4);
 					this.hudDirty = true;
 
-					if (this.firstRun) {
-						this.firstRun = false;
+					if (this.firstLevelIntro) {
+						this.firstLevelIntro = false;
 						showHint(actors[0].posX, actors[0].posY, 19);
 					}
 					continue;
@@ -4833,8 +4833,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					actors[0].setFrames(armedPlayerFrames);
 				}
 
-				if (this.ended) {
-					this.ended = false;
+				if (this.firstLevelTips) {
+					this.firstLevelTips = false;
 					showHint(actors[0].posX, actors[0].posY, 20);
 				}
 
@@ -4894,54 +4894,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	final boolean canReach(Actor mover, Actor target, int frames)
 	{
-		axisBuf[0] = (mover.posX >> 8);
-		axisBuf[1] = (mover.posY >> 8);
+		segmentOriginB[0] = (mover.posX >> 8);
+		segmentOriginB[1] = (mover.posY >> 8);
 
 		frames += 10;
 
 		// A negative velocity is shifted as a positive value and then negated, so rounding goes
 		// toward zero in both directions.
-		if (mover.velX < 0) axisStates[0] = (-(-mover.velX * frames >> 1 >> 8));
+		if (mover.velX < 0) segmentDirB[0] = (-(-mover.velX * frames >> 1 >> 8));
 		else {
-			axisStates[0] = (mover.velX * frames >> 1 >> 8);
+			segmentDirB[0] = (mover.velX * frames >> 1 >> 8);
 		}
-		axisStates[1] = (mover.velY * (frames << 8) >> 10 >> 8 >> 8);
+		segmentDirB[1] = (mover.velY * (frames << 8) >> 10 >> 8 >> 8);
 
-		colorSlots[0] = 0;
-		colorSlots[1] = 0;
+		segmentHit[0] = 0;
+		segmentHit[1] = 0;
 
-		return rayHitsActor(axisBuf[0], axisBuf[1], axisStates[0], axisStates[1], target);
+		return rayHitsActor(segmentOriginB[0], segmentOriginB[1], segmentDirB[0], segmentDirB[1], target);
 	}
 
 	final boolean rayHitsActor(int startX, int startY, int dirX, int dirY, Actor actor)
 	{
-		axisBuf[0] = startX;
-		axisBuf[1] = startY;
-		axisStates[0] = dirX;
-		axisStates[1] = dirY;
+		segmentOriginB[0] = startX;
+		segmentOriginB[1] = startY;
+		segmentDirB[0] = dirX;
+		segmentDirB[1] = dirY;
 		// Tests the ray against both box diagonals: top-left to bottom-right, then top-right to
-		// bottom-left. colorSlots[0] is the parameter along the diagonal and must stay below
-		// maxHitRange.
-		keyCodes[0] = ((actor.posX >> 8) - (actor.sizeX >> 1));
-		keyCodes[1] = ((actor.posY >> 8) - actor.sizeY);
-		keyStates[0] = actor.sizeX;
-		keyStates[1] = actor.sizeY;
+		// bottom-left. segmentHit[0] is the parameter along the diagonal and must stay below
+		// nearestHit.
+		segmentOriginA[0] = ((actor.posX >> 8) - (actor.sizeX >> 1));
+		segmentOriginA[1] = ((actor.posY >> 8) - actor.sizeY);
+		segmentDirA[0] = actor.sizeX;
+		segmentDirA[1] = actor.sizeY;
 
-		if ((segmentIntersect(keyCodes, keyStates, axisBuf, axisStates, colorSlots) == 1) && (colorSlots[0] >= 0) && (colorSlots[0] <= 256) && (colorSlots[1] >= 0) && (colorSlots[1] <= 256) && (colorSlots[0] < this.maxHitRange))
+		if ((segmentIntersect(segmentOriginA, segmentDirA, segmentOriginB, segmentDirB, segmentHit) == 1) && (segmentHit[0] >= 0) && (segmentHit[0] <= 256) && (segmentHit[1] >= 0) && (segmentHit[1] <= 256) && (segmentHit[0] < this.nearestHit))
 		{
 			return true;
 		}
 
-		colorSlots[0] = 0;
-		colorSlots[1] = 0;
+		segmentHit[0] = 0;
+		segmentHit[1] = 0;
 
-		keyCodes[0] = ((actor.posX >> 8) + (actor.sizeX >> 1));
-		keyCodes[1] = ((actor.posY >> 8) - actor.sizeY);
+		segmentOriginA[0] = ((actor.posX >> 8) + (actor.sizeX >> 1));
+		segmentOriginA[1] = ((actor.posY >> 8) - actor.sizeY);
 
-		keyStates[0] = (-actor.sizeX);
-		keyStates[1] = actor.sizeY;
+		segmentDirA[0] = (-actor.sizeX);
+		segmentDirA[1] = actor.sizeY;
 
-		if ((segmentIntersect(keyCodes, keyStates, axisBuf, axisStates, colorSlots) == 1) && (colorSlots[0] >= 0) && (colorSlots[0] <= 256) && (colorSlots[1] >= 0) && (colorSlots[1] <= 256) && (colorSlots[0] < this.maxHitRange))
+		if ((segmentIntersect(segmentOriginA, segmentDirA, segmentOriginB, segmentDirB, segmentHit) == 1) && (segmentHit[0] >= 0) && (segmentHit[0] <= 256) && (segmentHit[1] >= 0) && (segmentHit[1] <= 256) && (segmentHit[0] < this.nearestHit))
 		{
 			return true;
 		}
@@ -4973,22 +4973,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int hits = 0;
 		int velSum = 0;
 
-		keyCodes[0] = ((target.posX >> 8) - (target.sizeX >> 1));
-		keyCodes[1] = ((target.posY >> 8) - target.sizeX);
-		keyStates[0] = target.sizeX;
-		keyStates[1] = target.sizeY;
+		segmentOriginA[0] = ((target.posX >> 8) - (target.sizeX >> 1));
+		segmentOriginA[1] = ((target.posY >> 8) - target.sizeX);
+		segmentDirA[0] = target.sizeX;
+		segmentDirA[1] = target.sizeY;
 		// 512 accepts any point on a diagonal. Each hit lowers the limit to its own parameter, so
 		// a later actor must hit earlier along the diagonal.
-		this.maxHitRange = 512;
+		this.nearestHit = 512;
 
 		for (int k = first; k < first + count; k++)
 			if ((actors[k].type == type) && (actors[k].alive) && (canReach(actors[k], target, frames)))
 			{
-				this.maxHitRange = colorSlots[0];
-				// keyCodes and keyStates now hold the diagonal set by rayHitsActor, so this places
+				this.nearestHit = segmentHit[0];
+				// segmentOriginA and segmentDirA now hold the diagonal set by rayHitsActor, so this places
 				// the actor on the hit point in 8.8.
-				actors[k].posX = (colorSlots[0] * keyStates[0] + (keyCodes[0] << 8));
-				actors[k].posY = (colorSlots[0] * keyStates[1] + (keyCodes[1] << 8));
+				actors[k].posX = (segmentHit[0] * segmentDirA[0] + (segmentOriginA[0] << 8));
+				actors[k].posY = (segmentHit[0] * segmentDirA[1] + (segmentOriginA[1] << 8));
 				hits++;
 
 				if (actors[k].skill != 0)
@@ -5072,22 +5072,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			hit[1] = endY;
 		}
 
-		keyCodes[0] = startX;
-		keyCodes[1] = startY;
+		segmentOriginA[0] = startX;
+		segmentOriginA[1] = startY;
 
-		keyStates[0] = (endX - startX);
-		keyStates[1] = (endY - startY);
+		segmentDirA[0] = (endX - startX);
+		segmentDirA[1] = (endY - startY);
 
 		// Effectively unlimited. Each accepted hit lowers it, so the edge kept is the nearest
 		// along the segment. The field is shared with rayHitsActor.
-		this.maxHitRange = 16777215;
+		this.nearestHit = 16777215;
 
 		short nearest = -1;
 		byte lastColumn;
 		byte firstColumn;
 
 		// Grid cells are 64 pixels wide and 128 tall. Levels 2 and 4 count columns from x =
-		// columns*16.
+		// mapColumns*16.
 		if ((levelIndex != 4) && (levelIndex != 2))
 		{
 			byte column = (byte) (startX >> 6);
@@ -5097,20 +5097,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (column != endX >> 6)
 			{
 				// Only one neighbouring column is added, and only for moves of 8 or more pixels.
-				if (keyStates[0] < -7) firstColumn--;
-				if (keyStates[0] > 7) lastColumn++;
+				if (segmentDirA[0] < -7) firstColumn--;
+				if (segmentDirA[0] > 7) lastColumn++;
 			}
 		}
 		else
 		{
-			byte column = (byte) ((columns << 4) - startX >> 6);
+			byte column = (byte) ((mapColumns << 4) - startX >> 6);
 			lastColumn = column;
 			firstColumn = column;
 
-			if (column != (columns << 4) - endX >> 6)
+			if (column != (mapColumns << 4) - endX >> 6)
 			{
-				if (keyStates[0] < -7) lastColumn++;
-				if (keyStates[0] > 7) firstColumn--;
+				if (segmentDirA[0] < -7) lastColumn++;
+				if (segmentDirA[0] > 7) firstColumn--;
 			}
 		}
 
@@ -5120,8 +5120,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (row != endY >> 7)
 		{
-			if (keyStates[1] < -7) firstRow = (byte) (endY >> 7); else
-				if (keyStates[1] > 7) { lastRow = (byte) (endY >> 7);
+			if (segmentDirA[1] < -7) firstRow = (byte) (endY >> 7); else
+				if (segmentDirA[1] > 7) { lastRow = (byte) (endY >> 7);
 				}
 		}
 		if (firstColumn < 0) firstColumn = 0;
@@ -5170,17 +5170,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				edge = extraEdge++;
 			}
 
-			axisBuf[0] = nodes[edges[edge][0]][0];
-			axisBuf[1] = nodes[edges[edge][0]][1];
+			segmentOriginB[0] = nodes[edges[edge][0]][0];
+			segmentOriginB[1] = nodes[edges[edge][0]][1];
 
-			axisStates[0] = (nodes[edges[edge][1]][0] - nodes[edges[edge][0]][0]);
-			axisStates[1] = (nodes[edges[edge][1]][1] - nodes[edges[edge][0]][1]);
+			segmentDirB[0] = (nodes[edges[edge][1]][0] - nodes[edges[edge][0]][0]);
+			segmentDirB[1] = (nodes[edges[edge][1]][1] - nodes[edges[edge][0]][1]);
 
 			// Rejects edges whose x range lies wholly to one side of the segment before computing
 			// the intersection.
-			if (((keyCodes[0] > axisStates[0] + axisBuf[0]) && (keyCodes[0] > axisBuf[0]) && (keyStates[0] + keyCodes[0] > axisStates[0] + axisBuf[0]) && (keyStates[0] + keyCodes[0] > axisBuf[0]))
-					|| ((axisBuf[0] > keyStates[0] + keyCodes[0]) && (axisBuf[0] > keyCodes[0]) && (axisStates[0] + axisBuf[0] > keyStates[0] + keyCodes[0]) && (axisStates[0] + axisBuf[0] > keyCodes[0]))
-					|| (segmentIntersect(keyCodes, keyStates, axisBuf, axisStates, colorSlots) != 1) || (colorSlots[0] < 0) || (colorSlots[0] > 256) || (colorSlots[1] < 0) || (colorSlots[1] > 256) || (colorSlots[0] >= this.maxHitRange))
+			if (((segmentOriginA[0] > segmentDirB[0] + segmentOriginB[0]) && (segmentOriginA[0] > segmentOriginB[0]) && (segmentDirA[0] + segmentOriginA[0] > segmentDirB[0] + segmentOriginB[0]) && (segmentDirA[0] + segmentOriginA[0] > segmentOriginB[0]))
+					|| ((segmentOriginB[0] > segmentDirA[0] + segmentOriginA[0]) && (segmentOriginB[0] > segmentOriginA[0]) && (segmentDirB[0] + segmentOriginB[0] > segmentDirA[0] + segmentOriginA[0]) && (segmentDirB[0] + segmentOriginB[0] > segmentOriginA[0]))
+					|| (segmentIntersect(segmentOriginA, segmentDirA, segmentOriginB, segmentDirB, segmentHit) != 1) || (segmentHit[0] < 0) || (segmentHit[0] > 256) || (segmentHit[1] < 0) || (segmentHit[1] > 256) || (segmentHit[0] >= this.nearestHit))
 			{
 				continue;
 			}
@@ -5189,8 +5189,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if ((hit != null) && (nearest != -1))
 			{
-				hit[0] = (colorSlots[0] * keyStates[0] + (keyCodes[0] << 8) >> 8);
-				hit[1] = (colorSlots[0] * keyStates[1] + (keyCodes[1] << 8) >> 8);
+				hit[0] = (segmentHit[0] * segmentDirA[0] + (segmentOriginA[0] << 8) >> 8);
+				hit[1] = (segmentHit[0] * segmentDirA[1] + (segmentOriginA[1] << 8) >> 8);
 				hit[2] = hit[1];
 
 				if (nodes[edges[nearest][0]][0] != nodes[edges[nearest][1]][0])
@@ -5205,7 +5205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			this.maxHitRange = colorSlots[0];
+			this.nearestHit = segmentHit[0];
 		}
 	}
 
@@ -5790,11 +5790,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		levelPhase = 0;
 		levelCleared = false;
 		if (levelIndex == 0) {
-			firstRun = true;
-			ended = true;
+			firstLevelIntro = true;
+			firstLevelTips = true;
 		} else {
-			firstRun = false;
-			ended = false;
+			firstLevelIntro = false;
+			firstLevelTips = false;
 		}
 		subState = 3;
 		setSubState(3);

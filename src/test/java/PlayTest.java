@@ -168,7 +168,7 @@ public class PlayTest {
         assertTrue(player().posX >> 8 < objectX(c, 32));     // start left of the exit, as designed
         assertEquals(floorEdge(c), player().targetA);        // the collision grid holds the floor
         int y = (player().posY >> 8) - 10;
-        assertTrue(c.traceMapSegment(player().posX >> 8, y, c.columns << 4, y, null) >= 0);   // and the wall
+        assertTrue(c.traceMapSegment(player().posX >> 8, y, c.mapColumns << 4, y, null) >= 0);   // and the wall
         int ground = remapped(c, 341, pixel(Image.createImage(sheet(c, c.currentMap)), 16, 0));
         int floorY = ((GameCanvas.nodes[GameCanvas.edges[floorEdge(c)][0]][1] << 8) - c.cameraY >> 8) + 4;
         assertEquals(ground, g.pixel(c.screenWidth - 30, floorY));

@@ -142,7 +142,7 @@ public class ScreensTest {
         int[] saved = MenuTest.config();
         int y = 0;
         for (int i = 1; i <= 4; i++) {
-            y = find(g, Integer.toHexString(saved[i]), c.colorFg, y);     // BCD
+            y = find(g, Integer.toHexString(saved[i]), c.highlightColor, y);     // BCD
             assertTrue(y > 0);
             y += c.lineHeight;
         }
@@ -240,9 +240,9 @@ public class ScreensTest {
         assertEquals(n + rest.length, c.textLineCount);
         assertArrayEquals(new int[] {1, 0, 0, 2, 2}, new int[] {c.lineStyles[0], c.lineStyles[1],
             c.lineStyles[n], c.lineStyles[n + 3], c.lineStyles[n + 4]});
-        assertTrue(left(c, 0, c.colorFg) >= 0);
-        assertEquals(-1, left(c, 0, c.colorBg));
-        assertEquals(-1, left(c, 1, c.colorFg));
+        assertTrue(left(c, 0, c.highlightColor) >= 0);
+        assertEquals(-1, left(c, 0, c.textColor));
+        assertEquals(-1, left(c, 1, c.highlightColor));
         int x = left(c, 1, -1);
         assertTrue(x >= c.textX2 && x <= c.textX2 + 2);
         int w = width(c, lines[n + 3]);
