@@ -84,14 +84,14 @@ final class MenuState {
     /**
      * Starts the menu state.
      *
-     * @param stateState the index into the state array
+     * @param sequence the index of the sequence in the data array
      * @param newLoop the flag indicating if the menu state has to loop
      * @param newReverse the flag indicating if the menu state has to go in reverse
      */
-    final void start(int stateState, boolean newLoop, boolean newReverse) {
+    final void start(int sequence, boolean newLoop, boolean newReverse) {
           // The upper 16 bits of the state word, sign-extended, give the parts segment; for
           // example 0x00050003 gives segment 5.
-          segment = (short) ((outer.dataWords[stateState] & -65536) >> 16);
+          segment = (short) ((outer.dataWords[sequence] & -65536) >> 16);
            loop = newLoop;
         reverse = newReverse;
          active = true;
