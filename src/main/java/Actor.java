@@ -31,25 +31,25 @@ final class Actor {
 	int deadlineTime;
 	int aggroTimer;
 	byte turnDir;
-	short targetA;
-	short targetB;
+	short edgeA;
+	short edgeB;
 	boolean wasHit;
 	int height;
 	short linkedSlot;
 	byte stateTag;
 	short spareShort;
 	short[] frameSet;
-	byte[] scratch;
+	byte[] aiState;
 	private final GameCanvas owner;
 
 	final void updateState(int nd) throws Exception {
 		GameCanvas.currentActor = this;
-		this.owner.updateAi(this.scratch);
+		this.owner.updateAi(this.aiState);
 		this.timer -= this.pendingHits;
 		if (this.pendingHits > 0) {
-			// currentActor was just set to this, so this tests this.type against scratch as filled by
+			// currentActor was just set to this, so this tests this.type against aiState as filled by
 			// updateAi.
-			if ((GameCanvas.currentActor.type == 9 || GameCanvas.currentActor.type == 12) && (this.scratch[0] == 7 || this.scratch[0] == 11)) {
+			if ((GameCanvas.currentActor.type == 9 || GameCanvas.currentActor.type == 12) && (this.aiState[0] == 7 || this.aiState[0] == 11)) {
 				this.timer = -1;
 			}
 			// Score is added only for actors tied to an object slot. It is added on every hit tick
@@ -134,7 +134,7 @@ final class Actor {
 
 	final void initRenderer() {
 		this.animator = new MenuState(owner, null);
-		this.scratch = new byte[4];
+		this.aiState = new byte[4];
 		this.animator.reset();
 	}
 
@@ -158,12 +158,12 @@ final class Actor {
 		this.pendingHits = (byte) pendingHits;
 		this.alive = true;
 		this.active = true;
-		this.targetB = -1;
-		this.targetA = -1;
+		this.edgeB = -1;
+		this.edgeA = -1;
 		this.wasHit = false;
 		this.height = 0;
 		if (type >= 8 && type <= 14) {
-			owner.startAi(this.scratch, (byte) 1);
+			owner.startAi(this.aiState, (byte) 1);
 		}
 
 		this.nextActionTime = owner.frame;
@@ -374,8 +374,8 @@ final class Actor {
 
 	final void updateDropping(int nd) throws Exception {
 		if (owner.isOffScreen(this, 32, 32)) {
-			owner.removeEdge(this.targetA);
-			owner.removeEdge(this.targetB);
+			owner.removeEdge(this.edgeA);
+			owner.removeEdge(this.edgeB);
 			this.active = false;
 			owner.releaseObject(this, false);
 		} else {
@@ -385,8 +385,8 @@ final class Actor {
 				if (this.posY > this.timer + 3072) {
 					this.posY -= 20 * nd;
 				} else {
-					owner.removeEdge(this.targetA);
-					owner.removeEdge(this.targetB);
+					owner.removeEdge(this.edgeA);
+					owner.removeEdge(this.edgeB);
 					this.alive = false;
 					this.active = false;
 				}
@@ -545,7 +545,7 @@ final class Actor {
 			this.alive = false;
 		}
 
-		if (this.targetA > -1) {
+		if (this.edgeA > -1) {
 			if (this.skill != 0) {
 				owner.spawnAtTop(this);
 				return;
@@ -772,19 +772,19 @@ final class Actor {
 					this.aggroTimer = owner.frame;
 					GameCanvas.nodes[GameCanvas.edges[this.timer][0]][1] = (short) (this.posY >> 8);
 					GameCanvas.nodes[GameCanvas.edges[this.timer][1]][1] = (short) (this.posY >> 8);
-					if (GameCanvas.actors[0].targetA == this.timer) {
-						GameCanvas.actors[0].targetA = -1;
+					if (GameCanvas.actors[0].edgeA == this.timer) {
+						GameCanvas.actors[0].edgeA = -1;
 					}
 
-					if (GameCanvas.actors[0].targetB == this.timer) {
-						GameCanvas.actors[0].targetB = -1;
+					if (GameCanvas.actors[0].edgeB == this.timer) {
+						GameCanvas.actors[0].edgeB = -1;
 					}
 
 					GameCanvas.actors[0].dirty = true;
 				} else {
 					GameCanvas.nodes[GameCanvas.edges[this.timer][0]][1] = (short) (this.posY >> 8);
 					GameCanvas.nodes[GameCanvas.edges[this.timer][1]][1] = (short) (this.posY >> 8);
-					if (GameCanvas.actors[0].targetB == this.timer) {
+					if (GameCanvas.actors[0].edgeB == this.timer) {
 						short edge;
 						if (GameCanvas.actors[0].velY <= 0) {
 							edge = -1;
@@ -796,12 +796,12 @@ final class Actor {
 
 						if (edge > -1) {
 							GameCanvas.actors[0].posY = GameCanvas.hitPoint[1] << 8;
-							GameCanvas.actors[0].targetB = edge;
+							GameCanvas.actors[0].edgeB = edge;
 							GameCanvas.actors[0].dirty = true;
 						}
 					}
 				}
-			} else if (GameCanvas.actors[0].targetA == this.timer) {
+			} else if (GameCanvas.actors[0].edgeA == this.timer) {
 				this.flags = 1048576;
 			}
 

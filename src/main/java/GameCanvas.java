@@ -3899,9 +3899,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 		int y = 5120;
-		if (actors[0].targetA > -1)
+		if (actors[0].edgeA > -1)
 		{
-			int edge = actors[0].targetA;
+			int edge = actors[0].edgeA;
 			segmentDirB[0] = nodes[edges[edge][1]][0] - nodes[edges[edge][0]][0];
 			segmentDirB[1] = nodes[edges[edge][1]][1] - nodes[edges[edge][0]][1];
 			// slope is dy*256/dx. A vertical edge keeps 512. On an edge that rises in the facing
@@ -3967,8 +3967,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					// stop moving once the actor rests on a sloped edge
-					if (beginX == (actors[i].posX >> 8) && beginY == (actors[i].posY >> 8) && actors[i].targetB > -1
-							&& nodes[edges[actors[i].targetB][0]][0] != nodes[edges[actors[i].targetB][1]][0] && !actors[i].airborne
+					if (beginX == (actors[i].posX >> 8) && beginY == (actors[i].posY >> 8) && actors[i].edgeB > -1
+							&& nodes[edges[actors[i].edgeB][0]][0] != nodes[edges[actors[i].edgeB][1]][0] && !actors[i].airborne
 							&& ((actors[i].type >= 80 && actors[i].type <= 86) || (actors[i].type == 7 && (actors[i].flags != 33554433))))
                     {
 						actors[i].dirty = false;
@@ -4450,7 +4450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int scaled = delta << 8 >> 10;
 
 		int newX;
-		if ((actor.targetB > -1) && (nodes[edges[actor.targetB][1]][0] == nodes[edges[actor.targetB][0]][0]))
+		if ((actor.edgeB > -1) && (nodes[edges[actor.edgeB][1]][0] == nodes[edges[actor.edgeB][0]][0]))
 		{
 			newX = actor.posX;
 		}
@@ -4482,10 +4482,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		// Types 8 to 14 in scratch state 1 or 2, standing on a flat edge with index below
+		// Types 8 to 14 in AI state 1 or 2, standing on a flat edge with index below
 		// staticEdgeCount, move only horizontally.
-		if ((actor.type >= 8) && (actor.type <= 14) && ((actor.scratch[0] == 1) || (actor.scratch[0] == 2)) && (actor.targetA < this.staticEdgeCount) && (actor.targetA >= 0)
-				&& (nodes[edges[actor.targetA][0]][1] == nodes[edges[actor.targetA][1]][1]))
+		if ((actor.type >= 8) && (actor.type <= 14) && ((actor.aiState[0] == 1) || (actor.aiState[0] == 2)) && (actor.edgeA < this.staticEdgeCount) && (actor.edgeA >= 0)
+				&& (nodes[edges[actor.edgeA][0]][1] == nodes[edges[actor.edgeA][1]][1]))
 		{
 			actor.posX = newX;
 			return;
@@ -4504,24 +4504,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if ((actor.type >= 94) && (actor.type <= 95))
 		{
 			// Types 94 and 95 skip map collision. Passing boundLeft in the direction of travel
-			// snaps them onto (boundLeft, boundRight) and sets targetA to 0.
+			// snaps them onto (boundLeft, boundRight) and sets edgeA to 0.
 			if (((actor.velX > 0) && (newX >> 8 > actor.boundLeft)) || ((actor.velX < 0) && (newX >> 8 < actor.boundLeft)))
 			{
 				actor.posX = (actor.boundLeft << 8);
 				actor.posY = (actor.boundRight << 8);
-				actor.targetA = 0;
+				actor.edgeA = 0;
 
 				return;
 			}
 			if ((actor.velX == 0) && (newY >> 8 > actor.boundRight))
 			{
-				actor.targetA = 0;
+				actor.edgeA = 0;
 				actor.posX = newX;
 				actor.posY = newY;
 				return;
 			}
 
-			actor.targetA = -1;
+			actor.edgeA = -1;
 			actor.posX = newX;
 			actor.posY = newY;
 
@@ -4627,10 +4627,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if (((vertical == 0) && (actor.velY >= 0)) || ((actor.type >= 94) && (actor.type <= 95)))
 			{
-				actor.targetA = edge;
+				actor.edgeA = edge;
 			}
 
-			actor.targetB = edge;
+			actor.edgeB = edge;
 
 			if ((vertical == 0) && (Math.abs(slope) < 256) && (Math.abs(slide) > 0))
 			{
@@ -4644,8 +4644,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				int touching;
 
-				if (actor.targetA < 0) touching = 0;
-				else if ((edges[actor.targetA][0] != edges[wall][0]) && (edges[actor.targetA][0] != edges[wall][1]) && (edges[actor.targetA][1] != edges[wall][0]) && (edges[actor.targetA][1] != edges[wall][1]))
+				if (actor.edgeA < 0) touching = 0;
+				else if ((edges[actor.edgeA][0] != edges[wall][0]) && (edges[actor.edgeA][0] != edges[wall][1]) && (edges[actor.edgeA][1] != edges[wall][0]) && (edges[actor.edgeA][1] != edges[wall][1]))
 				{
 					touching = 0;
 				}
@@ -4687,7 +4687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		actor.posX = slidX;
 		actor.posY = slidY;
 
-		if ((actor.targetB >= 0) && (nodes[edges[actor.targetB][0]][1] != nodes[edges[actor.targetB][1]][1]))
+		if ((actor.edgeB >= 0) && (nodes[edges[actor.edgeB][0]][1] != nodes[edges[actor.edgeB][1]][1]))
 		{
 			while ((actor.boundLeft == actor.posX >> 8) && (actor.boundRight == actor.posY >> 8)) actor.posY -= 128;
 		}
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// For actors[0] this runs whether or not ground was found.
 		if (actor == actors[0])
 		{
-			actor.targetB = -1;
+			actor.edgeB = -1;
 
 			actor.dirty = true;
 		}
@@ -5387,7 +5387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							return true;
 						}
 						if (event == 2) {
-							if (currentActor.targetA != -1) {
+							if (currentActor.edgeA != -1) {
 								setAiState(aiState, (byte) 1);
 							}
 							return true;
@@ -5400,9 +5400,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						if (event == 2) {
 							int tileX = currentActor.posX >> 8;
-							if (currentActor.targetA >= 0) {
-								short left = edges[currentActor.targetA][0];
-								short right = edges[currentActor.targetA][1];
+							if (currentActor.edgeA >= 0) {
+								short left = edges[currentActor.edgeA][0];
+								short right = edges[currentActor.edgeA][1];
 								if (currentActor.turnDir < 0 && tileX < nodes[left][0] + 5 || currentActor.turnDir > 0 && tileX > nodes[right][0] - 5) {
 									setAiState(aiState, (byte) 2);
 								}
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									setAiState(aiState, (byte) 7);
 								} else if (currentActor.stateTag >= 3) {
 									setAiState(aiState, (byte) 2);
-								} else if (actors[0].posY - currentActor.posY > 10240 && actors[0].targetA != currentActor.targetA) {
+								} else if (actors[0].posY - currentActor.posY > 10240 && actors[0].edgeA != currentActor.edgeA) {
 									setAiState(aiState, (byte) 1);
 								} else if ((nextRandom() & 1) == 0 && !currentActor.airborne && currentActor.type == 11) {
 									setAiState(aiState, (byte) 9);
@@ -6678,18 +6678,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * it held by the player, level-5 doors and active walkers.
      */
     final void removeEdge(int edge) {
-        if (actors[0].targetA == edge) {
-            actors[0].targetA = -1;
-            actors[0].targetB = -1;
+        if (actors[0].edgeA == edge) {
+            actors[0].edgeA = -1;
+            actors[0].edgeB = -1;
             actors[0].dirty = true;
         }
 
-        if (actors[0].targetA > edge) {
-            --actors[0].targetA;
+        if (actors[0].edgeA > edge) {
+            --actors[0].edgeA;
         }
 
-        if (actors[0].targetB > edge) {
-            --actors[0].targetB;
+        if (actors[0].edgeB > edge) {
+            --actors[0].edgeB;
         }
 
         // removeVertex renumbers every edge endpoint above the removed vertex, so edges[edge][1]
@@ -6707,12 +6707,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 1; i < this.liveActors; ++i) {
             if (this.levelIndex == 5 && actors[i].alive && actors[i].type == 30) {
-                if (actors[i].targetA > edge) {
-                    --actors[i].targetA;
+                if (actors[i].edgeA > edge) {
+                    --actors[i].edgeA;
                 }
 
-                if (actors[i].targetB > edge) {
-                    --actors[i].targetB;
+                if (actors[i].edgeB > edge) {
+                    --actors[i].edgeB;
                 }
             } else if ((actors[i].type >= 120 && actors[i].type <= 127 || actors[i].type >= 50 && actors[i].type <= 57 && (actors[i].type & 1) == 0) && actors[i].active && actors[i].timer > edge) {
                 --actors[i].timer;
@@ -6886,8 +6886,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actors[slot].setSize(34, 71);
             actors[slot].linkedSlot = (short)objectIndex;
             actors[slot].timer = actors[slot].posY - 18176;
-            actors[slot].targetA = this.addSegment((short)(x - 16), (short)(y - 71), (short)(x - 16), (short)(y + 15));
-            actors[slot].targetB = this.addSegment((short)(x + 16), (short)(y - 71), (short)(x + 16), (short)(y + 15));
+            actors[slot].edgeA = this.addSegment((short)(x - 16), (short)(y - 71), (short)(x - 16), (short)(y + 15));
+            actors[slot].edgeB = this.addSegment((short)(x + 16), (short)(y - 71), (short)(x + 16), (short)(y + 15));
             this.objectSpawned = true;
         }
 

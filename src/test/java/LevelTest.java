@@ -48,8 +48,8 @@ public class LevelTest {
             Actor p = GameCanvas.actors[0];
             p.posX = x << 8;
             p.posY = y << 8;
-            p.targetA = -1;
-            p.targetB = -1;
+            p.edgeA = -1;
+            p.edgeB = -1;
             p.dirty = true;
         });
         g.step(50);

@@ -166,7 +166,7 @@ public class PlayTest {
         byte[] tiles = c.buffers[c.dataWords[c.currentMap + 1] >> 24];
         assertTrue((tiles[0] & 0x40) != 0);                  // mirrored: each tile's flip bit turned
         assertTrue(player().posX >> 8 < objectX(c, 32));     // start left of the exit, as designed
-        assertEquals(floorEdge(c), player().targetA);        // the collision grid holds the floor
+        assertEquals(floorEdge(c), player().edgeA);        // the collision grid holds the floor
         int y = (player().posY >> 8) - 10;
         assertTrue(c.traceMapSegment(player().posX >> 8, y, c.mapColumns << 4, y, null) >= 0);   // and the wall
         int ground = remapped(c, 341, pixel(Image.createImage(sheet(c, c.currentMap)), 16, 0));
@@ -277,7 +277,7 @@ public class PlayTest {
             g.step(50);
             Actor e = GameDriver.find(type);
             if (e != null) {
-                seen.add((int) e.scratch[0]);
+                seen.add((int) e.aiState[0]);
             }
         }
         return seen;
@@ -312,7 +312,7 @@ public class PlayTest {
         Actor enemy = GameDriver.find(8);
         g.wait(3500);
         assertTrue(enemy.timer < 0);                          // 3 hit points, the blast does 4
-        assertEquals(6, enemy.scratch[0]);
+        assertEquals(6, enemy.aiState[0]);
         int health = player().timer;
         throwGrenade(g, 36, '7');
         g.wait(800);
@@ -472,7 +472,7 @@ public class PlayTest {
         assertEquals(floor, c.traceMapSegment(100, 160, 100, 300, hit));   // the nearer of two again
         teleport(g, 100, 140);
         assertEquals(149, player().posY >> 8);                // lands and stands on the added one
-        assertEquals(ledge, player().targetA);
+        assertEquals(ledge, player().edgeA);
         while (c.edgeCount < 75) {
             assertTrue(c.addSegment((short) 0, (short) 0, (short) 1, (short) 1) >= 0);
         }
