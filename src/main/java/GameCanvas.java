@@ -43,7 +43,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean firstLevelTips;
     byte stateStep;
     short currentMap;
-    byte ballDir;
+    byte scrollDirection;
     short keyTime;
     int liquidLevel;
     int liquidDirection;
@@ -325,7 +325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int textRow;
     int textPos;
     int textEnd;
-    int textX2;
+    int textX;
     static int[] barHeights;
     /**
      * Game time in milliseconds, advanced while timerRunning is set.
@@ -1736,11 +1736,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				updateStars(movement);
 			}
 
-			// In manual mode a row step happens only after keyTime passes 100. ballDir 1 steps up
+			// In manual mode a row step happens only after keyTime passes 100. scrollDirection 1 steps up
 			// and 2 steps down.
 			if (keyTime > 100) {
 				keyTime = 0;
-				if (ballDir == 1) { // step up
+				if (scrollDirection == 1) { // step up
 
 					if (curRow > 0) {
 						curRow--; // one row up
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 
-				} else if (ballDir == 2 && curRow + viewHeight / lineHeight < textLineCount) { // step down
+				} else if (scrollDirection == 2 && curRow + viewHeight / lineHeight < textLineCount) { // step down
 
 					int xx; // position of row that will be selected
 					xx = loadPhase + (viewHeight << 8);
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	// Depth gap between the near and far ends of each star streak in drawStarField.
 	this.starGap = 16;
-	this.textX2 = 3;
+	this.textX = 3;
 	this.showingStats = false;
 	this.autoScroll = false;
 	this.textIndex = -1;
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    this.paintMenu(true);
 	    this.setLoadingFlag();
 	}
-	this.ballDir = 0;
+	this.scrollDirection = 0;
 	this.keyTime = 0;
     }
 
@@ -2015,17 +2015,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    }
 	}
 	if (command == 106) {
-	    this.textX2 = 3;
+	    this.textX = 3;
 	    this.showText(327, false);
 	    this.setButtonImages(0, 589829);
 	}
 	if (command == 108) {
-	    this.textX2 = 3;
+	    this.textX = 3;
 	    this.showText(329, true);
 	    this.setButtonImages(0, 589829);
 	}
 	if (command == 103) {
-	    this.textX2 = 3;
+	    this.textX = 3;
 	    this.showText(309, false);
 	    this.setButtonImages(0, 589829);
 	}
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// Holds one word plus its trailing space, so a word may be at most 39 bytes.
 	byte[] buf = new byte[40];
 	String line = "";
-	int lineW = this.textX2;
+	int lineW = this.textX;
 	int extraFlags = 0;
 	int boldFlag = 0;
 	int lineStyle = 0;
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			count++;
 		    else
 			this.textLines[count++] = line;
-		    lineW = this.textX2;
+		    lineW = this.textX;
 		    line = "";
 		    break;
 		case -6:
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			count++;
 		    else
 			this.textLines[count++] = line;
-		    lineW = this.textX2;
+		    lineW = this.textX;
 		    line = "";
 		    break;
 		case -9:
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.textLines[count++] = line;
 			this.textLines[count++] = "";
 		    }
-		    lineW = this.textX2;
+		    lineW = this.textX;
 		    line = "";
 		    break;
 		case -1:
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			count++;
 		    else
 			this.textLines[count++] = line;
-		    lineW = this.textX2;
+		    lineW = this.textX;
 		    line = "";
 		    break;
 		}
@@ -2273,14 +2273,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    if (word != null) {
 		int wordW = this.textFont.getTextWidth(word, 0,
 			word.length());
-		// lineW starts at the left margin textX2, and each word includes its trailing space. A
-		// word that would reach screenWidth - textX2 starts a new line.
-		if (lineW + wordW >= this.screenWidth - this.textX2) {
+		// lineW starts at the left margin textX, and each word includes its trailing space. A
+		// word that would reach screenWidth - textX starts a new line.
+		if (lineW + wordW >= this.screenWidth - this.textX) {
 		    if (!measureOnly)
 			this.textLines[count] = line;
 		    count++;
 		    line = word;
-		    lineW = this.textX2 + wordW;
+		    lineW = this.textX + wordW;
 		    lineStyle = extraFlags | boldFlag;
 		} else {
 		    if (line.length() == 0)
@@ -2326,11 +2326,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    this.textFont
 			    .drawText(this.textLines[line], 0,
 				    this.textLines[line].length(),
-				    this.screenWidth / 2 + this.textX2 / 2,
+				    this.screenWidth / 2 + this.textX / 2,
 				    yOff, 1);
 		else
 		    this.textFont.drawText(this.textLines[line], 0,
-			    this.textLines[line].length(), this.textX2, yOff,
+			    this.textLines[line].length(), this.textX, yOff,
 			    0);
 	    }
 	    yOff += this.lineHeight;
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void resetInput(int code, int type) {
-	this.ballDir = 0;
+	this.scrollDirection = 0;
 	this.keyTime = 0;
     }
 
@@ -2358,11 +2358,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	if (this.isScrolling) {
 	    if (!this.autoScroll) {
 		if (action == 1 || key == 50)
-		    this.ballDir = 1;
+		    this.scrollDirection = 1;
 		else if (action == 6 || key == 56)
-		    this.ballDir = 2;
+		    this.scrollDirection = 2;
 		else {
-		    this.ballDir = 0;
+		    this.scrollDirection = 0;
 		    this.keyTime = 0;
 		}
 	    }
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	this.textFont = null;
 	this.initMenu(true);
 	this.textFont.setColor(16777215);
-	this.textX2 = 12;
+	this.textX = 12;
 	if (this.playerDied) {
 	    this.textIndex = this.retryTexts[this.levelIndex];
 	} else if (this.isBonusRound) {
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	this.curRow = 0;
 	this.loadPhase = 0;
 	this.textCursor = 0;
-	this.textX2 = 0;
+	this.textX = 0;
 	// logoIndex is reused as a position that updateBriefing cycles from 0 to screenWidth - 67.
 	this.logoIndex = 0;
 	char savedMode = this.briefingMode;
@@ -2654,10 +2654,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	if (this.textCursor >> 8 > 0
 		&& this.textLines[this.curRow].length() > 0) {
 	    this.textFont.drawText(this.textLines[this.curRow],
-		    (this.textCursor >> 8) - 1, 1, 12 + this.textX2, 40
+		    (this.textCursor >> 8) - 1, 1, 12 + this.textX, 40
 			    + this.loadPhase * this.lineHeight, 0);
-	    // textX2 is the pen offset within the line and is reset with textCursor when the line ends.
-	    this.textX2 += this.textFont.getTextWidth(this.textLines[this.curRow],
+	    // textX is the pen offset within the line and is reset with textCursor when the line ends.
+	    this.textX += this.textFont.getTextWidth(this.textLines[this.curRow],
 		    (this.textCursor >> 8) - 1, 1);
 	}
     }
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    if (this.textCursor >> 8 >= this.textLines[this.curRow]
 			    .length()) {
 			this.textCursor = 0;
-			this.textX2 = 0;
+			this.textX = 0;
 			this.loadPhase++;
 			if (this.loadPhase >= this.itemCount)
 			    this.isScrolling = false;
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    this.levelBannerTimer = 1;
 	    } else {
 		this.textCursor = 0;
-		this.textX2 = 0;
+		this.textX = 0;
 		// Jumps past the rest of the page, meaning the lines sharing its style up to the page
 		// limit. It then sets up the next page, or ends the text by setting levelBannerTimer.
 		while (this.curRow < this.textLineCount
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.isScrolling) {
                 GameCanvas.graphics.setClip(0, 0, this.screenWidth, this.viewHeight);
                 GameCanvas.graphics.setColor(255, 255, 255);
-                GameCanvas.graphics.fillRect(12 + this.textX2, 40 + this.loadPhase * this.lineHeight, 8, 8);
+                GameCanvas.graphics.fillRect(12 + this.textX, 40 + this.loadPhase * this.lineHeight, 8, 8);
             } else if ((this.frame / 500 & 1) == 1 && this.curRow < this.textLineCount) {
                 this.drawCursor(this.screenWidth - 12 - 4, 40 + this.itemCount * this.lineHeight);
             }
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         liquidRising = false;
         frame = 0;
-		textX2 = 3;
+		textX = 3;
 		stateStep = 0;
 		debrisTime = 0;
     	loadLevelData(levelRecords[levelIndex]);
@@ -5736,7 +5736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	final void initHintScreen() {
 		// Game time stands still while a hint is on screen.
 		timerRunning = false;
-		textX2 = 3;
+		textX = 3;
 		textFont = new ActorList(this);
 		textFont.reset();
 		// Proportional, plain, small font.
@@ -5753,7 +5753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		fillRectClip(0, 0, screenWidth, lineHeight + 8, 16777215);
 		drawRectColor(0, 0, screenWidth, lineHeight + 8, 4210752);
 		if (labelStrings[hintIndex][hintPage].length() > 0) {
-			textFont.drawText(labelStrings[hintIndex][hintPage], 0, labelStrings[hintIndex][hintPage].length(), textX2, 5, 0);
+			textFont.drawText(labelStrings[hintIndex][hintPage], 0, labelStrings[hintIndex][hintPage].length(), textX, 5, 0);
 		}
 		// more pages follow
 		if (hintPage < labelStrings[hintIndex].length - 1) {

@@ -127,7 +127,7 @@ public class PlayTest {
         g.step(50);
         g.step(50);
         assertEquals(shown + 2, c.textCursor >> 8);            // one character per 50 ms
-        assertEquals(0xffffff, g.pixel(12 + c.textX2 + 4, 40 + c.loadPhase * c.lineHeight + 4));
+        assertEquals(0xffffff, g.pixel(12 + c.textX + 4, 40 + c.loadPhase * c.lineHeight + 4));
         g.press(-6);                                         // ignored in the first second
         assertEquals(0, c.curRow);
         g.wait(1000);

@@ -94,7 +94,7 @@ public class ScreensTest {
         assertTrue(c.textLineCount > c.viewHeight / c.lineHeight);
         for (int i = 0; i < c.textLineCount; i++) {
             String line = c.textLines[i];
-            assertTrue(width(c, line) < c.screenWidth - 2 * c.textX2);
+            assertTrue(width(c, line) < c.screenWidth - 2 * c.textX);
             assertEquals(line.toUpperCase(), line);
         }
         assertEquals(0xff0000, g.pixel(c.screenWidth - 4, 100));
@@ -190,7 +190,7 @@ public class ScreensTest {
     public void wrapTextBreaksAtTheViewWidthAndDrawLinesFollowsTheControlCodes() throws Exception {
         GameDriver g = MenuTest.menu();
         final GameCanvas c = g.canvas;
-        int fit = c.screenWidth - 2 * c.textX2;
+        int fit = c.screenWidth - 2 * c.textX;
         String is = "iiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiii";
         String pair = null;                                  // two words wider than the view with its margins
         for (int a = 1; pair == null && a < 38; a++) {
@@ -198,7 +198,7 @@ public class ScreensTest {
                 String wa = is.substring(0, a).toUpperCase() + " ";
                 String wb = is.substring(0, b).toUpperCase() + " ";
                 int w = width(c, wa) + width(c, wb);
-                pair = w >= fit && w < fit + c.textX2 ? is.substring(0, a) + " " + is.substring(0, b) : null;
+                pair = w >= fit && w < fit + c.textX ? is.substring(0, a) + " " + is.substring(0, b) : null;
             }
         }
         final String words = pair + " these words keep going until the line is too wide for the screen";
@@ -244,10 +244,10 @@ public class ScreensTest {
         assertEquals(-1, left(c, 0, c.textColor));
         assertEquals(-1, left(c, 1, c.highlightColor));
         int x = left(c, 1, -1);
-        assertTrue(x >= c.textX2 && x <= c.textX2 + 2);
+        assertTrue(x >= c.textX && x <= c.textX + 2);
         int w = width(c, lines[n + 3]);
         x = left(c, n + 3, -1);
-        assertTrue(Math.abs(x - (c.screenWidth / 2 + c.textX2 / 2 - w / 2)) <= 2);
+        assertTrue(Math.abs(x - (c.screenWidth / 2 + c.textX / 2 - w / 2)) <= 2);
     }
 
     @Test
