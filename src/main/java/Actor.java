@@ -42,7 +42,7 @@ final class Actor {
 	byte[] aiState;
 	private final GameCanvas owner;
 
-	final void updateState(int nd) throws Exception {
+	final void updateWalker(int nd) throws Exception {
 		GameCanvas.currentActor = this;
 		this.owner.updateAi(this.aiState);
 		this.timer -= this.pendingHits;
@@ -64,7 +64,7 @@ final class Actor {
 		}
 	}
 
-	final void updateAlert(int nd) throws Exception {
+	final void updateTeleporter(int nd) throws Exception {
 		if (!this.alive) {
 			return;
 		} else if (!owner.isOffScreen(this, 0, 0) && Math.abs(GameCanvas.actors[0].posY - this.posY >> 8) <= 32) {
@@ -372,7 +372,7 @@ final class Actor {
 		}
 	}
 
-	final void updateDropping(int nd) throws Exception {
+	final void updateDoor(int nd) throws Exception {
 		if (owner.isOffScreen(this, 32, 32)) {
 			owner.removeEdge(this.edgeA);
 			owner.removeEdge(this.edgeB);
@@ -476,7 +476,7 @@ final class Actor {
 
 	}
 
-	final void updateSpecial(int nd) throws Exception {
+	final void updateGrenade(int nd) throws Exception {
 		if (this.type == 91) {
 			this.dirty = false;
 			if (this.pendingHits > 0) {
@@ -540,7 +540,7 @@ final class Actor {
 		}
 	}
 
-	final void updateLifeState(int nd) throws Exception {
+	final void updateShot(int nd) throws Exception {
 		if (this.skill == 0 && (this.posX + (10 << 8) < owner.cameraX || this.posX > owner.cameraX + (owner.screenWidth + 10 << 8))) {
 			this.alive = false;
 		}
@@ -556,7 +556,7 @@ final class Actor {
 
 	}
 
-	final void updateEnemyAi(int nd) throws Exception {
+	final void updateSniper(int nd) throws Exception {
 		owner.hitAllOfType(this, nd, 94);
 		// Fires at most every 2400 ticks plus 0..511 of random jitter, and only while aggroTimer
 		// is negative, so shots stop once a countdown is armed. spawn sets aggroTimer to 0, so
@@ -673,25 +673,25 @@ final class Actor {
 			this.updatePlayer(nd);
 		} else if (this.type >= 8 && this.type <= 14) {
 			if (this.type == 14) {
-				this.updateEnemyAi(nd);
+				this.updateSniper(nd);
 			} else {
-				this.updateState(nd);
+				this.updateWalker(nd);
 			}
 		} else if (this.type >= 94 && this.type <= 95) {
-			this.updateLifeState(nd);
+			this.updateShot(nd);
 		} else if (this.type >= 80 && this.type <= 86) {
 			this.updateDecay(nd);
 		} else if (this.type >= 40 && this.type <= 44) {
-			this.updateAlert(nd);
+			this.updateTeleporter(nd);
 		} else if (this.type != 91 && this.type != 90) {
 			if (this.type == 30) {
-				this.updateDropping(nd);
+				this.updateDoor(nd);
 			} else if (this.type == 32) {
-				this.updateWaypoint(nd);
+				this.updateExit(nd);
 			} else if (this.type >= 120 && this.type <= 127) {
 				this.updateMovement(nd);
 			} else if (this.type == 116) {
-				this.updatePickup(nd);
+				this.updateConsole(nd);
 			} else if (this.type >= 50 && this.type <= 57) {
 				if ((this.type & 1) == 1) {
 					this.updateDecay(nd);
@@ -700,29 +700,29 @@ final class Actor {
 				}
 			}
 		} else {
-			this.updateSpecial(nd);
+			this.updateGrenade(nd);
 		}
 
 	}
 
-	final void updatePickup(int nd) throws Exception {
+	final void updateConsole(int nd) throws Exception {
 		if (owner.isOffScreen(this, 0, 0)) {
 			owner.releaseObject(this, false);
 			if (this.flags == 4194304) {
-				owner.carrierIndex = -1;
+				owner.consoleIndex = -1;
 			}
 
 		} else {
-			// carrierIndex holds the linkedSlot of the one type 116 holding the player, or -1. Only
+			// consoleIndex holds the linkedSlot of the one type 116 holding the player, or -1. Only
 			// one can claim it at a time.
-			if (owner.carrierIndex == -1) {
+			if (owner.consoleIndex == -1) {
 				if (owner.overlaps(this, GameCanvas.actors[0])) {
 					this.flags = 4194304;
-					owner.carrierIndex = this.linkedSlot;
+					owner.consoleIndex = this.linkedSlot;
 				}
 			} else if (this.flags == 4194304 && !owner.overlaps(this, GameCanvas.actors[0])) {
 				this.flags = 0;
-				owner.carrierIndex = -1;
+				owner.consoleIndex = -1;
 			}
 
 		}
@@ -841,7 +841,7 @@ final class Actor {
 
 	}
 
-	final void updateWaypoint(int nd) throws Exception {
+	final void updateExit(int nd) throws Exception {
 		if (owner.overlaps(this, GameCanvas.actors[0])) {
 			// Levels 0 and 4 first play exit animation 871 and store the current position as the
 			// destination. The level ends once updatePlayer deactivates the player after that

@@ -67,7 +67,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int grenades;
     int grenadeTimer;
     byte difficulty;
-    int carrierIndex;
+    int consoleIndex;
     int fieldParity;
     MenuState levelState;
     boolean isBonusRound;
@@ -3628,9 +3628,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				actors[0].dirty = true;
 				return;
 			case 12:
-				// carrierIndex is an index into activeObjects, with -1 meaning none. tourPhase must
+				// consoleIndex is an index into activeObjects, with -1 meaning none. tourPhase must
 				// be 0, so a tour cannot start while one is running.
-				if (carrierIndex != -1 && tourPhase == 0)
+				if (consoleIndex != -1 && tourPhase == 0)
 				{
 					int bestY;
 					int bestX;
@@ -3660,9 +3660,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							int type;
 							int dist;
 							// This finds the type 126/127 object nearest, by Manhattan distance,
-							// to the node of activeObjects[carrierIndex].
+							// to the node of activeObjects[consoleIndex].
 							if ((type = Math.abs(activeObjects[i][1])) >= 126 && type <= 127 &&
-									(dist = (Math.abs(x - nodes[activeObjects[carrierIndex][0]][0]) + Math.abs(y - nodes[activeObjects[carrierIndex][0]][1]))) < bestDist)
+									(dist = (Math.abs(x - nodes[activeObjects[consoleIndex][0]][0]) + Math.abs(y - nodes[activeObjects[consoleIndex][0]][1]))) < bestDist)
 							{
 								bestX = x <<8;
 								bestY = y<<8;
@@ -4334,7 +4334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		actors[0].aggroTimer = 0;
 		actors[0].playAnimationLoop(actors[0].frameSet[0], 0);
 		liveActors = 1;
-		carrierIndex = -1;
+		consoleIndex = -1;
 		fieldParity = 0;
         tourPhase = 0;
         spawnTime = 0;
