@@ -1039,8 +1039,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return keyCode;
 	}
 
-	
-
 	final void repaintNow() {
 		// repainting is true only while serviceRepaints blocks for the synchronous paint.
 		repainting = true;
@@ -1488,8 +1486,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-
-
 	final short readShort(int file) {
 		final short low = (short) readByte(file);
 		// Little-endian: bytes 0x34, 0x12 give 0x1234. Values of 0x8000 and above come out
@@ -1521,8 +1517,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The sign bit is cleared, so the result is never negative.
 		return nextRandomInt() & 0x7fffffff;
 	}
-	
-	
 
 	final void loadLevelData(int level) throws Exception {
 		nodeCount = 0;
